@@ -115,8 +115,8 @@ public class MainActivity extends PhotoActivity {
 
         tracker = ((MyApplicationForGoogleAnalytics) getApplication()).getDefaultTracker();
         Log.i(TAG2, "Setting screen name: " + TAG2);
-        tracker.a(getResources().getString(com.wang.avi.R.string.app_name));
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName(getResources().getString(com.wang.avi.R.string.app_name));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // On the first few launches, swipe the pager forth and back to show it can be swiped
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -160,9 +160,9 @@ public class MainActivity extends PhotoActivity {
         apiService.getAppData("app_data").enqueue(new Callback<AdListResponse>() {
             @Override
             public void onResponse(Call<AdListResponse> call, Response<AdListResponse> response) {
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     // Got data.
-                    ads = response.b().getAds();
+                    ads = response.body().getAds();
                     // Leave this app out of its own list
                     for(int x = 0; x < ads.size(); x ++){
                         // This drops this app's own entry from the list, matched by package name.
@@ -214,7 +214,7 @@ public class MainActivity extends PhotoActivity {
 
             int maxSize = Utility.maxSizeForDimension(context, 1, 1500);
             Intent intent = new Intent(getApplicationContext(), PipActivity.class);
-            intent.putExtra("selectedImagePath", saveImageHelper.selectedImagePath);
+            intent.putExtra("selectedImagePath", saveImageHelper.selectedPath);
             intent.putExtra("isSession", false);
             intent.putExtra("MAX_SIZE", maxSize);
             Utility.logFreeMemory(context);
@@ -225,7 +225,7 @@ public class MainActivity extends PhotoActivity {
 
             int maxSize = Utility.maxSizeForDimension(context, 1, 1500);
             Intent intent = new Intent(getApplicationContext(), MirrorActivity.class);
-            intent.putExtra("selectedImagePath", saveImageHelper.selectedImagePath);
+            intent.putExtra("selectedImagePath", saveImageHelper.selectedPath);
             intent.putExtra("isSession", false);
             intent.putExtra("MAX_SIZE", maxSize);
             Utility.logFreeMemory(context);

@@ -44,12 +44,13 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kj.photo.editing.lab.R;
 import com.jallera.cartoonartlib.neurallib.NeuralActivity;
 import com.jallera.cartoonartlib.neurallib.NeuralFileUtils;
 import com.jallera.snappicsquarephoto.ads.AdsSdkInitializer;
+import com.jallera.snappicsquarephoto.api.ApiConfig;
 import com.jallera.snappicsquarephoto.collagelib.CollageActivity;
 import com.jallera.snappicsquarephoto.collagelib.CollageHelper;
 import com.jallera.snappicsquarephoto.collagelib.Utility;
@@ -79,7 +80,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     public com.facebook.ads.AdView facebookBannerAd;
 
     public ImagePicker saveImageHelper;
-    public g interstitialAd;
+    public InterstitialAd interstitialAd;
     public final int requestEditImage = 109;
     public final int requestCropImage = 110;
     public final int requestPickImage = 101;
@@ -172,7 +173,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
             Toolbar myToolbar = (Toolbar) findViewById(getToolbarId());
             if (myToolbar != null) {
                 try {
-                    Class.forName("android.support.v7.view.menu.h");
+                    Class.forName("android.support.v7.view.menu.MenuBuilder");
                 } catch (ClassNotFoundException e) {
                     Log.e(TAG, "addSupportActionBar " + e.toString());
                     useToolbar = false;
@@ -180,7 +181,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                 Log.e(TAG, "addSupportActionBar " + useToolbar);
                 if (useToolbar) {
                     setSupportActionBar(myToolbar);
-                    b().c(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 } else {
                     myToolbar.setVisibility(View.GONE);
                 }
@@ -203,54 +204,54 @@ public abstract class PhotoActivity extends AppCompatActivity {
         bannerAdView = (AdView) findViewById(getBannerAdId());
         //ads
         showCaseContainer = (LinearLayout) findViewById(R.id.colmir_show_case_container);
-        facebookBannerAd = new com.facebook.ads.AdView(this, getResources().getString(R.string.facebook_banner_id), AdSize.e);
+        facebookBannerAd = new com.facebook.ads.AdView(this, getResources().getString(R.string.facebook_banner_id), AdSize.BANNER_HEIGHT_50);
         showCaseContainer.addView(facebookBannerAd, 2);
         facebookBannerAd.setAdListener(new AdListener() {
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
             }
 
             @Override
             public void onError(Ad ad, AdError adError) {
                 mainAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
-                    public void e() {
-                        super.e();
+                    public void onAdClicked() {
+                        super.onAdClicked();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("onAdClicked", "onAdClicked - Home Banner");
                         analytics.logEvent("select_content", bundle);
                     }
 
-                    public void b() {
-                        super.b();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("onAdLoaded", "onAdLoaded - Home Banner");
                         analytics.logEvent("select_content", bundle);
                     }
 
-                    public void a() {
-                        super.a();
+                    public void onAdOpened() {
+                        super.onAdOpened();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("onAdOpened", "onAdOpened - Home Banner");
                         analytics.logEvent("select_content", bundle);
                     }
 
-                    public void f() {
-                        super.f();
+                    public void onAdImpression() {
+                        super.onAdImpression();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("onAdImpression", "onAdImpression - Home Banner");
                         analytics.logEvent("select_content", bundle);
                     }
                 });
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 mainAdView.loadAd(adRequest);
 
                 AdView myAdView = (AdView) findViewById(R.id.colmir_main_ad_id);
@@ -258,19 +259,19 @@ public abstract class PhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 AdView myAdView = (AdView) findViewById(R.id.colmir_main_ad_id);
                 myAdView.setVisibility(View.GONE);
             }
         });
-        facebookBannerAd.a();
+        facebookBannerAd.loadAd();
 
         if (savedInstanceState != null) {
             //Restore the fragment's instance
             FragmentManager fragmentManager = getSupportFragmentManager();
             galleryFragment = (GalleryFragment) fragmentManager.findFragmentByTag("myFragmentTag");
             if (galleryFragment != null) {
-                fragmentManager.a().b(galleryFragment).b();
+                fragmentManager.beginTransaction().show(galleryFragment).commit();
                 galleryFragment.setGalleryListener(CollageHelper.createGalleryListener(this, galleryFragment, interstitialAd, galleryListenerEnabled));
             }
         }
@@ -344,12 +345,12 @@ public abstract class PhotoActivity extends AppCompatActivity {
     public void onDestroy() {
         if (bannerAdView != null) {
             bannerAdView.removeAllViews();
-            bannerAdView.c();
+            bannerAdView.destroy();
         }
         if (saveImageHelper != null)
             saveImageHelper.release();
         if (facebookBannerAd != null)
-            facebookBannerAd.b();
+            facebookBannerAd.destroy();
         super.onDestroy();
     }
 
@@ -625,7 +626,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (!AdsHelper.isAdFree(this) && requestCode == 45) {
+        } else if (!AdsHelper.isAdsRemoved(this) && requestCode == 45) {
             ImageUtils.showInterstitial(interstitialAd, activity,
                     ImageUtils.shareFlag, getScreenName());
         } else if (requestCode == 20) {
@@ -678,7 +679,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     try {
                         bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                     } catch (IOException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
 
                     if (bmp != null) {
@@ -696,7 +697,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                             startActivity(imageEditorIntent);
 
                         } catch (IOException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
 
                     }
@@ -868,7 +869,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
         }
 
         galleryFragment = CollageHelper.addGalleryFragment(this,
-                getGalleryContainerId(), interstitialAd, !AdsHelper.isAdFree(context));
+                getGalleryContainerId(), interstitialAd, !AdsHelper.isAdsRemoved(context));
 
 
         galleryFragment.setPickFlag(pickFlag);
@@ -964,7 +965,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
         if (context != null) {
             File file;
-            String url = "http://203.0.113.7/content/sticker.json";
+            String url = ApiConfig.BASE_URL + "sticker.json";
             String subDirectory = "/stickers/";
             file = StickerDownloader.getStickerFile(context, url, subDirectory);
             if (file != null && file.getParentFile().isDirectory()) {
@@ -980,7 +981,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     }
 
     void downloadStickers() {
-        String url = "http://203.0.113.7/content/sticker.json";
+        String url = ApiConfig.BASE_URL + "sticker.json";
         String subDirectory = "/stickers/";
         StickerDownloader.downloadStickerJson(activity, url, subDirectory,
                 new StickerDownloader.DownloadCallback() {
@@ -997,11 +998,11 @@ public abstract class PhotoActivity extends AppCompatActivity {
         int titleId = R.string.permission_education_title;
         int messageId = R.string.permission_education_message;
         new AlertDialog.Builder(context)
-                .a(cancelable)
+                .setCancelable(cancelable)
 
-                .a(titleId)
-                .b(messageId)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setTitle(titleId)
+                .setMessage(messageId)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int i) {
@@ -1011,7 +1012,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                                         requestCode);
                             }
                         }
-                ).c();
+                ).show();
     }
 
     private class shareAppAsync extends
