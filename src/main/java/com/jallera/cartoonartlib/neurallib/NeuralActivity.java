@@ -102,7 +102,7 @@ public class NeuralActivity extends AppCompatActivity {
         @Override
         public void onGenerated(Palette palette) {
             if (palette != null){
-                overlayPaint.setColor(palette.b(palette.c(0xdd0000)));
+                overlayPaint.setColor(palette.getVibrantColor(palette.getDarkVibrantColor(0xdd0000)));
                 overlayPaint.setAlpha(0xea);
                 if(previewView != null){
                     previewView.invalidate();
@@ -471,9 +471,9 @@ public class NeuralActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
         setSupportActionBar(toolbar);
-        if (b() != null) {
-            b().b(true);
-            b().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -501,9 +501,9 @@ public class NeuralActivity extends AppCompatActivity {
                     fanAdContainer.addView(fanAdView);
             }
         };
-        fanNativeAd.a(NativeAd.MediaCacheFlag.f);
+        fanNativeAd.loadAds(NativeAd.MediaCacheFlag.ALL);
 
-        if(fanNativeAd.c()){
+        if(fanNativeAd.isLoaded()){
             Log.e(TAG, "onCreate: ----------------------------");
             fanAdView = new NativeAdScrollView(this, fanNativeAd, NativeAdView.Type.HEIGHT_300);
             fanAdContainer.addView(fanAdView);
@@ -518,8 +518,8 @@ public class NeuralActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
@@ -604,7 +604,7 @@ public class NeuralActivity extends AppCompatActivity {
 
             RecyclerView filtersRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_neural);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-            linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             filtersRecyclerView.setLayoutManager(linearLayoutManager);
             NeuralUtils.updateStyles(NeuralActivity.this.styles);
 
@@ -637,9 +637,9 @@ public class NeuralActivity extends AppCompatActivity {
             neuralToolMenu = findViewById(R.id.neural_tool_menu);
             httpClient = new OkHttpClient.Builder()
                     .cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext())))
-                    .a(60, TimeUnit.SECONDS)
-                    .b(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             handler = new Handler();
@@ -692,19 +692,19 @@ public class NeuralActivity extends AppCompatActivity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 String type = "image/jpg";
                 sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                body = RequestBody.create(MediaType.a(type), stream.toByteArray());
+                body = RequestBody.create(MediaType.parse(type), stream.toByteArray());
             } else {
                 String text = "nopic";
-                body = RequestBody.create(MediaType.a("text/plain"), text);
+                body = RequestBody.create(MediaType.parse("text/plain"), text);
             }
             try {
                 HttpUrl resultUrl = new HttpUrl.Builder()
-                        .a("http").b(serverHost).a(serverPort)
-                        .c(sessionId).c(styles[filterIndex].getName()).c("com.lyrebirdstudio.art_filter")
+                        .scheme("http").host(serverHost).port(serverPort)
+                        .addPathSegment(sessionId).addPathSegment(styles[filterIndex].getName()).addPathSegment("com.lyrebirdstudio.art_filter")
                         .build();
                 Request request = new Request.Builder()
                         .url(resultUrl)
-                        .a(body)
+                        .post(body)
                         .build();
 
                 Response response = httpClient.newCall(request).execute();
@@ -757,7 +757,7 @@ public class NeuralActivity extends AppCompatActivity {
                 Bitmap bitmapToRecycle = filteredBitmap;
                 filteredBitmap = bitmap;
                 if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
-                    Palette.a(filteredBitmap).a(paletteCallback);
+                    Palette.from(filteredBitmap).generate(paletteCallback);
                 }
                 previewView.invalidate();
                 if (bitmapToRecycle != null && bitmapToRecycle != filteredBitmap) {
@@ -770,14 +770,14 @@ public class NeuralActivity extends AppCompatActivity {
             } else if (result == 500) {
                 retryCount = 0;
                 new AlertDialog.Builder(activityContext)
-                        .b("Servers are too busy, please try again later.")
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setMessage("Servers are too busy, please try again later.")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         })
-                        .c();
+                        .show();
             } else if (result == 409) {
                 retryCount = 0;
                 Toast toast = Toast.makeText(activityContext, "Servers are too busy, please try again after a few minutes.", Toast.LENGTH_LONG);
@@ -844,24 +844,24 @@ public class NeuralActivity extends AppCompatActivity {
             }
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activityContext);
-        alertDialogBuilder.b(getString(R.string.save_image_lib_save_image_message)).a(true).a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 saveAndShare(5);
             }
-        }).b(getString(android.R.string.cancel),
+        }).setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).c(getString(R.string.save_image_lib_save_no), new DialogInterface.OnClickListener() {
+                }).setNeutralButton(getString(R.string.save_image_lib_save_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        alertDialog = alertDialogBuilder.b();
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 

@@ -124,7 +124,7 @@ public class PipActivity extends FragmentActivity {
 	ImagePicker.ImagePickerCallback imageCallback = new ImagePicker.ImagePickerCallback() {
 
 		@Override
-		public void onImagePicked() {
+		public void onImageReady() {
 			int size = Utility.maxSizeForDimension(context, 1, 600);
 			String path = imagePicker.selectedPath;
 			if (pendingRequest == REQUEST_FOREGROUND) {
@@ -171,7 +171,7 @@ public class PipActivity extends FragmentActivity {
 
 	void openImagePicker() {
 		imagePicker = new ImagePicker(this);
-		imagePicker.setCallback(imageCallback);
+		imagePicker.setImagePickerCallback(imageCallback);
 	}
 	
 	/**
@@ -316,7 +316,7 @@ public class PipActivity extends FragmentActivity {
 		
 		RecyclerView filterRecycler = (RecyclerView) findViewById(R.id.pip_filter_recycler_view);
 		LinearLayoutManager manager = new LinearLayoutManager(context);
-		manager.b(LinearLayoutManager.HORIZONTAL);
+		manager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		filterRecycler.setLayoutManager(manager);
 		filterRecycler.setAdapter(effectPicker);
 		filterRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -395,7 +395,7 @@ public class PipActivity extends FragmentActivity {
 			final CharSequence[] choices = { getString(R.string.pip_lib_foreground),
 					getString(R.string.pip_lib_background), getString(android.R.string.cancel) };
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(getString(R.string.pip_lib_select_image));
+			builder.setTitle(getString(R.string.pip_lib_select_image));
 			builder.setItems(choices, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int which) {
@@ -416,7 +416,7 @@ public class PipActivity extends FragmentActivity {
 					}
 				}
 			});
-			AlertDialog alertDialog = builder.b();
+			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		} else if (id == R.id.button_pip_sticker) {
 			showPage(2);
@@ -471,25 +471,25 @@ public class PipActivity extends FragmentActivity {
 			} else {
 				NoNetworkDialogFragment.newInstance(R.string.no_network_dialog_title,
 						getString(R.string.pip_lib_connection_error))
-                        .a(getSupportFragmentManager(), "dialog");
+                        .show(getSupportFragmentManager(), "dialog");
 			}
 			
 		} else if (id == R.id.button_cancel_collage_image) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(PipActivity.this);
-			builder.b("Would you like to save image ?").a(true)
-					.a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+			builder.setMessage("Would you like to save image ?").setCancelable(true)
+					.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							new SaveImageTask().execute(SAVE_MODE_SAVE);
 						}
-					}).b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+					}).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).c(getString(R.string.collage_lib_save_no), new DialogInterface.OnClickListener() {
+					}).setNeutralButton(getString(R.string.collage_lib_save_no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 			dialog.show();
 		}
 	}
@@ -622,14 +622,13 @@ public class PipActivity extends FragmentActivity {
 	 * square. A square load stays as it is, because cropped remains null.
 	 */
 	private void loadBlurBackground(String path, int maxSize) {
-		if (blurBitmap != null) {
-			blurBitmap.recycle();
-		}
-
 		int loadingSize = maxSize / 2;
 		Bitmap loadedBitmap = ImageUtils.loadScaledBitmap(path, loadingSize);
 		if (loadedBitmap == null) {
 			return;
+		}
+		if (blurBitmap != null) {
+			blurBitmap.recycle();
 		}
 
 		blurBitmap = loadedBitmap;
@@ -702,16 +701,16 @@ public class PipActivity extends FragmentActivity {
 			if (imagePicker == null) {
 				openImagePicker();
 			}
-			// pendingRequest must be set before handleResult, because the picker callback branches
+			// pendingRequest must be set before handleIntent, because the picker callback branches
 			// on it. The picker is recreated if the activity lost it while the chooser was open.
 			if (requestCode == REQUEST_FOREGROUND) {
 				pendingRequest = REQUEST_FOREGROUND;
-				imagePicker.handleResult(intent);
+				imagePicker.handleIntent(intent);
 			}
 
 			if (requestCode == REQUEST_BACKGROUND) {
 				pendingRequest = REQUEST_BACKGROUND;
-				imagePicker.handleResult(intent);
+				imagePicker.handleIntent(intent);
 			}
 
 		}
@@ -834,7 +833,7 @@ public class PipActivity extends FragmentActivity {
 			float transY = offsetY + pipItems.get(selectedIndex).offsetY * ratio;
 			bgMatrix.postTranslate(transX, transY);
 			if (selectedIndex != 0) {
-				imageMatrix.postTranslate(imgTransX + transX, imgTransY + transY);
+				imageMatrix.postTranslate(imgTransX * scale + transX, imgTransY * scale + transY);
 			}
 
 			// maskRect is the mask's on-screen bounds. Touch-down hit testing and clampImage both
@@ -1415,21 +1414,21 @@ public class PipActivity extends FragmentActivity {
 
 	private void showSaveDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(getString(R.string.save_image_lib_save_image_message)).a(true)
-								.a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true)
+								.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										new SaveImageTask().execute(SAVE_MODE_SAVE);
 									}
-								}).b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+								}).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 									}
-								}).c(getString(R.string.save_image_lib_save_no), new DialogInterface.OnClickListener() {
+								}).setNeutralButton(getString(R.string.save_image_lib_save_no), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										finish();
 									}
 								});
 		// Create the alert dialog using alert dialog builder
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -1497,12 +1496,12 @@ public class PipActivity extends FragmentActivity {
 			if (msg == null) {
 				msg = getString(R.string.pip_lib_no_network);
 			}
-			return new AlertDialog.Builder(getActivity()).b(msg).a(title)
-					.a(R.string.ok, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(getActivity()).setMessage(msg).setTitle(title)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).b();
+					}).create();
 		}
 
 		/**
@@ -1510,11 +1509,11 @@ public class PipActivity extends FragmentActivity {
 		 * simply not shown.
 		 */
 		@Override
-        public void a(FragmentManager manager, String tag) {
+        public void show(FragmentManager manager, String tag) {
 			try {
-				FragmentTransaction ft = manager.a();
+				FragmentTransaction ft = manager.beginTransaction();
 				ft.add(this, tag);
-				ft.b();
+				ft.commit();
 			} catch (IllegalStateException e) {
 			}
 		}

@@ -1,0 +1,95 @@
+package com.jallera.cartoonartlib.imageloader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jallera.snappicsquarephoto.api.ApiConfig;
+import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ImageLoader {
+
+    public interface DownloadListener {
+        void onDownloadComplete(String path);
+
+        void onDownloadFailed();
+    }
+
+    // <app files>/<parent><sub> (external app files when there are), made if missing
+    public static File getDirectory(Context context, String parent, String sub) {
+        File base = context.getExternalFilesDir(null);
+        if (base == null) {
+            base = context.getFilesDir();
+        }
+        File directory = new File(base, parent + sub);
+        directory.mkdirs();
+        return directory;
+    }
+
+    // Fetches the file the url names from the content server (ApiConfig.BASE_URL) into the folder sub,
+    // off the main thread; the listener hears the answer on the main thread.
+    public static void downloadFile(final Context context, final String url, final String sub, final DownloadListener listener) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String path = null;
+                try {
+                    File file = new File(getDirectory(context, "", sub), url.substring(url.lastIndexOf('/') + 1));
+                    download(new URL(ApiConfig.BASE_URL + file.getName()), file);
+                    path = file.getAbsolutePath();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final String result = path;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            listener.onDownloadComplete(result);
+                        } else {
+                            listener.onDownloadFailed();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private static void download(URL url, File file) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode());
+            }
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    // The photo scaled to fit maxSize, or null when it can't be read
+    public static Bitmap decodeBitmap(String path, int maxSize) {
+        return ImageUtils.loadScaledBitmap(path, maxSize);
+    }
+}

@@ -1,0 +1,85 @@
+package com.jallera.snappicsquarephoto.sbgallery;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
+import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
+import com.kj.photo.editing.lab.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/** The images saved in the app's folder, newest first; a tap opens the save screen. */
+public class Gallery_Main extends AppCompatActivity {
+    final List<File> images = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gallery_main);
+
+        File[] files = ImageUtils.getSaveFolder(this).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                String name = file.getName().toLowerCase();
+                if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png"))) {
+                    images.add(file);
+                }
+            }
+        }
+        Collections.sort(images, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
+
+        final int thumbSize = getResources().getDimensionPixelSize(R.dimen.gallery_main_thumb_size);
+        GridView grid = (GridView) findViewById(R.id.gallery_main_grid);
+        grid.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return images.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return images.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ImageView thumb = (ImageView) convertView;
+                if (thumb == null) {
+                    thumb = (ImageView) getLayoutInflater().inflate(R.layout.gallery_main_item, parent, false);
+                }
+                thumb.setImageBitmap(ImageUtils.loadScaledBitmap(images.get(position).getAbsolutePath(), thumbSize));
+                return thumb;
+            }
+        });
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(Gallery_Main.this, SaveImageActivity.class);
+                intent.putExtra("imagePath", images.get(position).getAbsolutePath());
+                startActivity(intent);
+            }
+        });
+    }
+}

@@ -1,0 +1,107 @@
+package com.jallera.snappicsquarephoto.sticker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Fetches the sticker json ({"stickers": [image paths relative to the json's address]}) and the
+ * images it lists into a folder of the app's external files dir.
+ */
+public class StickerDownloader {
+    static final String TAG = "StickerDownloader";
+
+    public interface DownloadCallback {
+        void onDownloadFinished();
+    }
+
+    /** The sticker folder subDir (e.g. "/stickers/") of the app's external files dir, made if missing. */
+    static File getStickerDir(Context context, String subDir) {
+        File dir = new File(context.getExternalFilesDir(null), subDir);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The local copy of url: its last path segment, in the sticker folder subDir. */
+    public static File getStickerFile(Context context, String url, String subDir) {
+        return new File(getStickerDir(context, subDir), url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    static ArrayList<String> parseStickerList(String json) throws JSONException {
+        JSONArray stickers = new JSONObject(json).getJSONArray("stickers");
+        ArrayList<String> paths = new ArrayList<String>();
+        for (int i = 0; i < stickers.length(); i++) {
+            paths.add(stickers.getString(i));
+        }
+        return paths;
+    }
+
+    /**
+     * On a worker thread: fetches the json at url and each listed image not yet in the folder, then
+     * writes the json last (its date tells when a download last completed) and calls back on the
+     * main thread. A failure is logged and leaves the old json in place.
+     */
+    public static void downloadStickerJson(final Activity activity, final String url, final String subDir,
+            final DownloadCallback callback) {
+        final Context context = activity.getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    byte[] json = fetch(new URL(url));
+                    for (String path : parseStickerList(new String(json, "UTF-8"))) {
+                        URL imageUrl = new URL(new URL(url), path);
+                        File image = getStickerFile(context, imageUrl.toString(), subDir);
+                        if (!image.exists()) {
+                            write(fetch(imageUrl), image);
+                        }
+                    }
+                    write(json, getStickerFile(context, url, subDir));
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onDownloadFinished();
+                        }
+                    });
+                } catch (IOException | JSONException e) {
+                    Log.e(TAG, "sticker download failed: " + e);
+                }
+            }
+        }).start();
+    }
+
+    static byte[] fetch(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    static void write(byte[] data, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+}

@@ -1,0 +1,350 @@
+package com.jallera.cartoonartlib.neurallib;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jallera.cartoonartlib.imageloader.ImageLoader;
+import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
+import com.kj.photo.editing.lab.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.server.ArtFilterServer;
+
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// Issue 7 through NeuralActivity, opened as PhotoActivity opens it, against the art-filter stand-in
+@RunWith(RobolectricTestRunner.class)
+public class NeuralActivityTest {
+    static final String BUSY = "Servers are too busy, please try again after a few minutes.";
+    Application app;
+    int port;
+    NeuralActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        port = ArtFilterServer.start(0);
+        config("127.0.0.1," + port + ",0");
+    }
+
+    @After
+    public void tearDown() {
+        ArtFilterServer.stop();
+    }
+
+    void config(String line) throws Exception {
+        new FileWriter(new File(ImageLoader.getDirectory(app, "", "/artconfig"), "config.inf")).append(line).close();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean toasted(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    // PhotoActivity's copy of the picked photo: left (or top) half dark blue, the rest yellow
+    String photo(boolean leftDark) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(230, 200, 60));
+        canvas.clipRect(0, 0, leftDark ? 800 : 1600, leftDark ? 1200 : 600);
+        canvas.drawColor(Color.rgb(20, 40, 120));
+        String path = NeuralFileUtils.getStorageDirectory(app, "/neural/").getAbsolutePath() + "/imgFile";
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return path;
+    }
+
+    NeuralActivity open(String path, boolean waitForConfig) throws Exception {
+        Intent intent = new Intent(app, NeuralActivity.class)
+                .putExtra("selectedImagePath", path).putExtra("isSession", false).putExtra("MAX_SIZE", 1280);
+        activity = Robolectric.buildActivity(NeuralActivity.class, intent).setup().get();
+        if (waitForConfig) waitFor(() -> activity.serverPort == port);
+        return activity;
+    }
+
+    View style(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view_neural);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    Bitmap pick(int position) throws Exception {
+        Bitmap before = activity.filteredBitmap;
+        style(position).performClick();
+        waitFor(() -> activity.filteredBitmap != before);
+        return activity.filteredBitmap.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    // Draws the preview as the screen shows it (which also updates the bitmap that gets saved)
+    Bitmap screen() {
+        View view = activity.previewView;
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
+    // The middle of the watermark corner on screen (square preview, 4:3 photo)
+    static int watermarkArea(Bitmap shown) {
+        int w = shown.getWidth();
+        return shown.getPixel(w - w / 10, w * 7 / 8 - w / 20);
+    }
+
+    static int red(Bitmap b, int x, int y) {
+        return Color.red(b.getPixel(x, y));
+    }
+
+    static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void a_opensPhotoToolbarAndStyleList() throws Exception {
+        open(photo(true), false);
+        assertEquals(1280, activity.sourceBitmap.getWidth());
+        assertEquals(960, activity.sourceBitmap.getHeight());
+        assertSame(activity.previewView, activity.<android.view.ViewGroup>findViewById(R.id.relativeLayout).getChildAt(0));
+        assertNotNull(activity.<Toolbar>findViewById(R.id.toolbar).getNavigationIcon());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_choose_filter).getVisibility());
+        View first = style(0);
+        assertEquals("Festival", first.<TextView>findViewById(R.id.style_item_title).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.style_item_featured).getVisibility());
+        assertEquals(View.GONE, style(3).findViewById(R.id.style_item_featured).getVisibility());
+    }
+
+    @Test
+    public void a_unreadablePhotoShowsErrorAndCloses() throws Exception {
+        File broken = new File(app.getFilesDir(), "broken.jpg");
+        new FileWriter(broken).append("not a photo").close();
+        open(broken.getPath(), false);
+        assertTrue(toasted(app.getString(R.string.save_image_lib_loading_error_message)));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void b_loadConfigTakesTwoOrThreeFieldsAndSkipsABrokenLine() throws Exception {
+        String photo = photo(true);
+        config("127.0.0.1," + port);
+        open(photo, true);
+        assertEquals("127.0.0.1", activity.serverHost);
+        assertEquals(8000, activity.minDurationMs);
+        config("127.0.0.1," + port + ",3");
+        assertEquals(3000, open(photo, true).minDurationMs);
+        config("127.0.0.1;" + port);
+        String builtIn = open(photo, false).serverHost;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(builtIn, activity.serverHost);
+        assertEquals(8080, activity.serverPort);
+    }
+
+    @Test
+    public void c_styleDrawsServerPictureFadedBySliderWithWatermark() throws Exception {
+        open(photo(true), true);
+        style(0).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_container).getVisibility());
+        waitFor(() -> activity.filteredBitmap != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_choose_filter).getVisibility());
+        Bitmap style0 = activity.filteredBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(style0.sameAs(activity.sourceBitmap));
+        Bitmap shown = screen();
+        assertTrue(Color.red(watermarkArea(shown)) > 240 && Color.blue(watermarkArea(shown)) > 240);
+        activity.<SeekBar>findViewById(R.id.transSeekbar).setProgress(0);
+        Bitmap faded = screen();
+        assertFalse(shown.sameAs(faded));
+        assertTrue(Math.abs(red(faded, 20, faded.getHeight() / 2) - 20) < 10);
+        assertFalse(style0.sameAs(pick(1)));
+    }
+
+    @Test
+    public void c_sameStyleAgainIsReadFromCacheKeyedByPhoto() throws Exception {
+        String photo = photo(true);
+        open(photo, true);
+        Bitmap picture = pick(2);
+        waitFor(() -> new File(activity.getCachedFilePath("style59")).exists());
+        ArtFilterServer.stop();
+        open(photo, true);
+        assertTrue(Math.abs(red(picture, 20, 20) - red(pick(2), 20, 20)) < 8);
+        open(photo(false), true);
+        style(2).performClick();
+        waitFor(() -> toasted(BUSY));
+    }
+
+    @Test
+    public void d_noNetworkBusyServerAndStoppedServer() throws Exception {
+        open(photo(true), true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        style(0).performClick();
+        assertTrue(toasted("You need to connected to internet to use this app!"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.styles[1] = activity.new StyleItem("sketch", R.drawable.s1, "Unknown to the server");
+        style(1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Servers are too busy, please try again later.", message.getText().toString());
+        ArtFilterServer.stop();
+        style(0).performClick();
+        waitFor(() -> toasted(BUSY));
+    }
+
+    @Test
+    public void d_restartedServerWithoutThePhotoGetsItOnRetry() throws Exception {
+        open(photo(true), true);
+        pick(0);
+        ArtFilterServer.stop();
+        assertEquals(port, ArtFilterServer.start(port));
+        assertEquals(1280, pick(1).getWidth());
+        assertEquals(0, activity.retryCount);
+    }
+
+    @Test
+    public void d_notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer textOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        textOnly.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("busy".getBytes());
+            exchange.close();
+        });
+        textOnly.start();
+        port = textOnly.getAddress().getPort();
+        try {
+            config("127.0.0.1," + port + ",0");
+            open(photo(true), true);
+            style(0).performClick();
+            waitFor(() -> toasted(BUSY));
+            assertEquals(6, requests.get());
+        } finally {
+            textOnly.stop(0);
+        }
+    }
+
+    @Test
+    public void e_saveAndShare() throws Exception {
+        open(photo(true), true);
+        activity.findViewById(R.id.share_save).performClick();
+        assertTrue(toasted("Please select a filter first!"));
+        pick(0);
+        screen();
+        shadowOf(activity).clickMenuItem(R.id.action_save_neural);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent save = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SaveImageActivity.class.getName(), save.getComponent().getClassName());
+        Bitmap saved = BitmapFactory.decodeFile(save.getStringExtra("imagePath"));
+        assertEquals(1280, saved.getWidth());
+        for (int[] at : new int[][]{{20, 480}, {1152, 896}}) {
+            assertTrue(Math.abs(red(saved, at[0], at[1]) - red(activity.previewView.canvasBitmap, at[0], at[1])) < 8);
+        }
+        assertTrue(red(saved, 1152, 896) > 240);
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.share_instagram).performClick();
+        waitFor(() -> toasted(app.getString(R.string.no_instagram_app)));
+        shadowOf(app).checkActivities(false);
+        activity.findViewById(R.id.share_rate).performClick();
+        Intent last = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
+        assertEquals("market://details?id=" + app.getPackageName(), last.getDataString());
+    }
+
+    @Test
+    public void f_backWaitsForStyleThenAsks() throws Exception {
+        open(photo(true), true);
+        style(0).performClick();
+        activity.onBackPressed();
+        assertNull(activity.alertDialog);
+        waitFor(() -> activity.filteredBitmap != null);
+        activity.onBackPressed();
+        click(activity.alertDialog.getButton(BUTTON_NEGATIVE));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        click(activity.alertDialog.getButton(BUTTON_POSITIVE));
+        waitFor(() -> toasted("Image saved in gallery!"));
+        assertTrue(activity.isFinishing());
+        open(photo(true), false).onBackPressed();
+        click(activity.alertDialog.getButton(BUTTON_NEUTRAL));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void g_watermarkSwitchOffDrawsNoWatermark() throws Exception {
+        open(photo(true), true);
+        shadowOf(activity).clickMenuItem(R.id.action_settings_neural1);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(PreferenceActivity.class, settings).setup().get()
+                .findViewById(R.id.switch_add_watermark).performClick();
+        open(photo(true), true);
+        int corner = watermarkArea(screen());
+        assertTrue(Color.red(corner) > 150 && Color.blue(corner) < 150);
+    }
+
+    @Test
+    public void h_serverPictureFollowsThePhotoAndTheStyle() throws Exception {
+        open(photo(true), true);
+        Bitmap leftDark = pick(4);
+        assertTrue(red(leftDark, 20, 480) < red(leftDark, 1260, 480));
+        assertFalse(leftDark.sameAs(pick(5)));
+        open(photo(false), true);
+        Bitmap topDark = pick(4);
+        assertTrue(red(topDark, 640, 20) < red(topDark, 640, 940));
+        assertTrue(Math.abs(red(topDark, 20, 940) - red(leftDark, 1260, 940)) < 8);
+    }
+
+    @Test
+    public void updateStylesPutsFeaturedFirstKeepingOrder() {
+        NeuralActivity host = Robolectric.buildActivity(NeuralActivity.class).get();
+        NeuralActivity.StyleItem[] styles = {host.new StyleItem("a", 0, "A"), host.new StyleItem("b", 0, "B", true),
+                host.new StyleItem("c", 0, "C"), host.new StyleItem("d", 0, "D", true)};
+        NeuralUtils.updateStyles(styles);
+        StringBuilder order = new StringBuilder();
+        for (NeuralActivity.StyleItem each : styles) order.append(each.getName());
+        assertEquals("bdac", order.toString());
+    }
+}

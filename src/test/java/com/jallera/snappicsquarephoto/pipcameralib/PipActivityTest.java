@@ -1,0 +1,412 @@
+package com.jallera.snappicsquarephoto.pipcameralib;
+
+import static android.graphics.Color.*;
+import static android.view.MotionEvent.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.ColorDrawable;
+import android.net.*;
+import android.os.*;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
+
+import com.jallera.snappicsquarephoto.common_libs.AdsHelper;
+import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
+import com.jallera.snappicsquarephoto.pipserver.PipServerView;
+import com.kj.photo.editing.lab.R;
+import com.lyrebirdstudio.hdrlightlib.HdrLightHelper;
+import com.lyrebirdstudio.lyrebirdlibrary.EffectFragment;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Issue 5: the picture-in-picture editor, opened as MainActivity opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class PipActivityTest {
+    static final int RING = 0xffc83c3c; // frame 1's border
+    Context app = RuntimeEnvironment.getApplication();
+    PipActivity act;
+    long time;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        AdsHelper.isPremium = false; // a static other tests may set
+    }
+
+    /** A 300x200 photo: left half `left`, right half `right`. */
+    String photo(int left, int right) throws Exception {
+        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(left);
+        int[] half = new int[150 * 200];
+        java.util.Arrays.fill(half, right);
+        b.setPixels(half, 0, 150, 150, 0, 150, 200);
+        File f = new File(app.getCacheDir(), left + "_" + right + ".png");
+        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+        return f.getPath();
+    }
+
+    void open(int left, int right) throws Exception {
+        open(photo(left, right));
+    }
+
+    void open(String path) {
+        act = Robolectric.buildActivity(PipActivity.class, new Intent(app, PipActivity.class)
+                .putExtra("selectedImagePath", path).putExtra("MAX_SIZE", 600)).setup().get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+
+    void click(int id) {
+        act.findViewById(id).performClick();
+        idle();
+    }
+
+    void tap(int recyclerId, int position) {
+        RecyclerView rv = act.findViewById(recyclerId);
+        rv.layout(0, 0, 1000, 64); // every item laid out
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    Bitmap shot() {
+        Bitmap b = Bitmap.createBitmap(act.screenWidth, act.screenHeight, Bitmap.Config.ARGB_8888);
+        act.canvasView.draw(new Canvas(b));
+        return b;
+    }
+
+    /** The screen's pixel at a point of the frame image (400x400). */
+    int at(float fx, float fy) {
+        float[] p = {fx, fy};
+        act.thumbMatrix.mapPoints(p);
+        return shot().getPixel((int) p[0], (int) p[1]);
+    }
+
+    static void near(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 14);
+        }
+    }
+
+    RectF photoRect() {
+        RectF r = new RectF(0, 0, 300, 200);
+        act.imageMatrix.mapRect(r);
+        return r;
+    }
+
+    void touch(int action, float y, float... xs) {
+        PointerProperties[] pp = new PointerProperties[xs.length];
+        PointerCoords[] pc = new PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pp[i] = new PointerProperties();
+            pp[i].id = i;
+            pc[i] = new PointerCoords();
+            pc[i].x = xs[i];
+            pc[i].y = y;
+        }
+        act.canvasView.dispatchTouchEvent(obtain(0, time += 20, action, xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    void drag(float x, float y, float dx, float dy) {
+        touch(ACTION_DOWN, y, x);
+        touch(ACTION_MOVE, y + dy, x + dx);
+        touch(ACTION_UP, y + dy, x + dx);
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    Intent waitForStarted() throws Exception {
+        waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
+        return shadowOf(act).getNextStartedActivityForResult().intent;
+    }
+
+    /** A downloaded frame's folder: conf.json, then the first files-1 of the oval frame's images. */
+    File frameDir(String name, String conf, int files) throws Exception {
+        File dir = PipServerView.getPipDirectory(app, name);
+        dir.mkdirs();
+        Files.write(new File(dir, "conf.json").toPath(), conf.getBytes());
+        String[] images = {"frame.png", "mask.png", "icon.png"};
+        for (int i = 0; i < files - 1; i++) {
+            Files.copy(new File("stubs/content/pip/oval", images[i]).toPath(), new File(dir, images[i]).toPath());
+        }
+        return dir;
+    }
+
+    @Test // job a
+    public void opensPhotoInFrameOverItsBlur() throws Exception {
+        open(RED, BLUE);
+        assertEquals(3, ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter().getItemCount());
+        assertEquals(act.blurBitmap.getWidth(), act.blurBitmap.getHeight());
+        near(RING, at(70, 200));
+        near(RED, at(120, 200));
+        near(BLUE, at(280, 200));
+        int blurred = at(200, 20); // above the frame, where the halves meet: mixed by the blur
+        assertTrue(Integer.toHexString(blurred), red(blurred) > 60 && blue(blurred) > 60);
+    }
+
+    @Test
+    public void unreadablePhotoShowsErrorAndCloses() {
+        open("/nothing.jpg");
+        assertTrue(act.isFinishing());
+        assertEquals(act.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test // job b
+    public void framesMaskThePhoto() throws Exception {
+        open(RED, RED);
+        tap(R.id.pip_recyler, 2);
+        act.blurredCopy.eraseColor(GREEN); // tells the background from the photo
+        near(0xff3c78c8, at(200, 48)); // the circle frame's ring
+        near(RED, at(200, 200));
+        near(GREEN, at(65, 65)); // inside the mask's square, outside its circle
+        tap(R.id.pip_recyler, 0);
+        RectF r = photoRect();
+        assertEquals(act.screenWidth, r.width(), 1);
+        Bitmap s = shot();
+        near(RED, s.getPixel((int) r.centerX(), (int) r.centerY()));
+        assertEquals(0, s.getPixel((int) r.centerX(), (int) r.top - 3));
+    }
+
+    @Test // job c
+    public void dragFromInsideMaskMovesPhotoWhichCoversMask() throws Exception {
+        open(RED, RED);
+        RectF mask = act.canvasView.maskRect, r = photoRect();
+        drag(mask.left - 5, mask.centerY(), 30, 0);
+        assertEquals(r, photoRect());
+        drag(mask.centerX(), mask.centerY(), 20, 10);
+        r.offset(20, 0); // as high as the mask: no room to move down
+        assertEquals(r, photoRect());
+        drag(mask.centerX(), mask.centerY(), 500, 0);
+        assertEquals(mask.left, photoRect().left, 0.5);
+    }
+
+    /** Finger 0 stays at x0, finger 1 moves so that the span takes the given values. */
+    void pinch(float x0, float y, float... spans) {
+        int second = 1 << ACTION_POINTER_INDEX_SHIFT;
+        touch(ACTION_DOWN, y, x0);
+        touch(ACTION_POINTER_DOWN | second, y, x0, x0 + spans[0]);
+        for (float s : spans) touch(ACTION_MOVE, y, x0, x0 + s);
+        touch(ACTION_POINTER_UP | second, y, x0, x0 + spans[spans.length - 1]);
+        touch(ACTION_UP, y, x0);
+    }
+
+    @Test
+    public void pinchZoomsAroundMaskCentreNotBelowCover() throws Exception {
+        open(RED, RED);
+        RectF mask = act.canvasView.maskRect, r = photoRect();
+        assertEquals(mask.centerX(), r.centerX(), 0.5); // centred on the mask
+        assertEquals(mask.centerY(), r.centerY(), 0.5);
+        pinch(mask.centerX() - 120, mask.centerY(), 180, 220, 286); // 220 starts the gesture: x1.3
+        assertEquals(r.width() * 1.3f, photoRect().width(), 2);
+        assertEquals(r.centerX(), photoRect().centerX(), 0.5);
+        assertEquals(r.centerY(), photoRect().centerY(), 0.5);
+        pinch(mask.centerX() - 120, mask.centerY(), 300, 260, 180);
+        assertEquals(r.width(), photoRect().width(), 0.1);
+    }
+
+    @Test // job d
+    public void footerFlipsPages() throws Exception {
+        open(RED, RED);
+        ViewFlipper flipper = act.findViewById(R.id.pip_view_flipper);
+        View frames = act.findViewById(R.id.button_pip), filters = act.findViewById(R.id.button_pip_adj);
+        assertTrue(frames.getBackground() instanceof ColorDrawable);
+        click(R.id.button_pip_adj);
+        assertEquals(1, flipper.getDisplayedChild());
+        assertTrue(filters.getBackground() instanceof ColorDrawable);
+        assertFalse(frames.getBackground() instanceof ColorDrawable);
+        click(R.id.button_pip_sticker);
+        assertEquals(2, flipper.getDisplayedChild());
+        assertFalse(filters.getBackground() instanceof ColorDrawable);
+        click(R.id.button_pip);
+        click(R.id.button_pip_text);
+        assertEquals(2, flipper.getDisplayedChild());
+    }
+
+    @Test // job e
+    public void filterWhereFxButtonsSay() throws Exception {
+        open(RED, RED);
+        click(R.id.button_pip_adj);
+        tap(R.id.pip_filter_recycler_view, 2); // invert
+        near(CYAN, at(200, 200));
+        near(CYAN, at(20, 200));
+        click(R.id.button_pip_fx_fg);
+        near(CYAN, at(200, 200));
+        near(RED, at(20, 200));
+        click(R.id.button_pip_fx_bg);
+        near(RED, at(200, 200));
+        near(CYAN, at(20, 200));
+    }
+
+    @Test
+    public void filterValuesSplitAt34AndReplaceEachOther() throws Exception {
+        open(RED, BLUE);
+        click(R.id.button_pip_adj);
+        tap(R.id.pip_filter_recycler_view, 3); // warm, 3
+        Bitmap expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        EffectFragment.applyEffect(3, expected);
+        assertTrue(act.effectBitmap.sameAs(expected));
+        tap(R.id.pip_filter_recycler_view, 4); // HDR, 34
+        expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        new HdrLightHelper(app).applyEffect(expected, 0);
+        assertTrue(act.effectBitmap.sameAs(expected));
+    }
+
+    @Test
+    public void withoutFrameFilterOnPhotoOnlyAndSaveFitted() throws Exception {
+        open(RED, RED);
+        tap(R.id.pip_recyler, 0);
+        click(R.id.button_pip_adj);
+        tap(R.id.pip_filter_recycler_view, 2);
+        near(CYAN, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2 - 20));
+        click(R.id.button_pip_fx_bg);
+        near(RED, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2 - 20));
+        click(R.id.button_save_pip_image);
+        Bitmap saved = BitmapFactory.decodeFile(waitForStarted().getStringExtra("imagePath"));
+        assertEquals(1280, saved.getWidth());
+        assertEquals(853, saved.getHeight(), 3);
+    }
+
+    void replace(int which, String path) {
+        click(R.id.button_pip_replace);
+        dialog().getListView().performItemClick(null, which, which);
+        Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        idle();
+    }
+
+    @Test // job f
+    public void replaceForegroundOrBackground() throws Exception {
+        open(RED, RED);
+        replace(0, photo(GREEN, GREEN));
+        near(GREEN, at(200, 200));
+        replace(1, photo(BLUE, BLUE));
+        near(BLUE, at(20, 200));
+        replace(1, "/nothing.png"); // unreadable: the background stays
+        near(BLUE, at(20, 200));
+        near(GREEN, at(200, 200));
+    }
+
+    @Test // job g
+    public void saveOpensSaveScreenThenInterstitial() throws Exception {
+        open(RED, RED);
+        click(R.id.button_save_pip_image);
+        Intent intent = waitForStarted();
+        assertEquals(SaveImageActivity.class.getName(), intent.getComponent().getClassName());
+        File file = new File(intent.getStringExtra("imagePath"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), act.getString(com.wang.avi.R.string.app_name)),
+                file.getParentFile());
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(1280, saved.getWidth());
+        assertEquals(1280, saved.getHeight());
+        near(RED, saved.getPixel(640, 640));
+        near(RING, saved.getPixel(70 * 1280 / 400, 640));
+        shadowOf(act).receiveResult(intent, Activity.RESULT_OK, null);
+        assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+    }
+
+    @Test // job h
+    public void cancelAndBackAskToSave() throws Exception {
+        open(RED, RED);
+        click(R.id.button_cancel_pip_image);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(act.isFinishing());
+        act.onBackPressed();
+        assertEquals(2, ((ViewFlipper) act.findViewById(R.id.pip_view_flipper)).getDisplayedChild());
+        act.onBackPressed();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> act.isFinishing());
+        assertEquals(act.getString(R.string.save_image_lib_image_saved_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(),
+                act.getString(com.wang.avi.R.string.app_name)).list().length);
+        open(RED, RED);
+        click(R.id.button_cancel_collage_image);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(act.isFinishing());
+    }
+
+    @Test // job i
+    public void onlineFrameDownloadedAppearsNextTime() throws Exception {
+        standin.server.ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
+        frameDir("oval", "{\"offsetX\": 40, \"offsetY\": 90}", 4).setLastModified(1000);
+        open(RED, RED);
+        click(R.id.pip_online_open_lib);
+        PipServerView online = act.pipServerView;
+        waitFor(() -> online.getAdapter().getCount() == 2);
+        assertEquals("diamond", online.getAdapter().getItem(0));
+        assertEquals(app.getString(R.string.pip_server_downloaded, "oval"), online.getAdapter().getItem(1));
+        online.performItemClick(null, 0, 0);
+        waitFor(() -> online.getAdapter().getItem(0).equals(app.getString(R.string.pip_server_downloaded, "diamond")));
+        assertEquals(4, PipServerView.getPipDirectory(app, "diamond").list().length);
+        act.onBackPressed();
+        assertEquals(View.GONE, online.getVisibility());
+        open(RED, RED);
+        assertEquals("diamond", act.pipItems.get(1).folderPath);
+        assertEquals("oval", act.pipItems.get(2).folderPath);
+        tap(R.id.pip_recyler, 1);
+        near(0xff3caa50, at(200, 35)); // the diamond frame's ring
+    }
+
+    @Test
+    public void offlineShowsNoNetworkDialog() throws Exception {
+        open(RED, RED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(R.id.pip_online_open_lib);
+        DialogFragment dialog = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(app.getString(R.string.pip_lib_connection_error),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void downloadedFramesNeedFourFilesAndGoodConf() throws Exception {
+        frameDir("good", "{\"offsetX\": 7, \"offsetY\": 9}", 4);
+        File broken = frameDir("broken", "{\"offsetX\": ", 4);
+        frameDir("three", "{\"offsetX\": 7, \"offsetY\": 9}", 3);
+        assertNull(PipItem.fromConfig(new File(broken, "conf.json").getPath(), true));
+        open(RED, RED);
+        assertEquals(4, act.pipItems.size());
+        PipItem item = act.pipItems.get(1);
+        assertEquals("good", item.folderPath);
+        assertEquals(7, item.offsetX);
+        assertEquals(9, item.offsetY);
+        assertTrue(item.isLocal);
+    }
+
+    @Test
+    public void frameIndexIsClamped() throws Exception {
+        open(RED, RED);
+        PipAdapter adapter = (PipAdapter) ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter();
+        adapter.selectItem(99, false);
+        assertEquals(2, act.selectedIndex);
+        adapter.selectItem(-3, true);
+        assertEquals(0, act.selectedIndex);
+    }
+}
