@@ -1,8 +1,8 @@
 // Stand-in for the art-filter server NeuralActivity posts photos to (plain JDK, runs on this machine):
 // POST /{session}/{style}/{app} with a photo (kept as the session's last photo) or "nopic" (use that photo)
-// answers a JPEG computed from the photo and the style number: each channel posterised to 2..6 levels
-// and mixed half and half with a tint taken from the number. "nopic" before any photo: a text body. 404 for any other
-// path or method, 403 for another app than the art filter.
+// answers a JPEG computed from the photo and the style number: each channel posterised to 2..6 levels and
+// mixed half and half with a tint taken from the number. "nopic" before any photo: a text body.
+// 404 for any other path or method, 403 for another app than the art filter.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;

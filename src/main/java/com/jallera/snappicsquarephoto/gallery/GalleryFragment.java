@@ -39,7 +39,6 @@ public class GalleryFragment extends Fragment {
     private final List<String> paths = new ArrayList<>();
     private final ArrayList<String> selected = new ArrayList<>();
     private View okButton;
-    private RecyclerView.Adapter<ThumbHolder> adapter;
 
     public void setGalleryListener(GalleryListener listener) {
         galleryListener = listener;
@@ -68,7 +67,7 @@ public class GalleryFragment extends Fragment {
     }
 
     /** The layout the answer asks for: one photo in a shape, overlapping photos, or the set mode. */
-    public int getResultMode() {
+    private int getResultMode() {
         return pickFlag ? MODE_SHAPE : multiPickFlag ? MODE_SCRAPBOOK : mode;
     }
 
@@ -108,7 +107,7 @@ public class GalleryFragment extends Fragment {
         paths.addAll(listImages(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)));
         final int thumbSize = getResources().getDisplayMetrics().widthPixels / COLUMNS;
-        adapter = new RecyclerView.Adapter<ThumbHolder>() {
+        RecyclerView.Adapter<ThumbHolder> adapter = new RecyclerView.Adapter<ThumbHolder>() {
             @Override
             public ThumbHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return new ThumbHolder(LayoutInflater.from(parent.getContext())
@@ -140,7 +139,7 @@ public class GalleryFragment extends Fragment {
     }
 
     /** A tap: in pick mode the photo is the answer; otherwise it toggles the photo's selection. */
-    void onPhotoTap(String path) {
+    private void onPhotoTap(String path) {
         if (pickFlag) {
             answer(new String[]{path});
         } else if (!selected.remove(path)) {
@@ -153,7 +152,7 @@ public class GalleryFragment extends Fragment {
     }
 
     /** The .jpg/.jpeg/.png files under the folders (recursively), newest first. */
-    static List<String> listImages(File... folders) {
+    private static List<String> listImages(File... folders) {
         final List<File> found = new ArrayList<>();
         for (File folder : folders) collect(folder, found);
         Collections.sort(found, new Comparator<File>() {

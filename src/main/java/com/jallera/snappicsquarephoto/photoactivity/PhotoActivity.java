@@ -528,6 +528,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
             }
         } else if (requestCode == 56) {
             if (resultCode == Activity.RESULT_OK) {
+                lastRequestCode = requestFilter;
                 Uri tempUri = getTempImageUri();
                 saveImageHelper.selectedPath = tempUri.getPath();
                 if (saveImageHelper.selectedPath != null) {

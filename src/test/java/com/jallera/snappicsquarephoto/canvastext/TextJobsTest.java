@@ -1,15 +1,12 @@
 package com.jallera.snappicsquarephoto.canvastext;
 
 import static com.jallera.snappicsquarephoto.sticker.PipTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Matrix;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import com.jallera.snappicsquarephoto.linecolorpicker.PresetColors;
 import com.jallera.snappicsquarephoto.pipcameralib.PipActivity;
@@ -25,32 +22,25 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TextJobsTest {
-    /** Types the text, picks preset colour 7 and presses OK. */
-    static void addText(PipActivity activity, String text) {
-        activity.findViewById(R.id.button_pip_text).performClick();
-        ((EditText) activity.findViewById(R.id.text_panel_input)).setText(text);
-        activity.findViewById(R.id.text_panel_colour).performClick();
-        ((LinearLayout) activity.findViewById(R.id.text_panel_colours)).getChildAt(7).performClick();
-        activity.findViewById(R.id.text_panel_ok).performClick();
+    static TextData text(PipActivity activity, int index) {
+        return ((TextViewItem) overlays(activity).getChildAt(index)).getTextData();
     }
 
     @Test
-    public void textButtonTypesColoursAndAddsADraggableText() throws Exception {
+    public void typedTextInThePickedColourIsAddedAndDrags() throws Exception {
         PipActivity activity = startPip().get();
         activity.findViewById(R.id.button_pip_text).performClick();
         assertEquals(2, page(activity));
         addText(activity, "Hello");
         assertNull(activity.findViewById(R.id.text_panel_input));
-        TextData data = ((TextViewItem) overlays(activity).getChildAt(0)).getTextData();
+        TextData data = text(activity, 0);
         assertEquals("Hello", data.text);
         assertEquals(PresetColors.presetColors[7], data.colour);
 
-        FrameLayout overlays = overlays(activity);
-        drag(activity, overlays.getWidth() / 2f, data.yPos - 5, 25, -40);
-        float[] moved = new float[2];
-        data.getMatrix().mapPoints(moved);
-        assertEquals(25, moved[0], 0.01f);
-        assertEquals(-40, moved[1], 0.01f);
+        drag(activity, overlays(activity).getWidth() / 2f, data.yPos - 5, 25, -40);
+        Matrix moved = new Matrix();
+        moved.setTranslate(25, -40);
+        assertEquals(moved, data.getMatrix());
     }
 
     @Test
@@ -61,41 +51,39 @@ public class TextJobsTest {
         float x = overlays(activity).getWidth() / 2f, y = overlays(activity).getHeight() / 2f;
         drag(activity, x, y, 5, -150);
         addText(activity, "Hi");
-        TextData text = ((TextViewItem) overlays(activity).getChildAt(1)).getTextData();
-        drag(activity, x, text.yPos - 5, 5, 5);
+        drag(activity, x, text(activity, 1).yPos - 5, 5, 5);
         Matrix photo = (Matrix) field(activity, "imageMatrix");
-        assertTrue(!photo.isIdentity());
+        assertFalse(photo.isIdentity());
         assertEquals(photo, sticker.getStickerData().canvasMatrix);
-        assertEquals(photo, text.canvasMatrix);
+        assertEquals(photo, text(activity, 1).canvasMatrix);
     }
 
     @Test
-    public void rotationBringsTextsBackOnceWithWorkingPanels() throws Exception {
+    public void rotationBringsTextsBackOnceAndOpenPanelsStillWork() throws Exception {
         copyStickers();
         ActivityController<PipActivity> controller = startPip();
-        addSticker(controller.get());
-        addText(controller.get(), "Turn");
-        TextData before = ((TextViewItem) overlays(controller.get()).getChildAt(1)).getTextData();
-        drag(controller.get(), overlays(controller.get()).getWidth() / 2f, before.yPos - 5, 30, 20);
-        controller.get().findViewById(R.id.button_pip_text).performClick();
-        ((EditText) controller.get().findViewById(R.id.text_panel_input)).setText("Again");
-        controller.get().findViewById(R.id.button_pip_sticker).performClick();
-
-        controller.recreate();
-        idle();
         PipActivity activity = controller.get();
+        addSticker(activity);
+        addText(activity, "Turn");
+        TextData before = text(activity, 1);
+        drag(activity, overlays(activity).getWidth() / 2f, before.yPos - 5, 30, 20);
+        activity.findViewById(R.id.button_pip_text).performClick();
+        ((EditText) activity.findViewById(R.id.text_panel_input)).setText("Again");
+        activity.findViewById(R.id.button_pip_sticker).performClick();
+
+        activity = controller.recreate().get();
+        idle();
         FrameLayout overlays = overlays(activity);
         assertEquals(2, overlays.getChildCount());
         assertTrue(overlays.getChildAt(0) instanceof StickerView);
-        TextData after = ((TextViewItem) overlays.getChildAt(1)).getTextData();
+        TextData after = text(activity, 1);
         assertEquals("Turn", after.text);
         assertEquals(before.colour, after.colour);
         assertEquals(before.getMatrix(), after.getMatrix());
 
         activity.findViewById(R.id.text_panel_ok).performClick();
-        assertEquals("Again", ((TextViewItem) overlays.getChildAt(2)).getTextData().text);
-        GridView grid = (GridView) activity.findViewById(R.id.sticker_panel_grid);
-        grid.performItemClick(null, 0, 0);
+        assertEquals("Again", text(activity, 2).text);
+        ((GridView) activity.findViewById(R.id.sticker_panel_grid)).performItemClick(null, 0, 0);
         assertEquals(4, overlays.getChildCount());
     }
 }

@@ -1,11 +1,7 @@
 package com.jallera.snappicsquarephoto.canvastext;
 
 import static com.jallera.snappicsquarephoto.sticker.PipTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -24,39 +20,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TextRulesTest {
     @Test
     public void emptyTextAddsNothing() throws Exception {
         PipActivity activity = startPip().get();
         activity.findViewById(R.id.button_pip_text).performClick();
-        ((EditText) activity.findViewById(R.id.text_panel_input)).setText("   ");
+        ((EditText) activity.findViewById(R.id.text_panel_input)).setText(" ");
         activity.findViewById(R.id.text_panel_ok).performClick();
         assertEquals(0, overlays(activity).getChildCount());
+        assertNull(activity.findViewById(R.id.text_panel_input));
     }
 
     @Test
-    public void hasTextViewsSeesOnlyTexts() {
-        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
-        container.addView(new StickerView(container.getContext(), null, null));
-        assertFalse(TextStickerHelper.hasTextViews(container));
-        container.addView(new TextViewItem(container.getContext(), new TextData()));
-        assertTrue(TextStickerHelper.hasTextViews(container));
-    }
-
-    @Test
-    public void backClosesColourPanelThenTextInputThenStickerPanelThenGoesToSaving() throws Exception {
-        copyStickers();
+    public void backClosesColoursThenTextInputThenStickerPanelThenAsksToSave() throws Exception {
         PipActivity activity = startPip().get();
         activity.findViewById(R.id.button_pip_sticker).performClick();
         activity.findViewById(R.id.button_pip_text).performClick();
         activity.findViewById(R.id.text_panel_colour).performClick();
         View colours = activity.findViewById(R.id.text_panel_colours);
-
         activity.onBackPressed();
         assertEquals(View.GONE, colours.getVisibility());
         assertNotNull(activity.findViewById(R.id.text_panel_input));
@@ -65,43 +48,40 @@ public class TextRulesTest {
         assertNotNull(activity.findViewById(R.id.sticker_panel_grid));
         activity.onBackPressed();
         assertNull(activity.findViewById(R.id.sticker_panel_grid));
-        assertEquals(2, page(activity));
+        assertNull(field(activity, "dialog"));
         activity.onBackPressed();
         assertTrue(((AlertDialog) field(activity, "dialog")).isShowing());
     }
 
     @Test
-    public void stateRoundTripKeepsEachTextAndTakesAGivenPhotoMatrix() {
-        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+    public void hasTextViewsAndStateRoundTrip() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.addView(new StickerView(host, null, null));
+        assertFalse(TextStickerHelper.hasTextViews(container));
         TextData moved = new TextData(), fixed = new TextData();
         moved.text = "a";
         moved.colour = Color.RED;
         moved.size = 40;
         moved.yPos = 100;
         moved.getMatrix().setRotate(30);
-        moved.applyMatrix(new Matrix());
         fixed.text = "b";
-        container.addView(new TextViewItem(container.getContext(), moved));
-        container.addView(new TextViewItem(container.getContext(), fixed));
+        container.addView(new TextViewItem(host, moved));
+        container.addView(new TextViewItem(host, fixed));
+        assertTrue(TextStickerHelper.hasTextViews(container));
         Matrix photo = new Matrix();
         photo.setScale(2, 3);
         Bundle state = new Bundle();
         new TextStickerHelper().saveState(state, container, photo);
 
-        FrameLayout restored = new FrameLayout(container.getContext());
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout restored = new FrameLayout(host);
         new TextStickerHelper().restoreState(host, state, restored, R.id.pip_text_view_fragment_container, null);
         assertEquals(2, restored.getChildCount());
         TextData a = ((TextViewItem) restored.getChildAt(0)).getTextData();
-        TextData b = ((TextViewItem) restored.getChildAt(1)).getTextData();
-        assertEquals("a", a.text);
-        assertEquals(Color.RED, a.colour);
-        assertEquals(40, a.size, 0);
-        assertEquals(100, a.yPos, 0);
+        assertEquals("a " + Color.RED + " 40.0 100.0", a.text + " " + a.colour + " " + a.size + " " + a.yPos);
         assertEquals(moved.getMatrix(), a.getMatrix());
         assertEquals(photo, a.canvasMatrix);
         assertFalse(a.isFixed());
-        assertEquals("b", b.text);
-        assertTrue(b.isFixed());
+        assertTrue(((TextViewItem) restored.getChildAt(1)).getTextData().isFixed());
     }
 }

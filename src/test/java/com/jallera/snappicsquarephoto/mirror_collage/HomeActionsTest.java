@@ -137,6 +137,8 @@ public class HomeActionsTest {
     @Test
     public void b_mirrorCameraOpensTheTakenPhoto() throws Exception {
         MainActivity home = home();
+        // A PIP pick before must not send the camera photo to PipActivity
+        answer(home, R.id.lnrPip, new Intent().setData(Uri.fromFile(write("first.png", png(Color.RED, Color.RED)))));
         click(home, R.id.lnrMirrorCamera);
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
         write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), png(Color.GREEN, Color.BLUE));

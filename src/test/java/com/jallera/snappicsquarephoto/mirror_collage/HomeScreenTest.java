@@ -3,13 +3,19 @@ package com.jallera.snappicsquarephoto.mirror_collage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -65,7 +72,9 @@ public class HomeScreenTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.my_awesome_toolbar).getVisibility());
         assertNotNull(activity.getSupportActionBar());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_about));
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.my_awesome_toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_about));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
 
@@ -76,12 +85,8 @@ public class HomeScreenTest {
 
         RecyclerView apps = activity.findViewById(R.id.rvMoreApps);
         assertTrue(await(() -> apps.getAdapter() != null));
-        assertTrue(apps.getAdapter().getItemCount() > 0);
-        apps.measure(0, 0);
-        apps.layout(0, 0, 2000, 200);
-        for (int i = 0; i < apps.getChildCount(); i++) {
-            assertFalse(apps.getChildAt(i).toString().contains(activity.getPackageName()));
-        }
+        // stubs/content/app_data lists five apps, this one among them: it is left out.
+        assertEquals(4, apps.getAdapter().getItemCount());
         assertTrue(await(() -> stickerJson().exists()));
     }
 
@@ -116,5 +121,21 @@ public class HomeScreenTest {
         json.setLastModified(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
         launch();
         assertTrue(await(() -> json.length() != 5));
+    }
+
+    @Test
+    public void ratePromptAsksOnceThresholdsAreMetAndRateOpensTheStore() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("rate_prompt_first_launch", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).commit();
+        launch();
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+        MainActivity activity = launch();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
     }
 }

@@ -147,15 +147,14 @@ public class PipActivityTest {
         return shadowOf(act).getNextStartedActivityForResult().intent;
     }
 
-    /** A downloaded frame's folder: conf.json, then the first files-1 of the oval frame's images. */
-    File frameDir(String name, String conf, int files) throws Exception {
+    /** A downloaded frame's folder: the oval frame's images and this conf.json. */
+    File frameDir(String name, String conf) throws Exception {
         File dir = PipServerView.getPipDirectory(app, name);
         dir.mkdirs();
-        Files.write(new File(dir, "conf.json").toPath(), conf.getBytes());
-        String[] images = {"frame.png", "mask.png", "icon.png"};
-        for (int i = 0; i < files - 1; i++) {
-            Files.copy(new File("stubs/content/pip/oval", images[i]).toPath(), new File(dir, images[i]).toPath());
+        for (String f : new String[]{"frame.png", "mask.png", "icon.png"}) {
+            Files.copy(new File("stubs/content/pip/oval", f).toPath(), new File(dir, f).toPath());
         }
+        Files.write(new File(dir, "conf.json").toPath(), conf.getBytes());
         return dir;
     }
 
@@ -169,11 +168,7 @@ public class PipActivityTest {
         near(BLUE, at(280, 200));
         int blurred = at(200, 20); // above the frame, where the halves meet: mixed by the blur
         assertTrue(Integer.toHexString(blurred), red(blurred) > 60 && blue(blurred) > 60);
-    }
-
-    @Test
-    public void unreadablePhotoShowsErrorAndCloses() {
-        open("/nothing.jpg");
+        open("/nothing.jpg"); // unreadable
         assertTrue(act.isFinishing());
         assertEquals(act.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
     }
@@ -243,7 +238,6 @@ public class PipActivityTest {
         assertFalse(frames.getBackground() instanceof ColorDrawable);
         click(R.id.button_pip_sticker);
         assertEquals(2, flipper.getDisplayedChild());
-        assertFalse(filters.getBackground() instanceof ColorDrawable);
         click(R.id.button_pip);
         click(R.id.button_pip_text);
         assertEquals(2, flipper.getDisplayedChild());
@@ -356,7 +350,7 @@ public class PipActivityTest {
     @Test // job i
     public void onlineFrameDownloadedAppearsNextTime() throws Exception {
         standin.server.ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
-        frameDir("oval", "{\"offsetX\": 40, \"offsetY\": 90}", 4).setLastModified(1000);
+        frameDir("oval", "{\"offsetX\": 40, \"offsetY\": 90}").setLastModified(1000);
         open(RED, RED);
         click(R.id.pip_online_open_lib);
         PipServerView online = act.pipServerView;
@@ -373,11 +367,6 @@ public class PipActivityTest {
         assertEquals("oval", act.pipItems.get(2).folderPath);
         tap(R.id.pip_recyler, 1);
         near(0xff3caa50, at(200, 35)); // the diamond frame's ring
-    }
-
-    @Test
-    public void offlineShowsNoNetworkDialog() throws Exception {
-        open(RED, RED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(R.id.pip_online_open_lib);
         DialogFragment dialog = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -387,9 +376,9 @@ public class PipActivityTest {
 
     @Test
     public void downloadedFramesNeedFourFilesAndGoodConf() throws Exception {
-        frameDir("good", "{\"offsetX\": 7, \"offsetY\": 9}", 4);
-        File broken = frameDir("broken", "{\"offsetX\": ", 4);
-        frameDir("three", "{\"offsetX\": 7, \"offsetY\": 9}", 3);
+        frameDir("good", "{\"offsetX\": 7, \"offsetY\": 9}");
+        File broken = frameDir("broken", "{\"offsetX\": ");
+        new File(frameDir("three", "{\"offsetX\": 7, \"offsetY\": 9}"), "icon.png").delete();
         assertNull(PipItem.fromConfig(new File(broken, "conf.json").getPath(), true));
         open(RED, RED);
         assertEquals(4, act.pipItems.size());

@@ -9,10 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 import com.jallera.snappicsquarephoto.pipcameralib.PipActivity;
@@ -27,9 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
-/** Starting PipActivity on a grey photo, and driving its overlays, for the sticker and text tests. */
+/** Drives PipActivity (on a grey photo) and its overlays for the sticker and text tests. */
 public class PipTestSupport {
     public static ActivityController<PipActivity> startPip() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -54,9 +54,9 @@ public class PipTestSupport {
 
     /** The stand-in's sticker images, as a finished download leaves them. */
     public static void copyStickers() throws Exception {
-        File dir = StickerDownloader.getStickerDir(RuntimeEnvironment.getApplication(), StickerManager.SUB_DIR);
+        File dir = StickerDownloader.getStickerDir(RuntimeEnvironment.getApplication(), "/stickers/");
         for (File file : new File("stubs/content/stickers").listFiles()) {
-            Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
         }
     }
 
@@ -64,34 +64,42 @@ public class PipTestSupport {
         return (FrameLayout) activity.findViewById(R.id.sticker_view_container);
     }
 
-    /** Clicks the sticker button and picks the first sticker of the panel. */
-    public static StickerView addSticker(PipActivity activity) {
-        activity.findViewById(R.id.button_pip_sticker).performClick();
-        GridView grid = (GridView) activity.findViewById(R.id.sticker_panel_grid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        FrameLayout overlays = overlays(activity);
-        return (StickerView) overlays.getChildAt(overlays.getChildCount() - 1);
+    public static int page(PipActivity activity) {
+        return ((ViewFlipper) activity.findViewById(R.id.pip_view_flipper)).getDisplayedChild();
     }
 
-    /** One touch event to the overlay container; xy holds each pointer's x and y. */
+    /** Sticker button, then the first sticker of the panel. */
+    public static StickerView addSticker(PipActivity activity) {
+        activity.findViewById(R.id.button_pip_sticker).performClick();
+        ((GridView) activity.findViewById(R.id.sticker_panel_grid)).performItemClick(null, 0, 0);
+        return (StickerView) overlays(activity).getChildAt(overlays(activity).getChildCount() - 1);
+    }
+
+    /** Text button, the text, preset colour 7 (red), OK. */
+    public static void addText(PipActivity activity, String text) {
+        activity.findViewById(R.id.button_pip_text).performClick();
+        ((EditText) activity.findViewById(R.id.text_panel_input)).setText(text);
+        activity.findViewById(R.id.text_panel_colour).performClick();
+        ((LinearLayout) activity.findViewById(R.id.text_panel_colours)).getChildAt(7).performClick();
+        activity.findViewById(R.id.text_panel_ok).performClick();
+    }
+
+    /** One touch event to the overlay container; xy: each pointer's x and y. */
     public static void touch(PipActivity activity, int action, float... xy) {
         idle(); // lays out overlays just added
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        long now = SystemClock.uptimeMillis();
-        overlays(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0));
+        overlays(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** A drag by (dx, dy) from (x, y). */
     public static void drag(PipActivity activity, float x, float y, float dx, float dy) {
         touch(activity, MotionEvent.ACTION_DOWN, x, y);
         touch(activity, MotionEvent.ACTION_MOVE, x + dx, y + dy);
@@ -102,9 +110,5 @@ public class PipTestSupport {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    public static int page(PipActivity activity) {
-        return ((ViewFlipper) activity.findViewById(R.id.pip_view_flipper)).getDisplayedChild();
     }
 }

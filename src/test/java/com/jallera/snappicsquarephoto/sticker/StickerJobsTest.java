@@ -1,10 +1,7 @@
 package com.jallera.snappicsquarephoto.sticker;
 
 import static com.jallera.snappicsquarephoto.sticker.PipTestSupport.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,9 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import com.jallera.snappicsquarephoto.linecolorpicker.PresetColors;
 import com.jallera.snappicsquarephoto.mirror_collage.MainActivity;
@@ -41,7 +36,7 @@ import standin.server.ContentServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StickerJobsTest {
     @Test
-    public void homeScreenDownloadsStickerJsonAndImages() throws Exception {
+    public void homeScreenDownloadsTheStickerJsonAndItsImages() throws Exception {
         ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -56,24 +51,22 @@ public class StickerJobsTest {
     }
 
     @Test
-    public void stickerButtonListsStickersAndPickAddsADraggablePinchableSticker() throws Exception {
+    public void pickedStickerIsAddedAndDragsAndPinches() throws Exception {
         copyStickers();
         PipActivity activity = startPip().get();
         activity.findViewById(R.id.button_pip_sticker).performClick();
         assertEquals(2, page(activity));
-        assertEquals(3, ((GridView) activity.findViewById(R.id.sticker_panel_grid)).getAdapter().getCount());
-
-        StickerView sticker = addSticker(activity);
+        assertEquals(3, ((GridView) activity.findViewById(R.id.sticker_panel_grid)).getCount());
+        StickerData data = addSticker(activity).getStickerData();
         assertEquals(1, overlays(activity).getChildCount());
         assertNull(activity.findViewById(R.id.sticker_panel_grid));
+
         float x = overlays(activity).getWidth() / 2f, y = overlays(activity).getHeight() / 2f;
         drag(activity, x, y, 40, 30);
-        StickerData data = sticker.getStickerData();
         RectF place = new RectF(data.xPos, data.yPos, data.xPos + 64, data.yPos + 64);
         data.getMatrix().mapRect(place);
         assertEquals(x + 40, place.centerX(), 0.5f);
         assertEquals(y + 30, place.centerY(), 0.5f);
-
         // Two fingers 10 px apart spread to 20 px: twice the size.
         touch(activity, MotionEvent.ACTION_DOWN, x + 40, y + 30);
         touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
@@ -91,12 +84,7 @@ public class StickerJobsTest {
         addSticker(activity);
         float x = overlays(activity).getWidth() / 2f, y = overlays(activity).getHeight() / 2f;
         drag(activity, x, y, 0, -80);
-        activity.findViewById(R.id.button_pip_text).performClick();
-        ((EditText) activity.findViewById(R.id.text_panel_input)).setText("WWWW");
-        activity.findViewById(R.id.text_panel_colour).performClick();
-        ((LinearLayout) activity.findViewById(R.id.text_panel_colours)).getChildAt(7).performClick();
-        activity.findViewById(R.id.text_panel_ok).performClick();
-
+        addText(activity, "WWWW");
         activity.findViewById(R.id.button_save_pip_image).performClick();
         Intent saved = null;
         for (int i = 0; i < 200 && saved == null; i++) {
@@ -105,37 +93,26 @@ public class StickerJobsTest {
             saved = shadowOf(activity).getNextStartedActivity();
         }
         Bitmap jpeg = BitmapFactory.decodeFile(saved.getStringExtra("imagePath"));
+        // Screen to JPEG, as PipView.saveImage maps a framed photo.
         Object view = field(activity, "canvasView");
-        float startX = (Float) field(view, "offsetX"), startY = (Float) field(view, "offsetY");
         float scale = jpeg.getWidth() / (float) (Integer) field(activity, "screenWidth");
         Matrix toJpeg = new Matrix();
-        toJpeg.setTranslate(-startX, -startY);
+        toJpeg.setTranslate(-(Float) field(view, "offsetX"), -(Float) field(view, "offsetY"));
         toJpeg.postScale(scale, scale);
-        float[] stickerCentre = {x, y - 80}, textCentre = {x, y - 8 * activity.getResources().getDisplayMetrics().density};
-        toJpeg.mapPoints(stickerCentre);
-        toJpeg.mapPoints(textCentre);
-        assertColour(Color.rgb(0, 160, 255), jpeg.getPixel((int) stickerCentre[0], (int) stickerCentre[1]));
-        assertTrue(hasColour(jpeg, (int) textCentre[0], (int) textCentre[1], (int) (30 * scale), PresetColors.presetColors[7]));
-    }
-
-    static void assertColour(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), near(expected, actual));
+        float[] points = {x, y - 80, x, y - 16}; // sticker centre, middle of the text
+        toJpeg.mapPoints(points);
+        assertTrue(near(Color.rgb(0, 160, 255), jpeg.getPixel((int) points[0], (int) points[1])));
+        boolean red = false;
+        for (int j = -30; j < 30; j++) {
+            for (int i = -30; i < 30; i++) {
+                red |= near(PresetColors.presetColors[7], jpeg.getPixel((int) points[2] + i, (int) points[3] + j));
+            }
+        }
+        assertTrue(red);
     }
 
     static boolean near(int a, int b) {
-        return Math.abs(Color.red(a) - Color.red(b)) < 24 && Math.abs(Color.green(a) - Color.green(b)) < 24
-                && Math.abs(Color.blue(a) - Color.blue(b)) < 24;
-    }
-
-    /** Whether a pixel of that colour lies within radius of (x, y). */
-    static boolean hasColour(Bitmap bitmap, int x, int y, int radius, int colour) {
-        for (int j = Math.max(0, y - radius); j < Math.min(bitmap.getHeight(), y + radius); j++) {
-            for (int i = Math.max(0, x - radius); i < Math.min(bitmap.getWidth(), x + radius); i++) {
-                if (near(colour, bitmap.getPixel(i, j))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b)) < 40;
     }
 }

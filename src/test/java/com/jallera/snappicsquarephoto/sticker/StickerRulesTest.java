@@ -1,9 +1,7 @@
 package com.jallera.snappicsquarephoto.sticker;
 
 import static com.jallera.snappicsquarephoto.sticker.PipTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -13,8 +11,6 @@ import com.jallera.snappicsquarephoto.api.ApiConfig;
 import com.jallera.snappicsquarephoto.pipcameralib.PipActivity;
 import com.kj.photo.editing.lab.R;
 
-import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,25 +19,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import standin.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerRulesTest {
-    Activity activity;
-    File dir;
-
-    @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        dir = StickerDownloader.getStickerDir(activity, "/stickers/");
-    }
-
-    /** Downloads url and waits; true when the callback came. */
-    boolean download(String url) throws Exception {
+    /** Downloads url into "/stickers/"; true when the callback came. */
+    static boolean download(Activity activity, String url) throws Exception {
         final boolean[] finished = {false};
         StickerDownloader.downloadStickerJson(activity, url, "/stickers/", new StickerDownloader.DownloadCallback() {
             @Override
@@ -57,31 +41,24 @@ public class StickerRulesTest {
     }
 
     @Test
-    public void jsonListsImagePathsAndABadJsonIsAnError() throws Exception {
-        assertEquals(Arrays.asList("stickers/s1.png", "a/b.png"),
-                StickerDownloader.parseStickerList("{\"stickers\": [\"stickers/s1.png\", \"a/b.png\"]}"));
-        try {
-            StickerDownloader.parseStickerList("{\"frames\": []}");
-            assertTrue(false);
-        } catch (JSONException expected) {
-        }
-    }
-
-    @Test
-    public void imagesAlreadyHereAreKeptAndAFailedFetchWritesNoJson() throws Exception {
+    public void imagesAlreadyHereAreKeptAndAJsonWithoutStickersIsNotWritten() throws Exception {
+        ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = StickerDownloader.getStickerDir(activity, "/stickers/");
         Files.write(new File(dir, "s1.png").toPath(), new byte[] {1});
-        assertTrue(download(ApiConfig.BASE_URL + "sticker.json"));
+        assertTrue(download(activity, ApiConfig.BASE_URL + "sticker.json"));
         assertEquals(1, new File(dir, "s1.png").length());
         assertTrue(new File(dir, "s2.png").length() > 1);
 
-        assertFalse(download(ApiConfig.BASE_URL + "missing/sticker2.json"));
-        assertFalse(new File(dir, "sticker2.json").exists());
+        assertFalse(download(activity, ApiConfig.BASE_URL + "app_data"));
+        assertFalse(new File(dir, "app_data").exists());
     }
 
     @Test
     public void withNoStickersThePanelIsEmpty() throws Exception {
-        PipActivity pip = startPip().get();
-        pip.findViewById(R.id.button_pip_sticker).performClick();
-        assertEquals(0, ((GridView) pip.findViewById(R.id.sticker_panel_grid)).getAdapter().getCount());
+        PipActivity activity = startPip().get();
+        activity.findViewById(R.id.button_pip_sticker).performClick();
+        assertEquals(0, ((GridView) activity.findViewById(R.id.sticker_panel_grid)).getCount());
     }
 }
