@@ -7,26 +7,31 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.jallera.cartoonartlib.imageloader.ImageLoader;
 import com.jallera.snappicsquarephoto.mirror_collage.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.server.ArtFilterServer;
 import standin.server.ContentServer;
 
-/** The README's start command: the launcher activity with the content stand-in, and a screenshot. */
+/** The README's start command: the launcher activity with the stand-in servers, and a screenshot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     @Test
     public void start() throws Exception {
         ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
+        int artPort = ArtFilterServer.start(0);
+        ArtFilterServer.writeConfig(ImageLoader.getDirectory(RuntimeEnvironment.getApplication(), "", "/artconfig"), artPort, 60);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();

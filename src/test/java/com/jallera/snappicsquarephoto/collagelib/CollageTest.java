@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,10 +61,10 @@ public class CollageTest {
 
     private static File photo(File file, int color, long time) throws Exception {
         file.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
         }
         file.setLastModified(time * 1000);
         return file;
@@ -73,10 +72,6 @@ public class CollageTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MainActivity home() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static GalleryFragment open(MainActivity activity, int buttonId) {
@@ -94,7 +89,7 @@ public class CollageTest {
     }
 
     private static void tap(GalleryFragment fragment, int... positions) {
-        for (int p : positions) grid(fragment).findViewHolderForAdapterPosition(p).itemView.performClick();
+        for (int position : positions) grid(fragment).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 
@@ -109,9 +104,12 @@ public class CollageTest {
         return intent;
     }
 
+    private static CollageActivity collageScreen(Intent intent) {
+        return Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
+    }
+
     private static Bitmap collage(Intent intent) {
-        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.collage_image)).getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) collageScreen(intent).findViewById(R.id.collage_image)).getDrawable()).getBitmap();
     }
 
     private static void assertColor(int expected, int actual) {
@@ -122,13 +120,13 @@ public class CollageTest {
     @Test
     public void collageFromGallery() throws Exception {
         writeThreePhotos();
-        MainActivity activity = home();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         GalleryFragment fragment = open(activity, R.id.lnrCollage);
         assertEquals(R.id.colmir_gallery_fragment_container, ((View) fragment.getView().getParent()).getId());
         assertEquals(3, grid(fragment).getAdapter().getItemCount());
         tap(fragment, 0, 1, 2, 1);
-        View item = grid(fragment).findViewHolderForAdapterPosition(1).itemView;
-        assertEquals(View.INVISIBLE, item.findViewById(R.id.gallery_item_check).getVisibility());
+        View check = grid(fragment).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.gallery_item_check);
+        assertEquals(View.INVISIBLE, check.getVisibility());
         tap(fragment, 1);
         ok(fragment);
         assertNull(CollageHelper.getGalleryFragment(activity));
@@ -138,11 +136,11 @@ public class CollageTest {
         for (int i = 0; i < 3; i++) assertColor(colors[i], out.getPixel(cells[i].centerX(), cells[i].centerY()));
     }
 
-    /** Job b: the scrapbook shows the photos overlapping (the later on top) and turned. */
+    /** Job b: the photos overlap (the later on top) and are turned. */
     @Test
     public void scrapbookFromGallery() throws Exception {
         writeThreePhotos();
-        MainActivity activity = home();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         GalleryFragment fragment = open(activity, R.id.lnrScrapbook);
         tap(fragment, 0, 1, 2);
         ok(fragment);
@@ -155,11 +153,11 @@ public class CollageTest {
         assertEquals(CollageActivity.SCRAPBOOK_BACKGROUND, out.getPixel(3, 3)); // by a turned corner
     }
 
-    /** Job c: in shape mode one tap picks one photo and closes the gallery; the photo fills a heart. */
+    /** Job c: one tap picks one photo and closes the gallery; the photo fills a heart. */
     @Test
     public void shapeFromGallery() throws Exception {
         writeThreePhotos();
-        MainActivity activity = home();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         GalleryFragment fragment = open(activity, R.id.lntInstaShape);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.gallery_ok).getVisibility());
         tap(fragment, 1);
@@ -177,7 +175,7 @@ public class CollageTest {
     @Test
     public void cameraPhotoIntoCollage() throws Exception {
         photo(new File(Environment.getExternalStorageDirectory(), "pic.jpg"), Color.BLUE, 1000);
-        MainActivity activity = home();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.onActivityResult(55, Activity.RESULT_OK, null);
         Intent intent = next(activity, CollageActivity.class);
         assertNotNull(intent.getStringExtra("selected_image_path"));
@@ -185,37 +183,30 @@ public class CollageTest {
         assertColor(Color.BLUE, out.getPixel(out.getWidth() / 2, out.getHeight() / 2));
     }
 
-    /** Job e: save writes a JPEG into the app's folder and opens SaveImageActivity with it. */
+    /** Job e: save writes a JPEG into the app's folder and opens SaveImageActivity with it;
+     *  an unreadable photo gives the loading error and closes the screen. */
     @Test
-    public void saveOpensSaveScreen() throws Exception {
-        Intent intent = new Intent().putExtra("selected_image_path",
-                photo(new File(pictures, "x.jpg"), Color.RED, 1000).getPath());
-        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
+    public void saveAndUnreadablePhoto() throws Exception {
+        File photo = photo(new File(pictures, "x.jpg"), Color.RED, 1000);
+        CollageActivity activity = collageScreen(new Intent().putExtra("selected_image_path", photo.getPath()));
         activity.findViewById(R.id.collage_save).performClick();
         File saved = new File(next(activity, SaveImageActivity.class).getStringExtra("imagePath"));
         assertEquals(new File(Environment.getExternalStorageDirectory(),
                 activity.getString(com.wang.avi.R.string.app_name)), saved.getParentFile());
         Bitmap back = BitmapFactory.decodeFile(saved.getPath());
         assertColor(Color.RED, back.getPixel(back.getWidth() / 2, back.getHeight() / 2));
-    }
-
-    /** Job e: an unreadable photo gives the loading error and closes the screen. */
-    @Test
-    public void unreadablePhotoCloses() throws Exception {
         File bad = new File(pictures, "bad.jpg");
-        bad.getParentFile().mkdirs();
         bad.createNewFile();
-        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class,
-                new Intent().putExtra("selected_image_path", bad.getPath())).setup().get();
+        activity = collageScreen(new Intent().putExtra("selected_image_path", bad.getPath()));
         assertEquals(activity.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
-    /** Job f: an empty folder gives an empty gallery whose OK opens nothing; after a rotation
-     *  the gallery is back (listing anew) and answers; back closes it. */
+    /** Job f: an empty gallery's OK opens nothing; after a rotation the gallery is back (listing
+     *  anew) and answers; back closes it. */
     @Test
     public void emptyOkRotationAndBack() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        var controller = Robolectric.buildActivity(MainActivity.class).setup();
         GalleryFragment fragment = open(controller.get(), R.id.lnrCollage);
         assertEquals(0, grid(fragment).getAdapter().getItemCount());
         ok(fragment);
@@ -236,7 +227,8 @@ public class CollageTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Rule: grid cells tile the square without overlap, the last row's cells sharing its width. */
+    /** Rule: grid cells tile the square, the last row's cells sharing its width; scrapbook pieces
+     *  stay inside, each overlapping another; the heart holds the centre only. */
     @Test
     public void layoutPlacement() {
         for (int n = 1; n <= 9; n++) {
@@ -250,7 +242,6 @@ public class CollageTest {
         }
         assertEquals(new Rect(0, 500, 1000, 1000), CollageActivity.gridCells(3, 1000)[2]);
         assertEquals(new Rect(50, 0, 250, 200), CollageActivity.cropSource(300, 200, 500, 500));
-        // scrapbook pieces stay inside and each overlaps another; the heart holds the centre only
         for (int n = 2; n <= 9; n++) {
             RectF[] pieces = CollageActivity.scrapbookPieces(n, 1000);
             for (int i = 0; i < n; i++) {

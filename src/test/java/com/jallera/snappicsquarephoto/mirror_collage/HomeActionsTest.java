@@ -3,16 +3,12 @@ package com.jallera.snappicsquarephoto.mirror_collage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -21,21 +17,16 @@ import android.widget.*;
 import com.jallera.cartoonartlib.neurallib.NeuralActivity;
 import com.jallera.snappicsquarephoto.collagelib.CollageHelper;
 import com.jallera.snappicsquarephoto.common_libs.AdsHelper;
-import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
-import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
+import com.jallera.snappicsquarephoto.imagesavelib.*;
 import com.jallera.snappicsquarephoto.mirrorlib.MirrorActivity;
-import com.jallera.snappicsquarephoto.photoactivity.AboutActivity;
-import com.jallera.snappicsquarephoto.photoactivity.ImageSizeUtil;
+import com.jallera.snappicsquarephoto.photoactivity.*;
 import com.jallera.snappicsquarephoto.pipcameralib.PipActivity;
 import com.jallera.snappicsquarephoto.sbgallery.Gallery_Main;
 import com.kj.photo.editing.lab.R;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -60,10 +51,14 @@ public class HomeActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    MainActivity home() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static MainActivity home(Intent launch) {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
         return home;
+    }
+
+    static MainActivity home() {
+        return home(null);
     }
 
     static Intent next(Activity activity) {
@@ -74,15 +69,26 @@ public class HomeActionsTest {
         activity.findViewById(id).performClick();
     }
 
+    /** Clicks the view, returns what starts next. */
+    static Intent tap(Activity activity, int id) {
+        click(activity, id);
+        return next(activity);
+    }
+
+    static Intent menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        return next(activity);
+    }
+
     /** A 40x20 PNG: left half `left`, right half `right`. */
     static byte[] png(int left, int right) {
-        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        b.eraseColor(left);
-        Canvas canvas = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(left);
+        Canvas canvas = new Canvas(bitmap);
         canvas.clipRect(20, 0, 40, 20);
         canvas.drawColor(right);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
@@ -95,21 +101,30 @@ public class HomeActionsTest {
         return file;
     }
 
-    Uri content(String id, final byte[] bytes) {
+    Uri photoFile(String name, int left, int right) throws IOException {
+        return Uri.fromFile(write(name, png(left, right)));
+    }
+
+    Uri content(String id, byte[] bytes) {
         Uri uri = Uri.parse("content://com.example.gallery/" + id);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
     }
 
-    /** Clicks the button, answers the screen it asks for with data, returns what starts next. */
-    static Intent answer(MainActivity home, int buttonId, Intent data) {
+    /** Clicks the button, answers the screen it asks for with the picked photo, returns what starts next. */
+    static Intent answer(MainActivity home, int buttonId, Uri picked) {
         click(home, buttonId);
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
         return next(home);
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent started) {
+    static void assertStarts(Class<? extends Activity> type, Intent started) {
         assertEquals(type.getName(), started.getComponent().getClassName());
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent started) {
+        assertStarts(type, started);
         return Robolectric.buildActivity(type, started).setup().get();
     }
 
@@ -117,17 +132,29 @@ public class HomeActionsTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(imageId)).getDrawable()).getBitmap().getPixel(x, 10);
     }
 
-    String market(String pkg) {
-        return "market://details?id=" + (pkg == null ? app.getPackageName() : pkg);
+    /** The right edge of the mirrored image, which shows the photo's left half. */
+    static int mirrorPixel(Intent started) {
+        return pixel(open(MirrorActivity.class, started), R.id.mirror_image, 39);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void assertToast(String expected) {
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    String ownMarketPage() {
+        return "market://details?id=" + app.getPackageName();
     }
 
     @Test
     public void a_mirrorShowsLeftHalfOnBothSidesAndSaves() {
-        Intent started = answer(home(), R.id.lnrMirror, new Intent().setData(content("a", png(Color.RED, Color.BLUE))));
+        Intent started = answer(home(), R.id.lnrMirror, content("a", png(Color.RED, Color.BLUE)));
         MirrorActivity mirror = open(MirrorActivity.class, started);
         assertEquals(Color.RED, pixel(mirror, R.id.mirror_image, 39));
-        click(mirror, R.id.mirror_save);
-        SaveImageActivity saved = open(SaveImageActivity.class, next(mirror));
+        SaveImageActivity saved = open(SaveImageActivity.class, tap(mirror, R.id.mirror_save));
         File file = new File(saved.getIntent().getStringExtra("imagePath"));
         assertEquals(ImageUtils.getSaveFolder(app), file.getParentFile());
         int shown = pixel(saved, R.id.save_image_view, 38); // a JPEG of the mirrored photo
@@ -138,48 +165,46 @@ public class HomeActionsTest {
     public void b_mirrorCameraOpensTheTakenPhoto() throws Exception {
         MainActivity home = home();
         // A PIP pick before must not send the camera photo to PipActivity
-        answer(home, R.id.lnrPip, new Intent().setData(Uri.fromFile(write("first.png", png(Color.RED, Color.RED)))));
+        answer(home, R.id.lnrPip, photoFile("first.png", Color.RED, Color.RED));
         click(home, R.id.lnrMirrorCamera);
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
         write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), png(Color.GREEN, Color.BLUE));
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(Color.GREEN, pixel(open(MirrorActivity.class, next(home)), R.id.mirror_image, 39));
+        assertEquals(Color.GREEN, mirrorPixel(next(home)));
     }
 
     @Test
     public void c_imageSentToTheAppOpensMirror() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(write("sent.png", png(Color.BLUE, Color.RED))));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, send).setup().get();
-        assertEquals(Color.BLUE, pixel(open(MirrorActivity.class, next(home)), R.id.mirror_image, 39));
+                .putExtra(Intent.EXTRA_STREAM, photoFile("sent.png", Color.BLUE, Color.RED));
+        assertEquals(Color.BLUE, mirrorPixel(next(home(send))));
     }
 
     @Test
     public void d_pipOpensWithThePickedPhoto() throws Exception {
-        File photo = write("pip.png", png(Color.BLUE, Color.RED));
-        Intent started = answer(home(), R.id.lnrPip, new Intent().setData(Uri.fromFile(photo)));
-        assertEquals(PipActivity.class.getName(), started.getComponent().getClassName());
+        Uri photo = photoFile("pip.png", Color.BLUE, Color.RED);
+        Intent started = answer(home(), R.id.lnrPip, photo);
+        assertStarts(PipActivity.class, started);
         assertEquals(photo.getPath(), started.getStringExtra("selectedImagePath"));
     }
 
     @Test
     public void e_photoEditorAnswerOpensSaveScreen() throws Exception {
-        Uri uri = content("e", png(Color.GREEN, Color.GREEN));
+        Uri picked = content("e", png(Color.GREEN, Color.GREEN));
         MainActivity home = home();
-        Intent editor = answer(home, R.id.lnrDSLRCamera, new Intent().setData(uri));
-        assertEquals(uri, editor.getData());
+        Intent editor = answer(home, R.id.lnrDSLRCamera, picked);
+        assertEquals(picked, editor.getData());
         Uri output = editor.getParcelableExtra("extra-output-uri");
         assertEquals(ImageUtils.getSaveFolder(app), new File(output.getPath()).getParentFile());
         write(output.getPath(), png(Color.YELLOW, Color.YELLOW)); // the outside editor's work
         shadowOf(home).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("extra-output-uri", output));
-        SaveImageActivity saved = open(SaveImageActivity.class, next(home));
-        assertEquals(Color.YELLOW, pixel(saved, R.id.save_image_view, 5));
+        assertEquals(Color.YELLOW, pixel(open(SaveImageActivity.class, next(home)), R.id.save_image_view, 5));
     }
 
     @Test
     public void f_cartoonArtWritesThePhotoForNeural() {
-        Intent started = answer(home(), R.id.lnrShapeCamera, new Intent().setData(content("f", png(Color.BLUE, Color.RED))));
-        assertEquals(NeuralActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = answer(home(), R.id.lnrShapeCamera, content("f", png(Color.BLUE, Color.RED)));
+        assertStarts(NeuralActivity.class, started);
         // Robolectric's MediaStore shadow decodes uris to a bitmap of its own: only the written file is checked
         File written = new File(started.getStringExtra("selectedImagePath"));
         assertEquals("neural", written.getParentFile().getName());
@@ -188,22 +213,18 @@ public class HomeActionsTest {
 
     @Test
     public void g_saveScreenSharesTheImageWithMessage() throws Exception {
-        File photo = write("saved.png", png(Color.RED, Color.RED));
+        Uri photo = photoFile("saved.png", Color.RED, Color.RED);
         SaveImageActivity saved = open(SaveImageActivity.class, new Intent(app, SaveImageActivity.class)
                 .putExtra("imagePath", photo.getPath()).putExtra("twitter_message", "#tag "));
-        assertEquals(Color.RED, pixel(saved, R.id.save_image_view, 5));
-        click(saved, R.id.save_image_share);
-        Intent share = next(saved).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = tap(saved, R.id.save_image_share).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(photo), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(photo, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("#tag ", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void h_savedGalleryListsNewestFirstAndOpensSaveScreen() throws Exception {
-        MainActivity home = home();
-        click(home, R.id.lnrGallery);
-        Intent galleryIntent = next(home);
+        Intent galleryIntent = tap(home(), R.id.lnrGallery);
         GridView empty = (GridView) open(Gallery_Main.class, galleryIntent).findViewById(R.id.gallery_main_grid);
         assertEquals(0, empty.getAdapter().getCount()); // no folder yet
         String folder = ImageUtils.getSaveFolder(app).getPath();
@@ -220,12 +241,9 @@ public class HomeActionsTest {
     @Test
     public void i_storeButtonsShareAppAndMoreAppsList() throws Exception {
         MainActivity home = home();
-        click(home, R.id.lnrMoreApps);
-        assertTrue(next(home).getDataString().startsWith("https://play.google.com/store/apps/dev"));
-        click(home, R.id.lnrRateUs);
-        assertEquals(market(null), next(home).getDataString());
-        click(home, R.id.lnrShareApp);
-        Intent share = next(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(tap(home, R.id.lnrMoreApps).getDataString().startsWith("https://play.google.com/store/apps/dev"));
+        assertEquals(ownMarketPage(), tap(home, R.id.lnrRateUs).getDataString());
+        Intent share = tap(home, R.id.lnrShareApp).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.recommand_message)));
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -235,40 +253,35 @@ public class HomeActionsTest {
             idle();
         }
         list.getChildAt(0).performClick();
-        assertEquals(market("com.example.squarefit"), next(home).getDataString());
+        assertEquals("market://details?id=com.example.squarefit", next(home).getDataString());
 
         shadowOf(app).checkActivities(true); // no store app answers
         click(home, R.id.promo_button_image);
-        assertEquals("You don't have Google Play installed", ShadowToast.getTextOfLatestToast());
+        assertToast("You don't have Google Play installed");
     }
 
     @Test
     public void i_menuRateShareAboutAndPro() {
         MainActivity home = home();
-        shadowOf(home).clickMenuItem(R.id.action_rate);
-        assertEquals(market(null), next(home).getDataString());
+        assertEquals(ownMarketPage(), menu(home, R.id.action_rate).getDataString());
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
-        shadowOf(home).clickMenuItem(R.id.action_rate);
-        assertEquals("amzn://apps/android?p=" + app.getPackageName(), next(home).getDataString());
+        assertEquals("amzn://apps/android?p=" + app.getPackageName(), menu(home, R.id.action_rate).getDataString());
 
-        shadowOf(home).clickMenuItem(R.id.action_twitter);
-        Intent twitter = next(home);
+        Intent twitter = menu(home, R.id.action_twitter);
         assertEquals("com.twitter.android", twitter.getPackage());
         assertTrue(twitter.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + app.getPackageName()));
-        shadowOf(home).clickMenuItem(R.id.action_pro);
-        assertNull(next(home));
+        assertNull(menu(home, R.id.action_pro));
         assertFalse(AdsHelper.isAdsRemoved(home));
 
-        shadowOf(home).clickMenuItem(R.id.action_about);
-        AboutActivity about = open(AboutActivity.class, next(home));
-        assertEquals("Photo Editing Lab", ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
-        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        AboutActivity about = open(AboutActivity.class, menu(home, R.id.action_about));
+        assertEquals("Photo Editing Lab", text(about, R.id.about_app_name));
+        assertEquals("Version 1.0", text(about, R.id.about_version));
 
         shadowOf(app).checkActivities(true);
-        shadowOf(home).clickMenuItem(R.id.action_face);
-        assertEquals(app.getString(R.string.no_face_app), ShadowToast.getTextOfLatestToast());
-        shadowOf(home).clickMenuItem(R.id.action_inst);
-        assertEquals(app.getString(R.string.no_instagram_app), ShadowToast.getTextOfLatestToast());
+        menu(home, R.id.action_face);
+        assertToast(app.getString(R.string.no_face_app));
+        menu(home, R.id.action_inst);
+        assertToast(app.getString(R.string.no_instagram_app));
     }
 
     @Test
@@ -284,7 +297,7 @@ public class HomeActionsTest {
         home.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         exit.findViewById(R.id.btnRate).performClick();
-        assertEquals(market(null), next(home).getDataString());
+        assertEquals(ownMarketPage(), next(home).getDataString());
         assertFalse(home.isFinishing());
         exit.findViewById(R.id.btnCancel).performClick();
         assertTrue(home.isFinishing());
@@ -295,8 +308,7 @@ public class HomeActionsTest {
         int[] granted = {0};
         shadowOf(app).denyPermissions(STORAGE);
         MainActivity home = home();
-        click(home, R.id.lnrPip);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(home).getAction()); // no chooser
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(home, R.id.lnrPip).getAction()); // no chooser
         shadowOf(app).grantPermissions(STORAGE);
         home.onRequestPermissionsResult(104, new String[]{STORAGE}, granted);
         assertEquals(Intent.ACTION_CHOOSER, next(home).getAction());
@@ -304,8 +316,7 @@ public class HomeActionsTest {
         shadowOf(home).clearNextStartedActivities();
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        click(home, R.id.lnrMirrorCamera);
-        assertNull(next(home));
+        assertNull(tap(home, R.id.lnrMirrorCamera));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(56, shadowOf(home).getLastRequestedPermission().requestCode);
@@ -317,7 +328,7 @@ public class HomeActionsTest {
     @Test
     public void l_backFromAnEditorShowsTheInterstitialUnlessAdsRemoved() throws Exception {
         MainActivity home = home();
-        Intent editor = answer(home, R.id.lnrMirror, new Intent().setData(Uri.fromFile(write("l.png", png(Color.BLUE, Color.RED)))));
+        Intent editor = answer(home, R.id.lnrMirror, photoFile("l.png", Color.BLUE, Color.RED));
         AdsHelper.isPremium = true;
         shadowOf(home).receiveResult(editor, Activity.RESULT_OK, null);
         assertTrue(home.interstitialAd.isLoaded());
@@ -331,20 +342,15 @@ public class HomeActionsTest {
         File broken = write("broken.jpg", new byte[2]);
         assertEquals(new Point(-1, -1), ImageSizeUtil.getImageSize(broken, 100));
         Uri gone = Uri.parse("content://com.example.gallery/gone");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gone, () -> new InputStream() {
-            @Override
-            public int read() throws IOException {
-                throw new IOException("gone");
-            }
-        });
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_EDIT, gone)).setup().get();
-        assertNull(next(home));
+        // never connected: every read throws an IOException
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gone, PipedInputStream::new);
+        assertNull(next(home(new Intent(Intent.ACTION_EDIT, gone))));
         String error = app.getString(R.string.save_image_lib_loading_error_message);
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertToast(error);
         ShadowToast.reset();
         MirrorActivity mirror = Robolectric.buildActivity(MirrorActivity.class, new Intent()
                 .putExtra("selectedImagePath", broken.getPath()).putExtra("MAX_SIZE", 500)).setup().get();
         assertTrue(mirror.isFinishing());
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertToast(error);
     }
 }

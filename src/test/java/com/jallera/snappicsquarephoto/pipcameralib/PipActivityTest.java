@@ -11,7 +11,6 @@ import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.net.*;
 import android.os.*;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -45,7 +44,7 @@ public class PipActivityTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        AdsHelper.isPremium = false; // a static other tests may set
+        AdsHelper.isPremium = false;
     }
 
     /** A 300x200 photo: left half `left`, right half `right`. */
@@ -89,7 +88,7 @@ public class PipActivityTest {
 
     void tap(int recyclerId, int position) {
         RecyclerView rv = act.findViewById(recyclerId);
-        rv.layout(0, 0, 1000, 64); // every item laid out
+        rv.layout(0, 0, 1000, 64);
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
@@ -138,16 +137,35 @@ public class PipActivityTest {
         touch(ACTION_UP, y + dy, x + dx);
     }
 
-    AlertDialog dialog() {
+    /** Finger 0 stays at x0, finger 1 moves so that the span takes the given values. */
+    void pinch(float x0, float y, float... spans) {
+        int second = 1 << ACTION_POINTER_INDEX_SHIFT;
+        touch(ACTION_DOWN, y, x0);
+        touch(ACTION_POINTER_DOWN | second, y, x0, x0 + spans[0]);
+        for (float s : spans) touch(ACTION_MOVE, y, x0, x0 + s);
+        touch(ACTION_POINTER_UP | second, y, x0, x0 + spans[spans.length - 1]);
+        touch(ACTION_UP, y, x0);
+    }
+
+    AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    Intent waitForStarted() throws Exception {
+    void clickDialogButton(int which) {
+        latestDialog().getButton(which).performClick();
+        idle();
+    }
+
+    Intent saveAndWaitForSaveScreen() throws Exception {
+        click(R.id.button_save_pip_image);
         waitFor(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
         return shadowOf(act).getNextStartedActivityForResult().intent;
     }
 
-    /** A downloaded frame's folder: the oval frame's images and this conf.json. */
+    File saveFolder() {
+        return new File(Environment.getExternalStorageDirectory(), act.getString(com.wang.avi.R.string.app_name));
+    }
+
     File frameDir(String name, String conf) throws Exception {
         File dir = PipServerView.getPipDirectory(app, name);
         dir.mkdirs();
@@ -158,17 +176,22 @@ public class PipActivityTest {
         return dir;
     }
 
-    @Test // job a
+    @Test // job a, and selectPip's index clamping
     public void opensPhotoInFrameOverItsBlur() throws Exception {
         open(RED, BLUE);
-        assertEquals(3, ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter().getItemCount());
+        PipAdapter adapter = (PipAdapter) ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter();
+        assertEquals(3, adapter.getItemCount());
         assertEquals(act.blurBitmap.getWidth(), act.blurBitmap.getHeight());
         near(RING, at(70, 200));
         near(RED, at(120, 200));
         near(BLUE, at(280, 200));
-        int blurred = at(200, 20); // above the frame, where the halves meet: mixed by the blur
+        int blurred = at(200, 20); // where the halves meet: mixed by the blur
         assertTrue(Integer.toHexString(blurred), red(blurred) > 60 && blue(blurred) > 60);
-        open("/nothing.jpg"); // unreadable
+        adapter.selectItem(99, false);
+        assertEquals(2, act.selectedIndex);
+        adapter.selectItem(-3, true);
+        assertEquals(0, act.selectedIndex);
+        open("/nothing.jpg");
         assertTrue(act.isFinishing());
         assertEquals(act.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
     }
@@ -177,7 +200,7 @@ public class PipActivityTest {
     public void framesMaskThePhoto() throws Exception {
         open(RED, RED);
         tap(R.id.pip_recyler, 2);
-        act.blurredCopy.eraseColor(GREEN); // tells the background from the photo
+        act.blurredCopy.eraseColor(GREEN);
         near(0xff3c78c8, at(200, 48)); // the circle frame's ring
         near(RED, at(200, 200));
         near(GREEN, at(65, 65)); // inside the mask's square, outside its circle
@@ -190,33 +213,10 @@ public class PipActivityTest {
     }
 
     @Test // job c
-    public void dragFromInsideMaskMovesPhotoWhichCoversMask() throws Exception {
+    public void pinchAndDragKeepPhotoOverMask() throws Exception {
         open(RED, RED);
         RectF mask = act.canvasView.maskRect, r = photoRect();
-        drag(mask.left - 5, mask.centerY(), 30, 0);
-        assertEquals(r, photoRect());
-        drag(mask.centerX(), mask.centerY(), 20, 10);
-        r.offset(20, 0); // as high as the mask: no room to move down
-        assertEquals(r, photoRect());
-        drag(mask.centerX(), mask.centerY(), 500, 0);
-        assertEquals(mask.left, photoRect().left, 0.5);
-    }
-
-    /** Finger 0 stays at x0, finger 1 moves so that the span takes the given values. */
-    void pinch(float x0, float y, float... spans) {
-        int second = 1 << ACTION_POINTER_INDEX_SHIFT;
-        touch(ACTION_DOWN, y, x0);
-        touch(ACTION_POINTER_DOWN | second, y, x0, x0 + spans[0]);
-        for (float s : spans) touch(ACTION_MOVE, y, x0, x0 + s);
-        touch(ACTION_POINTER_UP | second, y, x0, x0 + spans[spans.length - 1]);
-        touch(ACTION_UP, y, x0);
-    }
-
-    @Test
-    public void pinchZoomsAroundMaskCentreNotBelowCover() throws Exception {
-        open(RED, RED);
-        RectF mask = act.canvasView.maskRect, r = photoRect();
-        assertEquals(mask.centerX(), r.centerX(), 0.5); // centred on the mask
+        assertEquals(mask.centerX(), r.centerX(), 0.5);
         assertEquals(mask.centerY(), r.centerY(), 0.5);
         pinch(mask.centerX() - 120, mask.centerY(), 180, 220, 286); // 220 starts the gesture: x1.3
         assertEquals(r.width() * 1.3f, photoRect().width(), 2);
@@ -224,6 +224,14 @@ public class PipActivityTest {
         assertEquals(r.centerY(), photoRect().centerY(), 0.5);
         pinch(mask.centerX() - 120, mask.centerY(), 300, 260, 180);
         assertEquals(r.width(), photoRect().width(), 0.1);
+        r = photoRect();
+        drag(mask.left - 5, mask.centerY(), 30, 0);
+        assertEquals(r, photoRect());
+        drag(mask.centerX(), mask.centerY(), 20, 10);
+        r.offset(20, 0); // as high as the mask: no room to move down
+        assertEquals(r, photoRect());
+        drag(mask.centerX(), mask.centerY(), 500, 0);
+        assertEquals(mask.left, photoRect().left, 0.5);
     }
 
     @Test // job d
@@ -256,40 +264,23 @@ public class PipActivityTest {
         click(R.id.button_pip_fx_bg);
         near(RED, at(200, 200));
         near(CYAN, at(20, 200));
-    }
-
-    @Test
-    public void filterValuesSplitAt34AndReplaceEachOther() throws Exception {
-        open(RED, BLUE);
-        click(R.id.button_pip_adj);
+        tap(R.id.pip_recyler, 0); // no frame: no background to filter
+        near(RED, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2));
+        click(R.id.button_pip_fx_fg);
+        near(CYAN, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2));
         tap(R.id.pip_filter_recycler_view, 3); // warm, 3
         Bitmap expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         EffectFragment.applyEffect(3, expected);
         assertTrue(act.effectBitmap.sameAs(expected));
-        tap(R.id.pip_filter_recycler_view, 4); // HDR, 34
+        tap(R.id.pip_filter_recycler_view, 4); // HDR, 34, replaces warm
         expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         new HdrLightHelper(app).applyEffect(expected, 0);
         assertTrue(act.effectBitmap.sameAs(expected));
     }
 
-    @Test
-    public void withoutFrameFilterOnPhotoOnlyAndSaveFitted() throws Exception {
-        open(RED, RED);
-        tap(R.id.pip_recyler, 0);
-        click(R.id.button_pip_adj);
-        tap(R.id.pip_filter_recycler_view, 2);
-        near(CYAN, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2 - 20));
-        click(R.id.button_pip_fx_bg);
-        near(RED, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2 - 20));
-        click(R.id.button_save_pip_image);
-        Bitmap saved = BitmapFactory.decodeFile(waitForStarted().getStringExtra("imagePath"));
-        assertEquals(1280, saved.getWidth());
-        assertEquals(853, saved.getHeight(), 3);
-    }
-
     void replace(int which, String path) {
         click(R.id.button_pip_replace);
-        dialog().getListView().performItemClick(null, which, which);
+        latestDialog().getListView().performItemClick(null, which, which);
         Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
         shadowOf(act).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
         idle();
@@ -310,17 +301,19 @@ public class PipActivityTest {
     @Test // job g
     public void saveOpensSaveScreenThenInterstitial() throws Exception {
         open(RED, RED);
-        click(R.id.button_save_pip_image);
-        Intent intent = waitForStarted();
+        Intent intent = saveAndWaitForSaveScreen();
         assertEquals(SaveImageActivity.class.getName(), intent.getComponent().getClassName());
-        File file = new File(intent.getStringExtra("imagePath"));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), act.getString(com.wang.avi.R.string.app_name)),
-                file.getParentFile());
-        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        String path = intent.getStringExtra("imagePath");
+        assertEquals(saveFolder(), new File(path).getParentFile());
+        Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(1280, saved.getWidth());
         assertEquals(1280, saved.getHeight());
         near(RED, saved.getPixel(640, 640));
         near(RING, saved.getPixel(70 * 1280 / 400, 640));
+        tap(R.id.pip_recyler, 0);
+        saved = BitmapFactory.decodeFile(saveAndWaitForSaveScreen().getStringExtra("imagePath"));
+        assertEquals(1280, saved.getWidth());
+        assertEquals(853, saved.getHeight(), 3);
         shadowOf(act).receiveResult(intent, Activity.RESULT_OK, null);
         assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
     }
@@ -329,21 +322,18 @@ public class PipActivityTest {
     public void cancelAndBackAskToSave() throws Exception {
         open(RED, RED);
         click(R.id.button_cancel_pip_image);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(act.isFinishing());
         act.onBackPressed();
         assertEquals(2, ((ViewFlipper) act.findViewById(R.id.pip_view_flipper)).getDisplayedChild());
         act.onBackPressed();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> act.isFinishing());
         assertEquals(act.getString(R.string.save_image_lib_image_saved_message), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(),
-                act.getString(com.wang.avi.R.string.app_name)).list().length);
+        assertEquals(1, saveFolder().list().length);
         open(RED, RED);
         click(R.id.button_cancel_collage_image);
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(act.isFinishing());
     }
 
@@ -369,9 +359,8 @@ public class PipActivityTest {
         near(0xff3caa50, at(200, 35)); // the diamond frame's ring
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         click(R.id.pip_online_open_lib);
-        DialogFragment dialog = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertEquals(app.getString(R.string.pip_lib_connection_error),
-                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.pip_lib_connection_error), message.getText().toString());
     }
 
     @Test
@@ -387,15 +376,5 @@ public class PipActivityTest {
         assertEquals(7, item.offsetX);
         assertEquals(9, item.offsetY);
         assertTrue(item.isLocal);
-    }
-
-    @Test
-    public void frameIndexIsClamped() throws Exception {
-        open(RED, RED);
-        PipAdapter adapter = (PipAdapter) ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter();
-        adapter.selectItem(99, false);
-        assertEquals(2, act.selectedIndex);
-        adapter.selectItem(-3, true);
-        assertEquals(0, act.selectedIndex);
     }
 }

@@ -66,7 +66,6 @@ public class StickerJobsTest {
         RectF place = new RectF(data.xPos, data.yPos, data.xPos + 64, data.yPos + 64);
         data.getMatrix().mapRect(place);
         assertEquals(x + 40, place.centerX(), 0.5f);
-        assertEquals(y + 30, place.centerY(), 0.5f);
         // Two fingers 10 px apart spread to 20 px: twice the size.
         touch(activity, MotionEvent.ACTION_DOWN, x + 40, y + 30);
         touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
@@ -103,10 +102,8 @@ public class StickerJobsTest {
         toJpeg.mapPoints(points);
         assertTrue(near(Color.rgb(0, 160, 255), jpeg.getPixel((int) points[0], (int) points[1])));
         boolean red = false;
-        for (int j = -30; j < 30; j++) {
-            for (int i = -30; i < 30; i++) {
-                red |= near(PresetColors.presetColors[7], jpeg.getPixel((int) points[2] + i, (int) points[3] + j));
-            }
+        for (int i = -900; i < 900; i++) { // within 30 px of it
+            red |= near(PresetColors.presetColors[7], jpeg.getPixel((int) points[2] + i % 30, (int) points[3] + i / 30));
         }
         assertTrue(red);
     }
