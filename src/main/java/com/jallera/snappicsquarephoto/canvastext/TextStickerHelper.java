@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class TextStickerHelper {
     static final String KEY_TEXTS = "text_sticker_texts", KEY_COLOURS = "text_sticker_colours",
             KEY_VALUES = "text_sticker_values";
-    /** Floats kept a text: size, yPos, its matrix, the photo's matrix. */
+    /** Floats kept per text: size, yPos, its matrix, the photo's matrix. */
     static final int VALUE_COUNT = 20;
     static final float TEXT_SIZE_DP = 32;
 

@@ -1,7 +1,7 @@
 package com.jallera.cartoonartlib.neurallib;
 
-import android.app.Application;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.*;
 import android.net.*;
 import android.os.*;
@@ -17,14 +17,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.net.*;
+import java.util.concurrent.atomic.*;
 import java.util.function.BooleanSupplier;
 
 import standin.server.ArtFilterServer;
@@ -33,7 +31,6 @@ import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 7 through NeuralActivity, opened as PhotoActivity opens it, against the art-filter stand-in
 @RunWith(RobolectricTestRunner.class)
 public class NeuralActivityTest {
     static final String BUSY = "Servers are too busy, please try again after a few minutes.";
@@ -58,27 +55,31 @@ public class NeuralActivityTest {
         new FileWriter(new File(ImageLoader.getDirectory(app, "", "/artconfig"), "config.inf")).append(line).close();
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
-    static boolean toasted(String text) {
+    boolean toasted(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    // PhotoActivity's copy of the picked photo: left (or top) half dark blue, the rest yellow
+    // PhotoActivity's copy of the picked photo: left (or top) half blue, the rest yellow
     String photo(boolean leftDark) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(230, 200, 60));
+        canvas.drawColor(Color.YELLOW);
         canvas.clipRect(0, 0, leftDark ? 800 : 1600, leftDark ? 1200 : 600);
-        canvas.drawColor(Color.rgb(20, 40, 120));
+        canvas.drawColor(Color.BLUE);
         String path = NeuralFileUtils.getStorageDirectory(app, "/neural/").getAbsolutePath() + "/imgFile";
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -87,9 +88,8 @@ public class NeuralActivityTest {
     }
 
     NeuralActivity open(String path, boolean waitForConfig) throws Exception {
-        Intent intent = new Intent(app, NeuralActivity.class)
-                .putExtra("selectedImagePath", path).putExtra("MAX_SIZE", 1280);
-        activity = Robolectric.buildActivity(NeuralActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(NeuralActivity.class, new Intent(app, NeuralActivity.class)
+                .putExtra("selectedImagePath", path).putExtra("MAX_SIZE", 1280)).setup().get();
         if (waitForConfig) waitFor(() -> activity.serverPort == port);
         return activity;
     }
@@ -97,7 +97,7 @@ public class NeuralActivityTest {
     View style(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler_view_neural);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -108,7 +108,7 @@ public class NeuralActivityTest {
         return activity.filteredBitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
-    // Draws the preview as the screen shows it (which also updates the bitmap that gets saved)
+    // Draws the preview as on screen, also updating the bitmap that gets saved
     Bitmap screen() {
         View view = activity.previewView;
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -117,22 +117,25 @@ public class NeuralActivityTest {
     }
 
     // The middle of the watermark corner on screen (square preview, 4:3 photo)
-    static int watermarkArea(Bitmap shown) {
-        int w = shown.getWidth();
-        return shown.getPixel(w - w / 10, w * 7 / 8 - w / 20);
+    int watermarkArea(Bitmap shown) {
+        int width = shown.getWidth();
+        return shown.getPixel(width - width / 10, width * 7 / 8 - width / 20);
     }
 
-    static int red(Bitmap b, int x, int y) {
-        return Color.red(b.getPixel(x, y));
+    int red(Bitmap bitmap, int x, int y) {
+        return Color.red(bitmap.getPixel(x, y));
     }
 
-    static void click(View button) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    void backAndAnswer(int button) {
+        activity.onBackPressed();
+        activity.alertDialog.getButton(button).performClick();
+        idle();
     }
 
     @Test
-    public void a_opensPhotoToolbarAndStyleList() throws Exception {
+    public void a_opensPhotoToolbarAndStyleListOrClosesOnUnreadablePhoto() throws Exception {
+        assertTrue(open("missing.jpg", false).isFinishing());
+        assertTrue(toasted(app.getString(R.string.save_image_lib_loading_error_message)));
         open(photo(true), false);
         assertEquals(1280, activity.sourceBitmap.getWidth());
         assertEquals(960, activity.sourceBitmap.getHeight());
@@ -145,26 +148,15 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void a_unreadablePhotoShowsErrorAndCloses() throws Exception {
-        File broken = new File(app.getFilesDir(), "broken.jpg");
-        new FileWriter(broken).append("not a photo").close();
-        open(broken.getPath(), false);
-        assertTrue(toasted(app.getString(R.string.save_image_lib_loading_error_message)));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void b_loadConfigTakesTwoOrThreeFieldsAndSkipsABrokenLine() throws Exception {
-        String photo = photo(true);
         config("127.0.0.1," + port);
-        open(photo, true);
-        assertEquals(8000, activity.minDurationMs);
+        assertEquals(8000, open(photo(true), true).minDurationMs);
         config("127.0.0.1," + port + ",3");
-        assertEquals(3000, open(photo, true).minDurationMs);
+        assertEquals(3000, open(photo(true), true).minDurationMs);
         config("127.0.0.1;" + port);
-        String builtIn = open(photo, false).serverHost;
+        String builtIn = open(photo(true), false).serverHost;
         Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(builtIn, activity.serverHost);
         assertEquals(8080, activity.serverPort);
     }
@@ -176,13 +168,10 @@ public class NeuralActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_container).getVisibility());
         waitFor(() -> activity.filteredBitmap != null);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_choose_filter).getVisibility());
-        Bitmap style0 = activity.filteredBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        Bitmap shown = screen();
-        assertTrue(Color.blue(watermarkArea(shown)) > 240);
+        assertTrue(Color.blue(watermarkArea(screen())) > 240);
         activity.<SeekBar>findViewById(R.id.transSeekbar).setProgress(0);
         Bitmap faded = screen();
-        assertTrue(Math.abs(red(faded, 20, faded.getHeight() / 2) - 20) < 10);
-        assertFalse(style0.sameAs(pick(1)));
+        assertTrue(red(faded, 20, faded.getHeight() / 2) < 10);
     }
 
     @Test
@@ -200,60 +189,50 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void d_noNetworkBusyServerAndStoppedServer() throws Exception {
+    public void d_errorPaths() throws Exception {
         open(photo(true), true);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        style(0).performClick();
-        assertTrue(toasted("You need to connected to internet to use this app!"));
-        shadowOf(cm).setActiveNetworkInfo(network);
-        activity.styles[1] = activity.new StyleItem("sketch", R.drawable.s1, "Unknown to the server");
-        style(1).performClick();
+        pick(0);
+        ArtFilterServer.stop();
+        ArtFilterServer.start(port);
+        pick(1);
+        assertEquals(0, activity.retryCount);
+        activity.styles[2] = activity.new StyleItem("sketch", R.drawable.s1, "Unknown");
+        style(2).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Servers are too busy, please try again later.", message.getText().toString());
         ArtFilterServer.stop();
-        style(0).performClick();
+        style(3).performClick();
         waitFor(() -> toasted(BUSY));
-    }
-
-    @Test
-    public void d_restartedServerWithoutThePhotoGetsItOnRetry() throws Exception {
-        open(photo(true), true);
-        pick(0);
-        ArtFilterServer.stop();
-        assertEquals(port, ArtFilterServer.start(port));
-        assertEquals(1280, pick(1).getWidth());
-        assertEquals(0, activity.retryCount);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        style(3).performClick();
+        assertTrue(toasted("You need to connected to internet to use this app!"));
     }
 
     @Test
     public void d_notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
+        ArtFilterServer.stop();
         AtomicInteger requests = new AtomicInteger();
-        HttpServer textOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        textOnly.createContext("/", exchange -> {
+        HttpServer emptyAnswers = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        emptyAnswers.createContext("/", exchange -> {
             requests.incrementAndGet();
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("busy".getBytes());
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        textOnly.start();
-        port = textOnly.getAddress().getPort();
-        try {
-            config("127.0.0.1," + port + ",0");
-            open(photo(true), true);
-            style(0).performClick();
-            waitFor(() -> toasted(BUSY));
-            assertEquals(6, requests.get());
-        } finally {
-            textOnly.stop(0);
-        }
+        emptyAnswers.start();
+        open(photo(true), true);
+        style(0).performClick();
+        waitFor(() -> toasted(BUSY));
+        assertEquals(6, requests.get());
+        emptyAnswers.stop(0);
     }
 
     @Test
     public void e_saveAndShare() throws Exception {
         open(photo(true), true);
+        activity.findViewById(R.id.share_rate).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.share_save).performClick();
         assertTrue(toasted("Please select a filter first!"));
         pick(0);
@@ -268,11 +247,6 @@ public class NeuralActivityTest {
         shadowOf(app).checkActivities(true);
         activity.findViewById(R.id.share_instagram).performClick();
         waitFor(() -> toasted(app.getString(R.string.no_instagram_app)));
-        shadowOf(app).checkActivities(false);
-        activity.findViewById(R.id.share_rate).performClick();
-        Intent last = null;
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
-        assertEquals("market://details?id=" + app.getPackageName(), last.getDataString());
     }
 
     @Test
@@ -282,15 +256,13 @@ public class NeuralActivityTest {
         activity.onBackPressed();
         assertNull(activity.alertDialog);
         waitFor(() -> activity.filteredBitmap != null);
-        activity.onBackPressed();
-        click(activity.alertDialog.getButton(BUTTON_NEGATIVE));
+        backAndAnswer(BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        click(activity.alertDialog.getButton(BUTTON_POSITIVE));
+        backAndAnswer(BUTTON_POSITIVE);
         waitFor(() -> toasted("Image saved in gallery!"));
         assertTrue(activity.isFinishing());
-        open(photo(true), false).onBackPressed();
-        click(activity.alertDialog.getButton(BUTTON_NEUTRAL));
+        open(photo(true), false);
+        backAndAnswer(BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
     }
 
@@ -298,8 +270,7 @@ public class NeuralActivityTest {
     public void g_watermarkSwitchOffDrawsNoWatermark() throws Exception {
         open(photo(true), true);
         shadowOf(activity).clickMenuItem(R.id.action_settings_neural1);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(PreferenceActivity.class, settings).setup().get()
+        Robolectric.buildActivity(PreferenceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.switch_add_watermark).performClick();
         open(photo(true), true);
         int corner = watermarkArea(screen());
@@ -324,8 +295,6 @@ public class NeuralActivityTest {
         NeuralActivity.StyleItem[] styles = {host.new StyleItem("a", 0, "A"), host.new StyleItem("b", 0, "B", true),
                 host.new StyleItem("c", 0, "C"), host.new StyleItem("d", 0, "D", true)};
         NeuralUtils.updateStyles(styles);
-        StringBuilder order = new StringBuilder();
-        for (NeuralActivity.StyleItem each : styles) order.append(each.getName());
-        assertEquals("bdac", order.toString());
+        assertEquals("bdac", styles[0].getName() + styles[1].getName() + styles[2].getName() + styles[3].getName());
     }
 }

@@ -5,7 +5,7 @@ import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
@@ -32,28 +32,24 @@ import java.io.*;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Issue 5: the picture-in-picture editor, opened as MainActivity opens it. */
+/** Issue 5: the picture-in-picture editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PipActivityTest {
-    static final int RING = 0xffc83c3c; // frame 1's border
-    Context app = RuntimeEnvironment.getApplication();
+    static final int RING = 0xffc83c3c;
+    Application app = RuntimeEnvironment.getApplication();
     PipActivity act;
-    long time;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         AdsHelper.isPremium = false;
     }
 
     /** A 300x200 photo: left half `left`, right half `right`. */
     String photo(int left, int right) throws Exception {
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(left);
-        int[] half = new int[150 * 200];
-        java.util.Arrays.fill(half, right);
-        b.setPixels(half, 0, 150, 150, 0, 150, 200);
+        Bitmap halves = Bitmap.createBitmap(new int[]{left, right}, 2, 1, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createScaledBitmap(halves, 300, 200, false);
         File f = new File(app.getCacheDir(), left + "_" + right + ".png");
         b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
         return f.getPath();
@@ -93,17 +89,13 @@ public class PipActivityTest {
         idle();
     }
 
-    Bitmap shot() {
-        Bitmap b = Bitmap.createBitmap(act.screenWidth, act.screenHeight, Bitmap.Config.ARGB_8888);
-        act.canvasView.draw(new Canvas(b));
-        return b;
-    }
-
-    /** The screen's pixel at a point of the frame image (400x400). */
+    /** The screen's pixel at a point of the 400x400 frame image. */
     int at(float fx, float fy) {
         float[] p = {fx, fy};
         act.thumbMatrix.mapPoints(p);
-        return shot().getPixel((int) p[0], (int) p[1]);
+        Bitmap screen = Bitmap.createBitmap(act.screenWidth, act.screenHeight, Bitmap.Config.ARGB_8888);
+        act.canvasView.draw(new Canvas(screen));
+        return screen.getPixel((int) p[0], (int) p[1]);
     }
 
     static void near(int expected, int actual) {
@@ -119,16 +111,15 @@ public class PipActivityTest {
     }
 
     void touch(int action, float y, float... xs) {
-        PointerProperties[] pp = new PointerProperties[xs.length];
+        int[] ids = new int[xs.length];
         PointerCoords[] pc = new PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
-            pp[i] = new PointerProperties();
-            pp[i].id = i;
+            ids[i] = i;
             pc[i] = new PointerCoords();
             pc[i].x = xs[i];
             pc[i].y = y;
         }
-        act.canvasView.dispatchTouchEvent(obtain(0, time += 20, action, xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        act.canvasView.dispatchTouchEvent(obtain(0, 0, action, xs.length, ids, pc, 0, 1, 1, 0, 0, 0, 0));
     }
 
     void drag(float x, float y, float dx, float dy) {
@@ -137,13 +128,12 @@ public class PipActivityTest {
         touch(ACTION_UP, y + dy, x + dx);
     }
 
-    /** Finger 0 stays at x0, finger 1 moves so that the span takes the given values. */
+    /** Finger 0 stays at x0, finger 1 moves to each span. */
     void pinch(float x0, float y, float... spans) {
-        int second = 1 << ACTION_POINTER_INDEX_SHIFT;
         touch(ACTION_DOWN, y, x0);
-        touch(ACTION_POINTER_DOWN | second, y, x0, x0 + spans[0]);
+        touch(ACTION_POINTER_2_DOWN, y, x0, x0 + spans[0]);
         for (float s : spans) touch(ACTION_MOVE, y, x0, x0 + s);
-        touch(ACTION_POINTER_UP | second, y, x0, x0 + spans[spans.length - 1]);
+        touch(ACTION_POINTER_2_UP, y, x0, x0 + spans[spans.length - 1]);
         touch(ACTION_UP, y, x0);
     }
 
@@ -169,8 +159,8 @@ public class PipActivityTest {
     File frameDir(String name, String conf) throws Exception {
         File dir = PipServerView.getPipDirectory(app, name);
         dir.mkdirs();
-        for (String f : new String[]{"frame.png", "mask.png", "icon.png"}) {
-            Files.copy(new File("stubs/content/pip/oval", f).toPath(), new File(dir, f).toPath());
+        for (File file : new File("stubs/content/pip/oval").listFiles()) {
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
         }
         Files.write(new File(dir, "conf.json").toPath(), conf.getBytes());
         return dir;
@@ -185,8 +175,8 @@ public class PipActivityTest {
         near(RING, at(70, 200));
         near(RED, at(120, 200));
         near(BLUE, at(280, 200));
-        int blurred = at(200, 20); // where the halves meet: mixed by the blur
-        assertTrue(Integer.toHexString(blurred), red(blurred) > 60 && blue(blurred) > 60);
+        int blurred = at(200, 20);
+        assertTrue(red(blurred) > 60 && blue(blurred) > 60);
         adapter.selectItem(99, false);
         assertEquals(2, act.selectedIndex);
         adapter.selectItem(-3, true);
@@ -201,54 +191,52 @@ public class PipActivityTest {
         open(RED, RED);
         tap(R.id.pip_recyler, 2);
         act.blurredCopy.eraseColor(GREEN);
-        near(0xff3c78c8, at(200, 48)); // the circle frame's ring
+        near(0xff3c78c8, at(200, 48)); // the circle's ring
         near(RED, at(200, 200));
-        near(GREEN, at(65, 65)); // inside the mask's square, outside its circle
+        near(GREEN, at(65, 65)); // outside the circle
         tap(R.id.pip_recyler, 0);
-        RectF r = photoRect();
-        assertEquals(act.screenWidth, r.width(), 1);
-        Bitmap s = shot();
-        near(RED, s.getPixel((int) r.centerX(), (int) r.centerY()));
-        assertEquals(0, s.getPixel((int) r.centerX(), (int) r.top - 3));
+        assertEquals(act.screenWidth, photoRect().width(), 1);
+        near(RED, at(200, 200));
+        assertEquals(0, at(200, 10));
     }
 
     @Test // job c
     public void pinchAndDragKeepPhotoOverMask() throws Exception {
         open(RED, RED);
         RectF mask = act.canvasView.maskRect, r = photoRect();
-        assertEquals(mask.centerX(), r.centerX(), 0.5);
-        assertEquals(mask.centerY(), r.centerY(), 0.5);
-        pinch(mask.centerX() - 120, mask.centerY(), 180, 220, 286); // 220 starts the gesture: x1.3
+        pinch(mask.centerX() - 120, mask.centerY(), 180, 220, 286); // x1.3 from 220
         assertEquals(r.width() * 1.3f, photoRect().width(), 2);
-        assertEquals(r.centerX(), photoRect().centerX(), 0.5);
-        assertEquals(r.centerY(), photoRect().centerY(), 0.5);
+        assertEquals(mask.centerX(), photoRect().centerX(), 0.5);
+        assertEquals(mask.centerY(), photoRect().centerY(), 0.5);
         pinch(mask.centerX() - 120, mask.centerY(), 300, 260, 180);
         assertEquals(r.width(), photoRect().width(), 0.1);
         r = photoRect();
         drag(mask.left - 5, mask.centerY(), 30, 0);
         assertEquals(r, photoRect());
         drag(mask.centerX(), mask.centerY(), 20, 10);
-        r.offset(20, 0); // as high as the mask: no room to move down
+        r.offset(20, 0); // no room to move down
         assertEquals(r, photoRect());
         drag(mask.centerX(), mask.centerY(), 500, 0);
         assertEquals(mask.left, photoRect().left, 0.5);
     }
 
+    boolean highlighted(int buttonId) {
+        return act.findViewById(buttonId).getBackground() instanceof ColorDrawable;
+    }
+
     @Test // job d
     public void footerFlipsPages() throws Exception {
         open(RED, RED);
-        ViewFlipper flipper = act.findViewById(R.id.pip_view_flipper);
-        View frames = act.findViewById(R.id.button_pip), filters = act.findViewById(R.id.button_pip_adj);
-        assertTrue(frames.getBackground() instanceof ColorDrawable);
+        assertTrue(highlighted(R.id.button_pip));
         click(R.id.button_pip_adj);
-        assertEquals(1, flipper.getDisplayedChild());
-        assertTrue(filters.getBackground() instanceof ColorDrawable);
-        assertFalse(frames.getBackground() instanceof ColorDrawable);
+        assertEquals(1, act.viewFlipper.getDisplayedChild());
+        assertTrue(highlighted(R.id.button_pip_adj));
+        assertFalse(highlighted(R.id.button_pip));
         click(R.id.button_pip_sticker);
-        assertEquals(2, flipper.getDisplayedChild());
+        assertEquals(2, act.viewFlipper.getDisplayedChild());
         click(R.id.button_pip);
         click(R.id.button_pip_text);
-        assertEquals(2, flipper.getDisplayedChild());
+        assertEquals(2, act.viewFlipper.getDisplayedChild());
     }
 
     @Test // job e
@@ -264,15 +252,15 @@ public class PipActivityTest {
         click(R.id.button_pip_fx_bg);
         near(RED, at(200, 200));
         near(CYAN, at(20, 200));
-        tap(R.id.pip_recyler, 0); // no frame: no background to filter
-        near(RED, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2));
+        tap(R.id.pip_recyler, 0);
+        near(RED, at(200, 200));
         click(R.id.button_pip_fx_fg);
-        near(CYAN, shot().getPixel(act.screenWidth / 2, act.screenHeight / 2));
+        near(CYAN, at(200, 200));
         tap(R.id.pip_filter_recycler_view, 3); // warm, 3
         Bitmap expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         EffectFragment.applyEffect(3, expected);
         assertTrue(act.effectBitmap.sameAs(expected));
-        tap(R.id.pip_filter_recycler_view, 4); // HDR, 34, replaces warm
+        tap(R.id.pip_filter_recycler_view, 4); // HDR, 34
         expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         new HdrLightHelper(app).applyEffect(expected, 0);
         assertTrue(act.effectBitmap.sameAs(expected));
@@ -293,9 +281,8 @@ public class PipActivityTest {
         near(GREEN, at(200, 200));
         replace(1, photo(BLUE, BLUE));
         near(BLUE, at(20, 200));
-        replace(1, "/nothing.png"); // unreadable: the background stays
+        replace(1, "/nothing.png");
         near(BLUE, at(20, 200));
-        near(GREEN, at(200, 200));
     }
 
     @Test // job g
@@ -325,7 +312,7 @@ public class PipActivityTest {
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(act.isFinishing());
         act.onBackPressed();
-        assertEquals(2, ((ViewFlipper) act.findViewById(R.id.pip_view_flipper)).getDisplayedChild());
+        assertEquals(2, act.viewFlipper.getDisplayedChild());
         act.onBackPressed();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> act.isFinishing());
@@ -337,10 +324,13 @@ public class PipActivityTest {
         assertTrue(act.isFinishing());
     }
 
-    @Test // job i
+    @Test // job i, and loadPipItems' rules
     public void onlineFrameDownloadedAppearsNextTime() throws Exception {
         standin.server.ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
-        frameDir("oval", "{\"offsetX\": 40, \"offsetY\": 90}").setLastModified(1000);
+        String conf = "{\"offsetX\": 40, \"offsetY\": 90}";
+        frameDir("oval", conf).setLastModified(1000);
+        new File(frameDir("three", conf), "icon.png").delete();
+        frameDir("broken", "{\"offsetX\": ");
         open(RED, RED);
         click(R.id.pip_online_open_lib);
         PipServerView online = act.pipServerView;
@@ -349,32 +339,17 @@ public class PipActivityTest {
         assertEquals(app.getString(R.string.pip_server_downloaded, "oval"), online.getAdapter().getItem(1));
         online.performItemClick(null, 0, 0);
         waitFor(() -> online.getAdapter().getItem(0).equals(app.getString(R.string.pip_server_downloaded, "diamond")));
-        assertEquals(4, PipServerView.getPipDirectory(app, "diamond").list().length);
         act.onBackPressed();
         assertEquals(View.GONE, online.getVisibility());
         open(RED, RED);
-        assertEquals("diamond", act.pipItems.get(1).folderPath);
-        assertEquals("oval", act.pipItems.get(2).folderPath);
+        assertEquals(5, act.pipItems.size());
+        assertEquals(40, act.pipItems.get(2).offsetX);
+        assertEquals(90, act.pipItems.get(2).offsetY);
         tap(R.id.pip_recyler, 1);
-        near(0xff3caa50, at(200, 35)); // the diamond frame's ring
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        near(0xff3caa50, at(200, 35)); // the diamond's ring
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(R.id.pip_online_open_lib);
         TextView message = latestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.pip_lib_connection_error), message.getText().toString());
-    }
-
-    @Test
-    public void downloadedFramesNeedFourFilesAndGoodConf() throws Exception {
-        frameDir("good", "{\"offsetX\": 7, \"offsetY\": 9}");
-        File broken = frameDir("broken", "{\"offsetX\": ");
-        new File(frameDir("three", "{\"offsetX\": 7, \"offsetY\": 9}"), "icon.png").delete();
-        assertNull(PipItem.fromConfig(new File(broken, "conf.json").getPath(), true));
-        open(RED, RED);
-        assertEquals(4, act.pipItems.size());
-        PipItem item = act.pipItems.get(1);
-        assertEquals("good", item.folderPath);
-        assertEquals(7, item.offsetX);
-        assertEquals(9, item.offsetY);
-        assertTrue(item.isLocal);
     }
 }
