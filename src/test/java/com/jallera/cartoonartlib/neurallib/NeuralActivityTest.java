@@ -4,7 +4,6 @@ import android.app.*;
 import android.content.*;
 import android.graphics.*;
 import android.net.*;
-import android.os.*;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.net.*;
 import java.util.concurrent.atomic.*;
-import java.util.function.BooleanSupplier;
+import java.util.function.*;
 
 import standin.server.ArtFilterServer;
 
@@ -34,16 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NeuralActivityTest {
     static final String BUSY = "Servers are too busy, please try again after a few minutes.";
-    Application app;
+    Application app = RuntimeEnvironment.getApplication();
     int port;
     NeuralActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         port = ArtFilterServer.start(0);
         config("127.0.0.1," + port + ",0");
+        open(photo(true), true);
     }
 
     @After
@@ -56,31 +54,29 @@ public class NeuralActivityTest {
     }
 
     void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (int tries = 0; !done.getAsBoolean(); tries++) {
+            assertTrue("timed out", tries < 1000);
             Thread.sleep(20);
+            idle();
         }
     }
 
-    boolean toasted(String text) {
-        return text.equals(ShadowToast.getTextOfLatestToast());
+    void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // PhotoActivity's copy of the picked photo: left (or top) half blue, the rest yellow
+    // PhotoActivity's copy: left (or top) half blue, rest yellow
     String photo(boolean leftDark) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.YELLOW);
         canvas.clipRect(0, 0, leftDark ? 800 : 1600, leftDark ? 1200 : 600);
         canvas.drawColor(Color.BLUE);
-        String path = NeuralFileUtils.getStorageDirectory(app, "/neural/").getAbsolutePath() + "/imgFile";
+        String path = NeuralFileUtils.getStorageDirectory(app, "/neural/") + "/imgFile";
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
@@ -101,14 +97,18 @@ public class NeuralActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    void tap(int position) {
+        style(position).performClick();
+    }
+
     Bitmap pick(int position) throws Exception {
         Bitmap before = activity.filteredBitmap;
-        style(position).performClick();
+        tap(position);
         waitFor(() -> activity.filteredBitmap != before);
         return activity.filteredBitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
-    // Draws the preview as on screen, also updating the bitmap that gets saved
+    // Draws the preview, also updating the bitmap to save
     Bitmap screen() {
         View view = activity.previewView;
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -116,10 +116,10 @@ public class NeuralActivityTest {
         return shown;
     }
 
-    // The middle of the watermark corner on screen (square preview, 4:3 photo)
-    int watermarkArea(Bitmap shown) {
-        int width = shown.getWidth();
-        return shown.getPixel(width - width / 10, width * 7 / 8 - width / 20);
+    // Middle of the watermark corner (square preview, 4:3 photo)
+    int watermarkArea() {
+        int width = activity.previewView.getWidth();
+        return screen().getPixel(width - width / 10, width * 7 / 8 - width / 20);
     }
 
     int red(Bitmap bitmap, int x, int y) {
@@ -133,10 +133,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void a_opensPhotoToolbarAndStyleListOrClosesOnUnreadablePhoto() throws Exception {
-        assertTrue(open("missing.jpg", false).isFinishing());
-        assertTrue(toasted(app.getString(R.string.save_image_lib_loading_error_message)));
-        open(photo(true), false);
+    public void a_opensPhotoToolbarAndStyleListOrClosesOnUnreadable() throws Exception {
         assertEquals(1280, activity.sourceBitmap.getWidth());
         assertEquals(960, activity.sourceBitmap.getHeight());
         assertNotNull(activity.<Toolbar>findViewById(R.id.toolbar).getNavigationIcon());
@@ -145,6 +142,8 @@ public class NeuralActivityTest {
         assertEquals("Festival", first.<TextView>findViewById(R.id.style_item_title).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.style_item_featured).getVisibility());
         assertEquals(View.GONE, style(3).findViewById(R.id.style_item_featured).getVisibility());
+        assertTrue(open(app.getFilesDir() + "/missing.jpg", false).isFinishing());
+        waitForToast(app.getString(R.string.save_image_lib_loading_error_message));
     }
 
     @Test
@@ -163,78 +162,71 @@ public class NeuralActivityTest {
 
     @Test
     public void c_styleDrawsServerPictureFadedBySliderWithWatermark() throws Exception {
-        open(photo(true), true);
-        style(0).performClick();
+        tap(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_container).getVisibility());
         waitFor(() -> activity.filteredBitmap != null);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_choose_filter).getVisibility());
-        assertTrue(Color.blue(watermarkArea(screen())) > 240);
-        activity.<SeekBar>findViewById(R.id.transSeekbar).setProgress(0);
-        Bitmap faded = screen();
-        assertTrue(red(faded, 20, faded.getHeight() / 2) < 10);
+        assertTrue(Color.blue(watermarkArea()) > 240);
+        activity.transparencySeekBar.setProgress(0);
+        assertTrue(red(screen(), 20, activity.previewView.getHeight() / 2) < 10);
     }
 
     @Test
     public void c_sameStyleAgainIsReadFromCacheKeyedByPhoto() throws Exception {
-        String photo = photo(true);
-        open(photo, true);
         Bitmap picture = pick(2);
         waitFor(() -> new File(activity.getCachedFilePath("style59")).exists());
         ArtFilterServer.stop();
-        open(photo, true);
+        open(activity.imagePath, true);
         assertTrue(Math.abs(red(picture, 20, 20) - red(pick(2), 20, 20)) < 8);
         open(photo(false), true);
-        style(2).performClick();
-        waitFor(() -> toasted(BUSY));
+        tap(2);
+        waitForToast(BUSY);
     }
 
     @Test
     public void d_errorPaths() throws Exception {
-        open(photo(true), true);
         pick(0);
         ArtFilterServer.stop();
         ArtFilterServer.start(port);
         pick(1);
         assertEquals(0, activity.retryCount);
-        activity.styles[2] = activity.new StyleItem("sketch", R.drawable.s1, "Unknown");
-        style(2).performClick();
+        activity.styles[2] = activity.new StyleItem("sketch", 0, "Sketch");
+        tap(2);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Servers are too busy, please try again later.", message.getText().toString());
+        assertEquals("Servers are too busy, please try again later.",
+                ShadowDialog.getLatestDialog().<TextView>findViewById(android.R.id.message).getText().toString());
         ArtFilterServer.stop();
-        style(3).performClick();
-        waitFor(() -> toasted(BUSY));
+        tap(3);
+        waitForToast(BUSY);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        style(3).performClick();
-        assertTrue(toasted("You need to connected to internet to use this app!"));
+        tap(3);
+        waitForToast("You need to connected to internet to use this app!");
     }
 
     @Test
     public void d_notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
         ArtFilterServer.stop();
         AtomicInteger requests = new AtomicInteger();
-        HttpServer emptyAnswers = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        emptyAnswers.createContext("/", exchange -> {
+        HttpServer noImages = HttpServer.create(new InetSocketAddress(port), 0);
+        noImages.createContext("/", exchange -> {
             requests.incrementAndGet();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        emptyAnswers.start();
-        open(photo(true), true);
-        style(0).performClick();
-        waitFor(() -> toasted(BUSY));
+        noImages.start();
+        tap(0);
+        waitForToast(BUSY);
         assertEquals(6, requests.get());
-        emptyAnswers.stop(0);
+        noImages.stop(0);
     }
 
     @Test
     public void e_saveAndShare() throws Exception {
-        open(photo(true), true);
         activity.findViewById(R.id.share_rate).performClick();
         assertEquals("market://details?id=" + app.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.share_save).performClick();
-        assertTrue(toasted("Please select a filter first!"));
+        waitForToast("Please select a filter first!");
         pick(0);
         screen();
         shadowOf(activity).clickMenuItem(R.id.action_save_neural);
@@ -243,23 +235,22 @@ public class NeuralActivityTest {
         assertEquals(SaveImageActivity.class.getName(), save.getComponent().getClassName());
         Bitmap saved = BitmapFactory.decodeFile(save.getStringExtra("imagePath"));
         assertTrue(Math.abs(red(saved, 20, 480) - red(activity.previewView.canvasBitmap, 20, 480)) < 8);
-        assertTrue(red(saved, 1152, 896) > 240); // the watermark, as on screen
+        assertTrue(red(saved, 1152, 896) > 240); // watermark
         shadowOf(app).checkActivities(true);
         activity.findViewById(R.id.share_instagram).performClick();
-        waitFor(() -> toasted(app.getString(R.string.no_instagram_app)));
+        waitForToast(app.getString(R.string.no_instagram_app));
     }
 
     @Test
     public void f_backWaitsForStyleThenAsks() throws Exception {
-        open(photo(true), true);
-        style(0).performClick();
+        tap(0);
         activity.onBackPressed();
         assertNull(activity.alertDialog);
         waitFor(() -> activity.filteredBitmap != null);
         backAndAnswer(BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         backAndAnswer(BUTTON_POSITIVE);
-        waitFor(() -> toasted("Image saved in gallery!"));
+        waitForToast("Image saved in gallery!");
         assertTrue(activity.isFinishing());
         open(photo(true), false);
         backAndAnswer(BUTTON_NEUTRAL);
@@ -268,18 +259,16 @@ public class NeuralActivityTest {
 
     @Test
     public void g_watermarkSwitchOffDrawsNoWatermark() throws Exception {
-        open(photo(true), true);
         shadowOf(activity).clickMenuItem(R.id.action_settings_neural1);
         Robolectric.buildActivity(PreferenceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.switch_add_watermark).performClick();
         open(photo(true), true);
-        int corner = watermarkArea(screen());
+        int corner = watermarkArea();
         assertTrue(Color.red(corner) > 150 && Color.blue(corner) < 150);
     }
 
     @Test
     public void h_serverPictureFollowsThePhotoAndTheStyle() throws Exception {
-        open(photo(true), true);
         Bitmap leftDark = pick(4);
         assertTrue(red(leftDark, 20, 480) < red(leftDark, 1260, 480));
         assertFalse(leftDark.sameAs(pick(5)));
@@ -291,9 +280,9 @@ public class NeuralActivityTest {
 
     @Test
     public void updateStylesPutsFeaturedFirstKeepingOrder() {
-        NeuralActivity host = Robolectric.buildActivity(NeuralActivity.class).get();
-        NeuralActivity.StyleItem[] styles = {host.new StyleItem("a", 0, "A"), host.new StyleItem("b", 0, "B", true),
-                host.new StyleItem("c", 0, "C"), host.new StyleItem("d", 0, "D", true)};
+        NeuralActivity.StyleItem[] styles = {activity.new StyleItem("a", 0, "A"),
+                activity.new StyleItem("b", 0, "B", true), activity.new StyleItem("c", 0, "C"),
+                activity.new StyleItem("d", 0, "D", true)};
         NeuralUtils.updateStyles(styles);
         assertEquals("bdac", styles[0].getName() + styles[1].getName() + styles[2].getName() + styles[3].getName());
     }

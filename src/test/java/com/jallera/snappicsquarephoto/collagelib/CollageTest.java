@@ -189,7 +189,7 @@ public class CollageTest {
         File saved = new File(next(screen, SaveImageActivity.class).getStringExtra("imagePath"));
         assertEquals(new File(getExternalStorageDirectory(), screen.getString(R.string.app_name)), saved.getParentFile());
         assertColor(RED, centre(BitmapFactory.decodeFile(saved.getPath())));
-        screen = collageScreen(new Intent().putExtra("selected_image_path", "missing.jpg"));
+        screen = collageScreen(new Intent().putExtra("selected_image_path", pictures + "/missing.jpg"));
         assertEquals(screen.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }

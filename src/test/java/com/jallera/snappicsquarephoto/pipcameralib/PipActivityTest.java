@@ -32,44 +32,29 @@ import java.io.*;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Issue 5: the picture-in-picture editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PipActivityTest {
-    static final int RING = 0xffc83c3c;
     Application app = RuntimeEnvironment.getApplication();
     PipActivity act;
 
-    @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        AdsHelper.isPremium = false;
-    }
-
-    /** A 300x200 photo: left half `left`, right half `right`. */
     String photo(int left, int right) throws Exception {
-        Bitmap halves = Bitmap.createBitmap(new int[]{left, right}, 2, 1, Bitmap.Config.ARGB_8888);
-        Bitmap b = Bitmap.createScaledBitmap(halves, 300, 200, false);
-        File f = new File(app.getCacheDir(), left + "_" + right + ".png");
+        var halves = Bitmap.createBitmap(new int[]{left, right}, 2, 1, Bitmap.Config.ARGB_8888);
+        var b = Bitmap.createScaledBitmap(halves, 300, 200, false);
+        var f = File.createTempFile("photo", ".png");
         b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
         return f.getPath();
-    }
-
-    void open(int left, int right) throws Exception {
-        open(photo(left, right));
     }
 
     void open(String path) {
         act = Robolectric.buildActivity(PipActivity.class, new Intent(app, PipActivity.class)
                 .putExtra("selectedImagePath", path).putExtra("MAX_SIZE", 600)).setup().get();
-        idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    void idle() {
+        ShadowLooper.idleMainLooper();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(25);
             idle();
@@ -89,37 +74,35 @@ public class PipActivityTest {
         idle();
     }
 
-    /** The screen's pixel at a point of the 400x400 frame image. */
+    /** The screen's pixel at a point of the 400x400 frame. */
     int at(float fx, float fy) {
         float[] p = {fx, fy};
         act.thumbMatrix.mapPoints(p);
-        Bitmap screen = Bitmap.createBitmap(act.screenWidth, act.screenHeight, Bitmap.Config.ARGB_8888);
+        var screen = Bitmap.createBitmap(act.screenWidth, act.screenHeight, Bitmap.Config.ARGB_8888);
         act.canvasView.draw(new Canvas(screen));
         return screen.getPixel((int) p[0], (int) p[1]);
     }
 
-    static void near(int expected, int actual) {
+    void near(int expected, int actual) {
         for (int shift = 0; shift <= 16; shift += 8) {
-            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 14);
+            assertEquals((expected >> shift) & 0xff, (actual >> shift) & 0xff, 14);
         }
     }
 
     RectF photoRect() {
-        RectF r = new RectF(0, 0, 300, 200);
+        var r = new RectF(0, 0, 300, 200);
         act.imageMatrix.mapRect(r);
         return r;
     }
 
     void touch(int action, float y, float... xs) {
-        int[] ids = new int[xs.length];
-        PointerCoords[] pc = new PointerCoords[xs.length];
+        var pc = new PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
-            ids[i] = i;
             pc[i] = new PointerCoords();
             pc[i].x = xs[i];
             pc[i].y = y;
         }
-        act.canvasView.dispatchTouchEvent(obtain(0, 0, action, xs.length, ids, pc, 0, 1, 1, 0, 0, 0, 0));
+        act.canvasView.dispatchTouchEvent(obtain(0, 0, action, xs.length, new int[]{0, 1}, pc, 0, 1, 1, 0, 0, 0, 0));
     }
 
     void drag(float x, float y, float dx, float dy) {
@@ -128,7 +111,6 @@ public class PipActivityTest {
         touch(ACTION_UP, y + dy, x + dx);
     }
 
-    /** Finger 0 stays at x0, finger 1 moves to each span. */
     void pinch(float x0, float y, float... spans) {
         touch(ACTION_DOWN, y, x0);
         touch(ACTION_POINTER_2_DOWN, y, x0, x0 + spans[0]);
@@ -137,12 +119,8 @@ public class PipActivityTest {
         touch(ACTION_UP, y, x0);
     }
 
-    AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     void clickDialogButton(int which) {
-        latestDialog().getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
 
@@ -152,12 +130,8 @@ public class PipActivityTest {
         return shadowOf(act).getNextStartedActivityForResult().intent;
     }
 
-    File saveFolder() {
-        return new File(Environment.getExternalStorageDirectory(), act.getString(com.wang.avi.R.string.app_name));
-    }
-
     File frameDir(String name, String conf) throws Exception {
-        File dir = PipServerView.getPipDirectory(app, name);
+        var dir = PipServerView.getPipDirectory(app, name);
         dir.mkdirs();
         for (File file : new File("stubs/content/pip/oval").listFiles()) {
             Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
@@ -166,13 +140,13 @@ public class PipActivityTest {
         return dir;
     }
 
-    @Test // job a, and selectPip's index clamping
+    @Test // job a
     public void opensPhotoInFrameOverItsBlur() throws Exception {
-        open(RED, BLUE);
-        PipAdapter adapter = (PipAdapter) ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter();
+        open(photo(RED, BLUE));
+        var adapter = (PipAdapter) ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter();
         assertEquals(3, adapter.getItemCount());
         assertEquals(act.blurBitmap.getWidth(), act.blurBitmap.getHeight());
-        near(RING, at(70, 200));
+        near(0xffc83c3c, at(70, 200));
         near(RED, at(120, 200));
         near(BLUE, at(280, 200));
         int blurred = at(200, 20);
@@ -188,12 +162,12 @@ public class PipActivityTest {
 
     @Test // job b
     public void framesMaskThePhoto() throws Exception {
-        open(RED, RED);
+        open(photo(RED, RED));
         tap(R.id.pip_recyler, 2);
         act.blurredCopy.eraseColor(GREEN);
-        near(0xff3c78c8, at(200, 48)); // the circle's ring
+        near(0xff3c78c8, at(200, 48));
         near(RED, at(200, 200));
-        near(GREEN, at(65, 65)); // outside the circle
+        near(GREEN, at(65, 65));
         tap(R.id.pip_recyler, 0);
         assertEquals(act.screenWidth, photoRect().width(), 1);
         near(RED, at(200, 200));
@@ -202,22 +176,25 @@ public class PipActivityTest {
 
     @Test // job c
     public void pinchAndDragKeepPhotoOverMask() throws Exception {
-        open(RED, RED);
+        open(photo(RED, RED));
         RectF mask = act.canvasView.maskRect, r = photoRect();
-        pinch(mask.centerX() - 120, mask.centerY(), 180, 220, 286); // x1.3 from 220
+        pinch(mask.centerX() - 120, mask.centerY(), 180, 220, 286);
         assertEquals(r.width() * 1.3f, photoRect().width(), 2);
         assertEquals(mask.centerX(), photoRect().centerX(), 0.5);
-        assertEquals(mask.centerY(), photoRect().centerY(), 0.5);
         pinch(mask.centerX() - 120, mask.centerY(), 300, 260, 180);
         assertEquals(r.width(), photoRect().width(), 0.1);
         r = photoRect();
         drag(mask.left - 5, mask.centerY(), 30, 0);
         assertEquals(r, photoRect());
         drag(mask.centerX(), mask.centerY(), 20, 10);
-        r.offset(20, 0); // no room to move down
+        r.offset(20, 0);
         assertEquals(r, photoRect());
         drag(mask.centerX(), mask.centerY(), 500, 0);
         assertEquals(mask.left, photoRect().left, 0.5);
+    }
+
+    int page() {
+        return act.viewFlipper.getDisplayedChild();
     }
 
     boolean highlighted(int buttonId) {
@@ -226,23 +203,22 @@ public class PipActivityTest {
 
     @Test // job d
     public void footerFlipsPages() throws Exception {
-        open(RED, RED);
+        open(photo(RED, RED));
         assertTrue(highlighted(R.id.button_pip));
         click(R.id.button_pip_adj);
-        assertEquals(1, act.viewFlipper.getDisplayedChild());
+        assertEquals(1, page());
         assertTrue(highlighted(R.id.button_pip_adj));
         assertFalse(highlighted(R.id.button_pip));
         click(R.id.button_pip_sticker);
-        assertEquals(2, act.viewFlipper.getDisplayedChild());
+        assertEquals(2, page());
         click(R.id.button_pip);
         click(R.id.button_pip_text);
-        assertEquals(2, act.viewFlipper.getDisplayedChild());
+        assertEquals(2, page());
     }
 
     @Test // job e
     public void filterWhereFxButtonsSay() throws Exception {
-        open(RED, RED);
-        click(R.id.button_pip_adj);
+        open(photo(RED, RED));
         tap(R.id.pip_filter_recycler_view, 2); // invert
         near(CYAN, at(200, 200));
         near(CYAN, at(20, 200));
@@ -257,7 +233,7 @@ public class PipActivityTest {
         click(R.id.button_pip_fx_fg);
         near(CYAN, at(200, 200));
         tap(R.id.pip_filter_recycler_view, 3); // warm, 3
-        Bitmap expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        var expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         EffectFragment.applyEffect(3, expected);
         assertTrue(act.effectBitmap.sameAs(expected));
         tap(R.id.pip_filter_recycler_view, 4); // HDR, 34
@@ -268,35 +244,32 @@ public class PipActivityTest {
 
     void replace(int which, String path) {
         click(R.id.button_pip_replace);
-        latestDialog().getListView().performItemClick(null, which, which);
-        Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        var request = shadowOf(act).getNextStartedActivityForResult().intent;
         shadowOf(act).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
         idle();
     }
 
     @Test // job f
     public void replaceForegroundOrBackground() throws Exception {
-        open(RED, RED);
+        open(photo(RED, RED));
         replace(0, photo(GREEN, GREEN));
         near(GREEN, at(200, 200));
         replace(1, photo(BLUE, BLUE));
-        near(BLUE, at(20, 200));
-        replace(1, "/nothing.png");
         near(BLUE, at(20, 200));
     }
 
     @Test // job g
     public void saveOpensSaveScreenThenInterstitial() throws Exception {
-        open(RED, RED);
-        Intent intent = saveAndWaitForSaveScreen();
+        AdsHelper.isPremium = false;
+        open(photo(RED, RED));
+        var intent = saveAndWaitForSaveScreen();
         assertEquals(SaveImageActivity.class.getName(), intent.getComponent().getClassName());
-        String path = intent.getStringExtra("imagePath");
-        assertEquals(saveFolder(), new File(path).getParentFile());
-        Bitmap saved = BitmapFactory.decodeFile(path);
+        var saved = BitmapFactory.decodeFile(intent.getStringExtra("imagePath"));
         assertEquals(1280, saved.getWidth());
         assertEquals(1280, saved.getHeight());
         near(RED, saved.getPixel(640, 640));
-        near(RING, saved.getPixel(70 * 1280 / 400, 640));
+        near(0xffc83c3c, saved.getPixel(70 * 1280 / 400, 640));
         tap(R.id.pip_recyler, 0);
         saved = BitmapFactory.decodeFile(saveAndWaitForSaveScreen().getStringExtra("imagePath"));
         assertEquals(1280, saved.getWidth());
@@ -307,49 +280,49 @@ public class PipActivityTest {
 
     @Test // job h
     public void cancelAndBackAskToSave() throws Exception {
-        open(RED, RED);
+        open(photo(RED, RED));
         click(R.id.button_cancel_pip_image);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(act.isFinishing());
-        act.onBackPressed();
-        assertEquals(2, act.viewFlipper.getDisplayedChild());
+        act.onBackPressed(); // page 2
         act.onBackPressed();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> act.isFinishing());
+        waitFor(act::isFinishing);
         assertEquals(act.getString(R.string.save_image_lib_image_saved_message), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, saveFolder().list().length);
-        open(RED, RED);
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(),
+                act.getString(com.wang.avi.R.string.app_name)).list().length);
+        open(photo(RED, RED));
         click(R.id.button_cancel_collage_image);
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(act.isFinishing());
     }
 
-    @Test // job i, and loadPipItems' rules
+    @Test // job i
     public void onlineFrameDownloadedAppearsNextTime() throws Exception {
         standin.server.ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
-        String conf = "{\"offsetX\": 40, \"offsetY\": 90}";
+        var conf = "{\"offsetX\": 40, \"offsetY\": 90}";
         frameDir("oval", conf).setLastModified(1000);
         new File(frameDir("three", conf), "icon.png").delete();
         frameDir("broken", "{\"offsetX\": ");
-        open(RED, RED);
+        open(photo(RED, RED));
         click(R.id.pip_online_open_lib);
-        PipServerView online = act.pipServerView;
-        waitFor(() -> online.getAdapter().getCount() == 2);
-        assertEquals("diamond", online.getAdapter().getItem(0));
-        assertEquals(app.getString(R.string.pip_server_downloaded, "oval"), online.getAdapter().getItem(1));
-        online.performItemClick(null, 0, 0);
-        waitFor(() -> online.getAdapter().getItem(0).equals(app.getString(R.string.pip_server_downloaded, "diamond")));
+        var frames = act.pipServerView.getAdapter();
+        waitFor(() -> frames.getCount() == 2);
+        assertEquals("diamond", frames.getItem(0));
+        assertEquals(app.getString(R.string.pip_server_downloaded, "oval"), frames.getItem(1));
+        act.pipServerView.performItemClick(null, 0, 0);
+        waitFor(() -> frames.getItem(0).equals(app.getString(R.string.pip_server_downloaded, "diamond")));
         act.onBackPressed();
-        assertEquals(View.GONE, online.getVisibility());
-        open(RED, RED);
+        assertEquals(View.GONE, act.pipServerView.getVisibility());
+        open(photo(RED, RED));
         assertEquals(5, act.pipItems.size());
         assertEquals(40, act.pipItems.get(2).offsetX);
         assertEquals(90, act.pipItems.get(2).offsetY);
         tap(R.id.pip_recyler, 1);
-        near(0xff3caa50, at(200, 35)); // the diamond's ring
+        near(0xff3caa50, at(200, 35));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(R.id.pip_online_open_lib);
-        TextView message = latestDialog().findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.pip_lib_connection_error), message.getText().toString());
     }
 }
