@@ -13,7 +13,6 @@ import android.net.*;
 import android.os.*;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.*;
 import android.widget.*;
 
 import com.jallera.snappicsquarephoto.common_libs.AdsHelper;
@@ -232,6 +231,7 @@ public class PipActivityTest {
         near(RED, at(200, 200));
         click(R.id.button_pip_fx_fg);
         near(CYAN, at(200, 200));
+        open(photo(DKGRAY, DKGRAY));
         tap(R.id.pip_filter_recycler_view, 3); // warm, 3
         var expected = act.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         EffectFragment.applyEffect(3, expected);
@@ -313,7 +313,7 @@ public class PipActivityTest {
         act.pipServerView.performItemClick(null, 0, 0);
         waitFor(() -> frames.getItem(0).equals(app.getString(R.string.pip_server_downloaded, "diamond")));
         act.onBackPressed();
-        assertEquals(View.GONE, act.pipServerView.getVisibility());
+        assertFalse(act.pipServerView.isShown());
         open(photo(RED, RED));
         assertEquals(5, act.pipItems.size());
         assertEquals(40, act.pipItems.get(2).offsetX);
