@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import standin.server.ContentServer;
 
@@ -63,7 +64,7 @@ public class StickerTextTest {
     /** The stand-in's sticker images, as a download leaves them. */
     static void copyStickers() throws Exception {
         for (File file : new File("stubs/content/stickers").listFiles()) {
-            Files.copy(file.toPath(), new File(stickerDir(), file.getName()).toPath());
+            Files.copy(file.toPath(), new File(stickerDir(), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -287,6 +288,10 @@ public class StickerTextTest {
 
     @Test
     public void emptyInputsAddNothingAndBackClosesPanelsInOrder() throws Exception {
+        // Home screen tests in the same run leave downloaded stickers behind
+        for (File file : stickerDir().listFiles()) {
+            file.delete();
+        }
         PipActivity activity = startPip().get();
         click(activity, R.id.button_pip_text);
         type(activity, " ");
