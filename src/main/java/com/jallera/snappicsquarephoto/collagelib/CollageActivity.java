@@ -1,6 +1,5 @@
 package com.jallera.snappicsquarephoto.collagelib;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,10 +15,8 @@ import android.widget.Toast;
 
 import com.jallera.snappicsquarephoto.gallery.GalleryFragment;
 import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
-import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
 import com.kj.photo.editing.lab.R;
 
-import java.io.File;
 
 /** Lays the photos out as a grid collage, a scrapbook or one photo in a heart, and saves the result. */
 public class CollageActivity extends AppCompatActivity {
@@ -53,14 +50,7 @@ public class CollageActivity extends AppCompatActivity {
         findViewById(R.id.collage_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = ImageUtils.saveBitmap(CollageActivity.this, collage);
-                if (file == null) {
-                    Toast.makeText(CollageActivity.this, R.string.collage_save_error, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                Intent intent = new Intent(CollageActivity.this, SaveImageActivity.class);
-                intent.putExtra("imagePath", file.getAbsolutePath());
-                startActivity(intent);
+                ImageUtils.saveAndShow(CollageActivity.this, collage);
             }
         });
     }

@@ -67,6 +67,18 @@ public class ImageUtils {
         return new File(Environment.getExternalStorageDirectory() + "/" + context.getString(com.wang.avi.R.string.app_name));
     }
 
+    /** Saves the bitmap (saveBitmap) and opens the save screen with it; a toast when it can't be written. */
+    public static void saveAndShow(Activity activity, Bitmap bitmap) {
+        File file = saveBitmap(activity, bitmap);
+        if (file == null) {
+            Toast.makeText(activity, R.string.imagesave_save_error, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent(activity, SaveImageActivity.class);
+        intent.putExtra("imagePath", file.getAbsolutePath());
+        activity.startActivity(intent);
+    }
+
     /** Writes the bitmap as a JPEG into the save folder; returns the file, or null on failure. */
     public static File saveBitmap(Context context, Bitmap bitmap) {
         File folder = getSaveFolder(context);

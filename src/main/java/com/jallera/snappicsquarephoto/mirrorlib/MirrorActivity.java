@@ -1,6 +1,5 @@
 package com.jallera.snappicsquarephoto.mirrorlib;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -12,10 +11,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
-import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
 import com.kj.photo.editing.lab.R;
 
-import java.io.File;
 
 /** Shows the photo of extra "selectedImagePath" with its left half mirrored onto its right half. */
 public class MirrorActivity extends AppCompatActivity {
@@ -41,14 +38,7 @@ public class MirrorActivity extends AppCompatActivity {
         findViewById(R.id.mirror_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file = ImageUtils.saveBitmap(MirrorActivity.this, mirrorBitmap);
-                if (file == null) {
-                    Toast.makeText(MirrorActivity.this, R.string.imagesave_save_error, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                Intent intent = new Intent(MirrorActivity.this, SaveImageActivity.class);
-                intent.putExtra("imagePath", file.getAbsolutePath());
-                startActivity(intent);
+                ImageUtils.saveAndShow(MirrorActivity.this, mirrorBitmap);
             }
         });
     }
