@@ -6,14 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.jallera.snappicsquarephoto.api.ApiConfig;
+import com.jallera.snappicsquarephoto.api.ApiServiceFactory;
 import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ImageLoader {
@@ -45,7 +43,10 @@ public class ImageLoader {
                 String path = null;
                 try {
                     File file = new File(getDirectory(context, "", sub), url.substring(url.lastIndexOf('/') + 1));
-                    download(new URL(ApiConfig.BASE_URL + file.getName()), file);
+                    byte[] data = ApiServiceFactory.fetch(new URL(ApiConfig.BASE_URL + file.getName()));
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(data);
+                    }
                     path = file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -63,29 +64,6 @@ public class ImageLoader {
                 });
             }
         }).start();
-    }
-
-    private static void download(URL url, File file) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 
     // The photo scaled to fit maxSize, or null when it can't be read

@@ -10,18 +10,16 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jallera.snappicsquarephoto.api.ApiConfig;
+import com.jallera.snappicsquarephoto.api.ApiServiceFactory;
 import com.kj.photo.editing.lab.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,22 +155,6 @@ public class PipServerView extends ListView {
     }
 
     private static byte[] fetch(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ApiConfig.BASE_URL + "pip/" + path).openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            connection.disconnect();
-        }
+        return ApiServiceFactory.fetch(new URL(ApiConfig.BASE_URL + "pip/" + path));
     }
 }

@@ -4,16 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.jallera.snappicsquarephoto.api.ApiServiceFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -61,12 +60,12 @@ public class StickerDownloader {
             @Override
             public void run() {
                 try {
-                    byte[] json = fetch(new URL(url));
+                    byte[] json = ApiServiceFactory.fetch(new URL(url));
                     for (String path : parseStickerList(new String(json, "UTF-8"))) {
                         URL imageUrl = new URL(new URL(url), path);
                         File image = getStickerFile(context, imageUrl.toString(), subDir);
                         if (!image.exists()) {
-                            write(fetch(imageUrl), image);
+                            write(ApiServiceFactory.fetch(imageUrl), image);
                         }
                     }
                     write(json, getStickerFile(context, url, subDir));
@@ -81,22 +80,6 @@ public class StickerDownloader {
                 }
             }
         }).start();
-    }
-
-    static byte[] fetch(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            connection.disconnect();
-        }
     }
 
     static void write(byte[] data, File file) throws IOException {
