@@ -36,7 +36,7 @@ public class SaveImageActivity extends AppCompatActivity {
         } else if (imageUri != null) {
             imageView.setImageURI(imageUri);
         }
-        if (imageView.getDrawable() == null) {
+        if (imageView.getDrawable() == null || imageView.getDrawable().getIntrinsicWidth() <= 0) {
             Toast.makeText(this, R.string.save_image_lib_loading_error_message, Toast.LENGTH_LONG).show();
             finish();
             return;

@@ -196,6 +196,13 @@ public class HomeActionsTest {
         assertEquals(ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(photo), share.getParcelableExtra(EXTRA_STREAM));
         assertEquals("#tag ", share.getStringExtra(EXTRA_TEXT));
+        String broken = write("broken.jpg", new byte[3]).getPath();
+        for (String extra : new String[] {"imagePath", "imagePath1"}) {
+            ShadowToast.reset();
+            assertTrue(open(SaveImageActivity.class, new Intent(app, SaveImageActivity.class)
+                    .putExtra(extra, extra.equals("imagePath") ? broken : "content://nowhere/1")).isFinishing());
+            assertToast(app.getString(R.string.save_image_lib_loading_error_message));
+        }
     }
 
     @Test
@@ -243,6 +250,7 @@ public class HomeActionsTest {
         Intent twitter = menu(home, action_twitter);
         assertEquals("com.twitter.android", twitter.getPackage());
         assertTrue(twitter.getStringExtra(EXTRA_TEXT).endsWith("details?id=" + app.getPackageName()));
+        assertTrue(twitter.getStringExtra(EXTRA_TEXT).startsWith("Try this photo editor: https://"));
         assertNull(menu(home, action_pro));
         assertFalse(AdsHelper.isAdsRemoved(home));
         AboutActivity about = open(AboutActivity.class, menu(home, action_about));

@@ -288,7 +288,7 @@ public class PipActivityTest {
         act.onBackPressed();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(act::isFinishing);
-        assertEquals(act.getString(R.string.save_image_lib_image_saved_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("Image saved to /Photo Editing Lab/", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(),
                 act.getString(com.wang.avi.R.string.app_name)).list().length);
         open(photo(RED, RED));
