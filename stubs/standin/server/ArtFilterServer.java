@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,7 +56,7 @@ public class ArtFilterServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String[] parts = exchange.getRequestURI().getPath().split("/");
         Matcher style = STYLE.matcher(parts.length == 4 ? parts[2] : "");
         if (!"POST".equals(exchange.getRequestMethod()) || parts[1].isEmpty() || !style.matches()) {
@@ -100,16 +99,6 @@ public class ArtFilterServer {
             }
         }
         return result;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {

@@ -10,7 +10,6 @@ import com.jallera.snappicsquarephoto.api.ApiServiceFactory;
 import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
@@ -43,10 +42,7 @@ public class ImageLoader {
                 String path = null;
                 try {
                     File file = new File(getDirectory(context, "", sub), url.substring(url.lastIndexOf('/') + 1));
-                    byte[] data = ApiServiceFactory.fetch(new URL(ApiConfig.BASE_URL + file.getName()));
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        out.write(data);
-                    }
+                    ApiServiceFactory.write(ApiServiceFactory.fetch(new URL(ApiConfig.BASE_URL + file.getName())), file);
                     path = file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -4,8 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executor;
@@ -42,14 +45,26 @@ public class ApiServiceFactory {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                copy(in, out);
                 return out.toByteArray();
             }
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** Copies the rest of in to out (a fetch, a picked uri, a frame's conf.json). */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    /** Writes data as the whole of file (a fetched content file). */
+    public static void write(byte[] data, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
         }
     }
 }

@@ -152,7 +152,7 @@ public class GalleryFragment extends Fragment {
     }
 
     /** The .jpg/.jpeg/.png files under the folders (recursively), newest first. */
-    private static List<String> listImages(File... folders) {
+    public static List<String> listImages(File... folders) {
         final List<File> found = new ArrayList<>();
         for (File folder : folders) collect(folder, found);
         Collections.sort(found, new Comparator<File>() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.jallera.snappicsquarephoto.api.ApiServiceFactory;
 import com.kj.photo.editing.lab.R;
 
 import java.io.File;
@@ -67,11 +68,7 @@ public class ImagePicker {
             if (in == null) {
                 return null;
             }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            ApiServiceFactory.copy(in, out);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
             return null;

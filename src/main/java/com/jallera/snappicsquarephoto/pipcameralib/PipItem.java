@@ -2,11 +2,13 @@ package com.jallera.snappicsquarephoto.pipcameralib;
 
 import android.content.Context;
 
+import com.jallera.snappicsquarephoto.api.ApiServiceFactory;
 import com.jallera.snappicsquarephoto.pipserver.PipServerView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -45,17 +47,10 @@ public class PipItem {
     /** Reads {"offsetX": int, "offsetY": int} from a frame folder's conf.json; null when it can't be read. */
     public static PipItem fromConfig(String confJsonPath, boolean isLocal) {
         File conf = new File(confJsonPath);
-        byte[] data = new byte[(int) conf.length()];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         try (FileInputStream in = new FileInputStream(conf)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            JSONObject json = new JSONObject(new String(data, "UTF-8"));
+            ApiServiceFactory.copy(in, data);
+            JSONObject json = new JSONObject(data.toString("UTF-8"));
             PipItem item = new PipItem(0, 0, json.getInt("offsetX"), json.getInt("offsetY"));
             item.isLocal = isLocal;
             item.folderPath = conf.getParentFile().getName();

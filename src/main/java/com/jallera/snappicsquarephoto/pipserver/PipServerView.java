@@ -18,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -130,9 +129,7 @@ public class PipServerView extends ListView {
                     File dir = getPipDirectory(getContext(), name);
                     dir.mkdirs();
                     for (int i = 0; i < FRAME_FILES.length; i++) {
-                        try (FileOutputStream out = new FileOutputStream(new File(dir, FRAME_FILES[i]))) {
-                            out.write(data[i]);
-                        }
+                        ApiServiceFactory.write(data[i], new File(dir, FRAME_FILES[i]));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -10,40 +10,23 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.jallera.snappicsquarephoto.gallery.GalleryFragment;
 import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
 import com.jallera.snappicsquarephoto.imagesavelib.SaveImageActivity;
 import com.kj.photo.editing.lab.R;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /** The images saved in the app's folder, newest first; a tap opens the save screen. */
 public class Gallery_Main extends AppCompatActivity {
-    final List<File> images = new ArrayList<>();
+    List<String> images;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery_main);
 
-        File[] files = ImageUtils.getSaveFolder(this).listFiles();
-        if (files != null) {
-            for (File file : files) {
-                String name = file.getName().toLowerCase();
-                if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png"))) {
-                    images.add(file);
-                }
-            }
-        }
-        Collections.sort(images, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                return Long.compare(b.lastModified(), a.lastModified());
-            }
-        });
+        images = GalleryFragment.listImages(ImageUtils.getSaveFolder(this));
 
         final int thumbSize = getResources().getDimensionPixelSize(R.dimen.gallery_main_thumb_size);
         GridView grid = (GridView) findViewById(R.id.gallery_main_grid);
@@ -69,7 +52,7 @@ public class Gallery_Main extends AppCompatActivity {
                 if (thumb == null) {
                     thumb = (ImageView) getLayoutInflater().inflate(R.layout.gallery_main_item, parent, false);
                 }
-                thumb.setImageBitmap(ImageUtils.loadScaledBitmap(images.get(position).getAbsolutePath(), thumbSize));
+                thumb.setImageBitmap(ImageUtils.loadScaledBitmap(images.get(position), thumbSize));
                 return thumb;
             }
         });
@@ -77,7 +60,7 @@ public class Gallery_Main extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(Gallery_Main.this, SaveImageActivity.class);
-                intent.putExtra("imagePath", images.get(position).getAbsolutePath());
+                intent.putExtra("imagePath", images.get(position));
                 startActivity(intent);
             }
         });

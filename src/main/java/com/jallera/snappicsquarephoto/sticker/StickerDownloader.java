@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -65,10 +64,10 @@ public class StickerDownloader {
                         URL imageUrl = new URL(new URL(url), path);
                         File image = getStickerFile(context, imageUrl.toString(), subDir);
                         if (!image.exists()) {
-                            write(ApiServiceFactory.fetch(imageUrl), image);
+                            ApiServiceFactory.write(ApiServiceFactory.fetch(imageUrl), image);
                         }
                     }
-                    write(json, getStickerFile(context, url, subDir));
+                    ApiServiceFactory.write(json, getStickerFile(context, url, subDir));
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -80,11 +79,5 @@ public class StickerDownloader {
                 }
             }
         }).start();
-    }
-
-    static void write(byte[] data, File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
     }
 }
