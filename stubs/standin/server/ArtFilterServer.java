@@ -1,4 +1,6 @@
-// Stand-in for the art-filter server NeuralActivity posts photos to (plain JDK, runs on this machine):
+// Stand-in for the art-filter server NeuralActivity posts photos to (plain JDK, runs on this machine, over
+// HTTPS with the self-signed key of art-filter.p12 beside this file, password "standin", for 127.0.0.1; the
+// build's JVMs trust it as their trust store):
 // POST /{session}/{style}/{app} with a photo (kept as the session's last photo) or "nopic" (use that photo)
 // answers a JPEG computed from the photo and the style number: each channel posterised to 2..6 levels and
 // mixed half and half with a tint taken from the number. "nopic" before any photo: a text body.
@@ -6,37 +8,61 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ArtFilterServer {
     static final String APP = "com.lyrebirdstudio.art_filter";
     private static final Pattern STYLE = Pattern.compile("style(\\d+)");
     private static final Map<String, BufferedImage> photos = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    static final String KEY_STORE = "stubs/standin/server/art-filter.p12";
+    private static HttpsServer server;
 
     // Starts on 127.0.0.1 (port 0: a free one) and returns the bound port
     public static synchronized int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = create(port);
         server.createContext("/", ArtFilterServer::handle);
         server.start();
         return server.getAddress().getPort();
+    }
+
+    // An HTTPS server on 127.0.0.1 with the key of KEY_STORE, not started; run from the project's root
+    public static HttpsServer create(int port) throws IOException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        return https;
     }
 
     public static synchronized void stop() {

@@ -293,11 +293,16 @@ public class NeuralActivity extends AppCompatActivity {
                         }
                     }
 
-                    result.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        if (!result.compress(Bitmap.CompressFormat.JPEG, 90, outStream)) {
+                            throw new IOException("could not write " + filePath);
+                        }
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                 } catch (Exception e) {
-
+                    return e;
                 }
             }
             return null;
@@ -306,6 +311,13 @@ public class NeuralActivity extends AppCompatActivity {
         @Override
         @SuppressLint("WrongConstant")
         protected void onPostExecute(Object o) {
+            // A failed write (o is its exception) is told, except for the style cache (action 4)
+            if (o != null && action != 4) {
+                Toast toast = Toast.makeText(activityContext, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                toast.show();
+                return;
+            }
             if (action != 4) {
                 new MediaScanListener(getApplicationContext(), new File(filePath), null);
             }
@@ -555,8 +567,7 @@ public class NeuralActivity extends AppCompatActivity {
             // First line of the config is "host,port[,minimum seconds per request]"
             private void loadConfig(String path) {
                 String line = "";
-                try {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
                     line = bufferedReader.readLine();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -699,7 +710,7 @@ public class NeuralActivity extends AppCompatActivity {
             }
             try {
                 HttpUrl resultUrl = new HttpUrl.Builder()
-                        .scheme("http").host(serverHost).port(serverPort)
+                        .scheme("https").host(serverHost).port(serverPort)
                         .addPathSegment(sessionId).addPathSegment(styles[filterIndex].getName()).addPathSegment("com.lyrebirdstudio.art_filter")
                         .build();
                 Request request = new Request.Builder()
@@ -737,6 +748,7 @@ public class NeuralActivity extends AppCompatActivity {
                         }
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 result = 409;
             }

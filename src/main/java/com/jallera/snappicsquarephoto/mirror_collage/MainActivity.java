@@ -167,7 +167,7 @@ public class MainActivity extends PhotoActivity {
                     for(int x = 0; x < ads.size(); x ++){
                         // This drops this app's own entry from the list, matched by package name.
                         if(ads.get(x).getPackageName().equals(getPackageName())){
-                            ads.remove(x);
+                            ads.remove(x--);
                         }
                     }
                     // A new adapter replaces any earlier one on each successful response.

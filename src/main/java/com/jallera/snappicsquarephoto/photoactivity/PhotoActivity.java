@@ -736,7 +736,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
         if (isExitDialogDisabled()) {
             if (exitPressedOnce) {
-                showExitPopup();
+                finish();
             } else {
                 exitPressedOnce = true;
                 Toast.makeText(this, R.string.save_image_lib_press_back,
@@ -922,6 +922,19 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
                     showGalleryFragment(pickFlag, multiPickFlag, false);
 
+                }
+                return;
+            }
+
+            case 1112:
+            case 1113: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (requestCode == 1112) {
+                        shareImage();
+                    } else {
+                        openGalleryMain();
+                    }
                 }
                 return;
             }

@@ -1222,17 +1222,18 @@ public class PipActivity extends FragmentActivity {
 					+ ".jpg";
 			new File(fileName).getParentFile().mkdirs();
 			// Save the bitmap to the file
-			FileOutputStream fos;
-			// Write failures are only logged. The path is returned either way.
-			try {
-				fos = new FileOutputStream(fileName);
-				resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			// A file that could not be written gives a null path.
+			try (FileOutputStream fos = new FileOutputStream(fileName)) {
+				if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+					throw new IOException("could not write " + fileName);
+				}
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				fileName = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				fileName = null;
 			}
 			// Recycled once compressed, since nothing else holds the export bitmap.
 			resultBitmap.recycle();
@@ -1270,6 +1271,10 @@ public class PipActivity extends FragmentActivity {
 					pd.cancel();
 				}
 			} catch (Exception e) {
+			}
+			if (savedPath == null) {
+				Toast.makeText(PipActivity.this.context, R.string.save_image_lib_save_error_message, Toast.LENGTH_LONG).show();
+				return;
 			}
 			if (mode == SAVE_MODE_SAVE) {
 				super.onPostExecute(result);

@@ -207,7 +207,7 @@ public class NeuralActivityTest {
     public void d_notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
         ArtFilterServer.stop();
         AtomicInteger requests = new AtomicInteger();
-        HttpServer noImages = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer noImages = ArtFilterServer.create(port);
         noImages.createContext("/", exchange -> {
             requests.incrementAndGet();
             exchange.sendResponseHeaders(200, -1);
@@ -239,6 +239,12 @@ public class NeuralActivityTest {
         shadowOf(app).checkActivities(true);
         activity.findViewById(R.id.share_instagram).performClick();
         waitForToast(app.getString(R.string.no_instagram_app));
+        File folder = new File(save.getStringExtra("imagePath")).getParentFile();
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete() && folder.createNewFile()); // no folder to save in
+        shadowOf(activity).clickMenuItem(R.id.action_save_neural);
+        waitForToast(app.getString(R.string.save_image_lib_save_error_message));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

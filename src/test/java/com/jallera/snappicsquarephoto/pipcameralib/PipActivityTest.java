@@ -257,6 +257,10 @@ public class PipActivityTest {
         near(GREEN, at(200, 200));
         replace(1, photo(BLUE, BLUE));
         near(BLUE, at(20, 200));
+        var broken = File.createTempFile("broken", ".jpg");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        replace(1, broken.getPath()); // an unreadable background keeps the old one
+        near(BLUE, at(20, 200));
     }
 
     @Test // job g
@@ -295,6 +299,14 @@ public class PipActivityTest {
         click(R.id.button_cancel_collage_image);
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(act.isFinishing());
+        var folder = new File(Environment.getExternalStorageDirectory(), act.getString(com.wang.avi.R.string.app_name));
+        for (File file : folder.listFiles()) file.delete();
+        assertTrue(folder.delete() && folder.createNewFile()); // no folder to save in
+        open(photo(RED, RED));
+        click(R.id.button_save_pip_image);
+        waitFor(() -> app.getString(R.string.save_image_lib_save_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
+        assertFalse(act.isFinishing());
     }
 
     @Test // job i
