@@ -313,7 +313,7 @@ public class NeuralActivity extends AppCompatActivity {
         protected void onPostExecute(Object o) {
             // A failed write (o is its exception) is told, except for the style cache (action 4)
             if (o != null && action != 4) {
-                Toast toast = Toast.makeText(activityContext, getString(R.string.save_image_lib_save_error_message), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(activityContext, getString(R.string.imagesave_save_error), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
                 return;

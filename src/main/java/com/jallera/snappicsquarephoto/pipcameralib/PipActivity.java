@@ -1273,7 +1273,7 @@ public class PipActivity extends FragmentActivity {
 			} catch (Exception e) {
 			}
 			if (savedPath == null) {
-				Toast.makeText(PipActivity.this.context, R.string.save_image_lib_save_error_message, Toast.LENGTH_LONG).show();
+				Toast.makeText(PipActivity.this.context, R.string.imagesave_save_error, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (mode == SAVE_MODE_SAVE) {

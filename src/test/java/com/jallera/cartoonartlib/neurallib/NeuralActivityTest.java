@@ -243,7 +243,7 @@ public class NeuralActivityTest {
         for (File file : folder.listFiles()) file.delete();
         assertTrue(folder.delete() && folder.createNewFile()); // no folder to save in
         shadowOf(activity).clickMenuItem(R.id.action_save_neural);
-        waitForToast(app.getString(R.string.save_image_lib_save_error_message));
+        waitForToast(app.getString(R.string.imagesave_save_error));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -304,7 +304,7 @@ public class PipActivityTest {
         assertTrue(folder.delete() && folder.createNewFile()); // no folder to save in
         open(photo(RED, RED));
         click(R.id.button_save_pip_image);
-        waitFor(() -> app.getString(R.string.save_image_lib_save_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app.getString(R.string.imagesave_save_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(act).getNextStartedActivityForResult());
         assertFalse(act.isFinishing());
     }
