@@ -129,6 +129,8 @@ public class ArtFilterServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // One exchange a connection: the JDK's HTTPS server can miss a request sent on a kept-alive connection
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);

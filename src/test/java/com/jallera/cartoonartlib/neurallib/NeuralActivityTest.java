@@ -210,6 +210,7 @@ public class NeuralActivityTest {
         HttpServer noImages = ArtFilterServer.create(port);
         noImages.createContext("/", exchange -> {
             requests.incrementAndGet();
+            exchange.getResponseHeaders().set("Connection", "close"); // as ArtFilterServer.send
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
