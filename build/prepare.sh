@@ -22,7 +22,7 @@ for aar in $T/aars/test/*.aar; do
     pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
-extra=$(IFS=:; echo "${pkgs[*]}"):com.wang.avi
+extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${resdirs[@]}" \
   --custom-package com.kj.photo.editing.lab --extra-packages "$extra" \

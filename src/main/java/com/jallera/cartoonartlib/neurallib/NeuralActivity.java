@@ -171,8 +171,8 @@ public class NeuralActivity extends AppCompatActivity {
     }
 
     String createOutputFilePath() {
-        return Environment.getExternalStorageDirectory().toString() + "/" + getString(com.wang.avi.R.string.app_name)
-                + "/" + getString(com.wang.avi.R.string.app_name) + " " +
+        return Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name)
+                + "/" + getString(R.string.app_name) + " " +
                 String.valueOf(System.currentTimeMillis())
                 + ".jpg";
     }

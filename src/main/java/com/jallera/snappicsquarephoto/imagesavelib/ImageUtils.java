@@ -64,7 +64,7 @@ public class ImageUtils {
 
     /** The app's save folder on external storage, named after the app. */
     public static File getSaveFolder(Context context) {
-        return new File(Environment.getExternalStorageDirectory() + "/" + context.getString(com.wang.avi.R.string.app_name));
+        return new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.app_name));
     }
 
     /** Saves the bitmap (saveBitmap) and opens the save screen with it; a toast when it can't be written. */
@@ -83,7 +83,7 @@ public class ImageUtils {
     public static File saveBitmap(Context context, Bitmap bitmap) {
         File folder = getSaveFolder(context);
         folder.mkdirs();
-        File file = new File(folder, context.getString(com.wang.avi.R.string.app_name) + System.currentTimeMillis() + ".jpg");
+        File file = new File(folder, context.getString(R.string.app_name) + System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 return null;

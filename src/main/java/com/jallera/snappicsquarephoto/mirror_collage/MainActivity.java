@@ -115,7 +115,7 @@ public class MainActivity extends PhotoActivity {
 
         tracker = ((MyApplicationForGoogleAnalytics) getApplication()).getDefaultTracker();
         Log.i(TAG2, "Setting screen name: " + TAG2);
-        tracker.setScreenName(getResources().getString(com.wang.avi.R.string.app_name));
+        tracker.setScreenName(getResources().getString(R.string.app_name));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // On the first few launches, swipe the pager forth and back to show it can be swiped

@@ -636,7 +636,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                 if (imageUri != null) {
 
                     String targetPath = Environment.getExternalStorageDirectory().toString();
-                    File imageFile = new File(targetPath + "/" + getResources().getString(com.wang.avi.R.string.app_name) + "/");
+                    File imageFile = new File(targetPath + "/" + getResources().getString(R.string.app_name) + "/");
                     imageFile.mkdirs();
 
                     Random r = new Random();
@@ -646,7 +646,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     String outputFormat = "yyyyMMdd_HHmmss";
                     SimpleDateFormat POTD_DateFormat = new SimpleDateFormat(outputFormat);
                     String date_string = POTD_DateFormat.format(POTD_Date);
-                    String file = getResources().getString(com.wang.avi.R.string.app_name) + date_string + ".jpg";
+                    String file = getResources().getString(R.string.app_name) + date_string + ".jpg";
 
                     File outputFile = new File(imageFile, file);
                     Intent imageEditorIntent = new AdobeImageIntent.Builder(this)

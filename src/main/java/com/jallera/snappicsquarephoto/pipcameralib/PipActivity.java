@@ -1218,7 +1218,7 @@ public class PipActivity extends FragmentActivity {
 			// The timestamp down to the second keeps file names distinct, and mkdirs creates the
 			// app folder on first save.
 			String fileName = Environment.getExternalStorageDirectory().toString() + "/"
-					+ getString(com.wang.avi.R.string.app_name) + "/" + getString(com.wang.avi.R.string.app_name) + " " + timeStamp
+					+ getString(R.string.app_name) + "/" + getString(R.string.app_name) + " " + timeStamp
 					+ ".jpg";
 			new File(fileName).getParentFile().mkdirs();
 			// Save the bitmap to the file
@@ -1319,7 +1319,7 @@ public class PipActivity extends FragmentActivity {
 			intent.putExtra("imagePath", path);
 			intent.putExtra("urlFacebookLike", getString(R.string.facebook_like_url));
 			intent.putExtra("proVersionUrl", getString(R.string.pro_package));
-			intent.putExtra("folder", getString(com.wang.avi.R.string.app_name));
+			intent.putExtra("folder", getString(R.string.app_name));
 			intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
 			intent.putExtra("should_show_ads", !AdsHelper.isAdsRemoved(context));
 

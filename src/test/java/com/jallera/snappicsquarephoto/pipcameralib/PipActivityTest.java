@@ -294,12 +294,12 @@ public class PipActivityTest {
         waitFor(act::isFinishing);
         assertEquals("Image saved to /Photo Editing Lab/", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(),
-                act.getString(com.wang.avi.R.string.app_name)).list().length);
+                act.getString(R.string.app_name)).list().length);
         open(photo(RED, RED));
         click(R.id.button_cancel_collage_image);
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(act.isFinishing());
-        var folder = new File(Environment.getExternalStorageDirectory(), act.getString(com.wang.avi.R.string.app_name));
+        var folder = new File(Environment.getExternalStorageDirectory(), act.getString(R.string.app_name));
         for (File file : folder.listFiles()) file.delete();
         assertTrue(folder.delete() && folder.createNewFile()); // no folder to save in
         open(photo(RED, RED));
