@@ -133,7 +133,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void a_opensPhotoToolbarAndStyleListOrClosesOnUnreadable() throws Exception {
+    public void opensPhotoToolbarAndStyleListOrClosesOnUnreadable() throws Exception {
         assertEquals(1280, activity.sourceBitmap.getWidth());
         assertEquals(960, activity.sourceBitmap.getHeight());
         assertNotNull(activity.<Toolbar>findViewById(R.id.toolbar).getNavigationIcon());
@@ -147,7 +147,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void b_loadConfigTakesTwoOrThreeFieldsAndSkipsABrokenLine() throws Exception {
+    public void loadConfigTakesTwoOrThreeFieldsAndSkipsABrokenLine() throws Exception {
         config("127.0.0.1," + port);
         assertEquals(8000, open(photo(true), true).minDurationMs);
         config("127.0.0.1," + port + ",3");
@@ -161,7 +161,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void c_styleDrawsServerPictureFadedBySliderWithWatermark() throws Exception {
+    public void styleDrawsServerPictureFadedBySliderWithWatermark() throws Exception {
         tap(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_container).getVisibility());
         waitFor(() -> activity.filteredBitmap != null);
@@ -172,7 +172,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void c_sameStyleAgainIsReadFromCacheKeyedByPhoto() throws Exception {
+    public void sameStyleAgainIsReadFromCacheKeyedByPhoto() throws Exception {
         Bitmap picture = pick(2);
         waitFor(() -> new File(activity.getCachedFilePath("style59")).exists());
         ArtFilterServer.stop();
@@ -184,7 +184,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void d_errorPaths() throws Exception {
+    public void errorPaths() throws Exception {
         pick(0);
         ArtFilterServer.stop();
         ArtFilterServer.start(port);
@@ -204,7 +204,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void d_notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
+    public void notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
         ArtFilterServer.stop();
         AtomicInteger requests = new AtomicInteger();
         HttpServer noImages = ArtFilterServer.create(port);
@@ -222,7 +222,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void e_saveAndShare() throws Exception {
+    public void saveAndShare() throws Exception {
         activity.findViewById(R.id.share_rate).performClick();
         assertEquals("market://details?id=" + app.getPackageName(),
                 shadowOf(activity).getNextStartedActivity().getDataString());
@@ -249,7 +249,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void f_backWaitsForStyleThenAsks() throws Exception {
+    public void backWaitsForStyleThenAsks() throws Exception {
         tap(0);
         activity.onBackPressed();
         assertNull(activity.alertDialog);
@@ -265,7 +265,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void g_watermarkSwitchOffDrawsNoWatermark() throws Exception {
+    public void watermarkSwitchOffDrawsNoWatermark() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_settings_neural1);
         Robolectric.buildActivity(PreferenceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.switch_add_watermark).performClick();
@@ -275,7 +275,7 @@ public class NeuralActivityTest {
     }
 
     @Test
-    public void h_serverPictureFollowsThePhotoAndTheStyle() throws Exception {
+    public void serverPictureFollowsThePhotoAndTheStyle() throws Exception {
         Bitmap leftDark = pick(4);
         assertTrue(red(leftDark, 20, 480) < red(leftDark, 1260, 480));
         assertFalse(leftDark.sameAs(pick(5)));

@@ -32,7 +32,7 @@ import java.io.*;
 
 import standin.server.ContentServer;
 
-/** Issue 4: collage, scrapbook and shape from the in-app gallery. */
+/** Collage, scrapbook and shape from the in-app gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
     private final File dcim = getExternalStoragePublicDirectory(DIRECTORY_DCIM);
@@ -119,7 +119,7 @@ public class CollageTest {
         for (int shift = 0; shift <= 16; shift += 8) assertEquals((expected >> shift) & 255, (actual >> shift) & 255, 12);
     }
 
-    /** Job a: tap selects, tap again unselects; OK gives a grid cell per photo. */
+    /** Tap selects, tap again unselects; OK gives a grid cell per photo. */
     @Test
     public void collageFromGallery() throws Exception {
         writeThreePhotos();
@@ -138,7 +138,7 @@ public class CollageTest {
         for (int i = 0; i < 3; i++) assertColor(colors[i], out.getPixel(cells[i].centerX(), cells[i].centerY()));
     }
 
-    /** Job b: the photos overlap, the later on top, and are turned. */
+    /** The photos overlap, the later on top, and are turned. */
     @Test
     public void scrapbookFromGallery() throws Exception {
         writeThreePhotos();
@@ -154,7 +154,7 @@ public class CollageTest {
         assertEquals(SCRAPBOOK_BACKGROUND, out.getPixel(3, 3)); // by a turned corner
     }
 
-    /** Job c: one tap picks a photo, closes the gallery; it fills a heart. */
+    /** One tap picks a photo, closes the gallery; it fills a heart. */
     @Test
     public void shapeFromGallery() throws Exception {
         writeThreePhotos();
@@ -170,7 +170,7 @@ public class CollageTest {
         assertEquals(WHITE, out.getPixel(2, s - 3));
     }
 
-    /** Job d: the camera's photo opens a one-photo collage. */
+    /** The camera's photo opens a one-photo collage. */
     @Test
     public void cameraPhotoIntoCollage() throws Exception {
         photo(new File(getExternalStorageDirectory(), "pic.jpg"), BLUE, 1000);
@@ -180,7 +180,7 @@ public class CollageTest {
         assertColor(BLUE, centre(collage(intent)));
     }
 
-    /** Job e: save writes into the app's folder; an unreadable photo closes. */
+    /** Save writes into the app's folder; an unreadable photo closes. */
     @Test
     public void saveAndUnreadablePhoto() throws Exception {
         File photo = photo(new File(pictures, "x.jpg"), RED, 1000);
@@ -194,7 +194,7 @@ public class CollageTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job f: empty OK opens nothing; the gallery survives rotation; back closes it. */
+    /** Empty OK opens nothing; the gallery survives rotation; back closes it. */
     @Test
     public void emptyOkRotationAndBack() throws Exception {
         open(R.id.lnrCollage);

@@ -128,7 +128,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void a_mirrorShowsLeftHalfOnBothSidesAndSaves() {
+    public void mirrorShowsLeftHalfOnBothSidesAndSaves() {
         Intent started = answer(home(), lnrMirror, content("a", png(RED, BLUE)));
         MirrorActivity mirror = open(MirrorActivity.class, started);
         assertEquals(RED, pixel(mirror, mirror_image, 39));
@@ -139,7 +139,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void b_mirrorCameraOpensTheTakenPhoto() throws Exception {
+    public void mirrorCameraOpensTheTakenPhoto() throws Exception {
         MainActivity home = home();
         // after a PIP pick, the camera photo must still go to MirrorActivity
         answer(home, lnrPip, content("b", png(RED, RED)));
@@ -151,13 +151,13 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void c_imageSentToTheAppOpensMirror() {
+    public void imageSentToTheAppOpensMirror() {
         Intent send = new Intent(ACTION_SEND).setType("image/png").putExtra(EXTRA_STREAM, content("c", png(BLUE, RED)));
         assertEquals(BLUE, pixel(open(MirrorActivity.class, next(home(send))), mirror_image, 39));
     }
 
     @Test
-    public void d_pipOpensWithThePickedPhoto() throws Exception {
+    public void pipOpensWithThePickedPhoto() throws Exception {
         File photo = write("pip.png", png(BLUE, RED));
         Intent started = answer(home(), lnrPip, Uri.fromFile(photo));
         assertEquals(PipActivity.class.getName(), started.getComponent().getClassName());
@@ -165,7 +165,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void e_photoEditorAnswerOpensSaveScreen() throws Exception {
+    public void photoEditorAnswerOpensSaveScreen() throws Exception {
         Uri picked = content("e", png(GREEN, GREEN));
         MainActivity home = home();
         Intent editor = answer(home, lnrDSLRCamera, picked);
@@ -178,7 +178,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void f_cartoonArtWritesThePhotoForNeural() {
+    public void cartoonArtWritesThePhotoForNeural() {
         Intent started = answer(home(), lnrShapeCamera, content("f", png(BLUE, RED)));
         assertEquals(NeuralActivity.class.getName(), started.getComponent().getClassName());
         // MediaStore's shadow decodes uris to its own bitmap: check only the written file
@@ -188,7 +188,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void g_saveScreenSharesTheImageWithMessage() throws Exception {
+    public void saveScreenSharesTheImageWithMessage() throws Exception {
         File photo = write("saved.png", png(RED, RED));
         SaveImageActivity saved = open(SaveImageActivity.class, new Intent(app, SaveImageActivity.class)
                 .putExtra("imagePath", photo.getPath()).putExtra("twitter_message", "#tag "));
@@ -206,7 +206,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void h_savedGalleryListsNewestFirstAndOpensSaveScreen() throws Exception {
+    public void savedGalleryListsNewestFirstAndOpensSaveScreen() throws Exception {
         Intent galleryIntent = clickThenNext(home(), lnrGallery);
         Gallery_Main empty = open(Gallery_Main.class, galleryIntent);
         assertEquals(0, ((GridView) empty.findViewById(gallery_main_grid)).getAdapter().getCount());
@@ -222,7 +222,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void i_storeButtonsShareAppAndMoreAppsList() throws Exception {
+    public void storeButtonsShareAppAndMoreAppsList() throws Exception {
         MainActivity home = home();
         assertTrue(clickThenNext(home, lnrMoreApps).getDataString().startsWith("https://play.google.com/store/apps/dev"));
         assertEquals(ownMarketPage(), clickThenNext(home, lnrRateUs).getDataString());
@@ -242,7 +242,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void i_menuRateShareAboutAndPro() {
+    public void menuRateShareAboutAndPro() {
         MainActivity home = home();
         assertEquals(ownMarketPage(), menu(home, action_rate).getDataString());
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
@@ -264,7 +264,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void j_backClosesTheGalleryThenAsksToExit() {
+    public void backClosesTheGalleryThenAsksToExit() {
         MainActivity home = home();
         click(home, lnrCollage);
         idle();
@@ -288,7 +288,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void k_pickersAskForStorageOrExplainAndRerunOnGrant() {
+    public void pickersAskForStorageOrExplainAndRerunOnGrant() {
         shadowOf(app).denyPermissions(STORAGE);
         MainActivity home = home();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", clickThenNext(home, lnrPip).getAction());
@@ -304,7 +304,7 @@ public class HomeActionsTest {
     }
 
     @Test
-    public void l_backFromAnEditorShowsTheInterstitialUnlessAdsRemoved() {
+    public void backFromAnEditorShowsTheInterstitialUnlessAdsRemoved() {
         MainActivity home = home();
         Intent editor = answer(home, lnrMirror, content("l", png(BLUE, RED)));
         AdsHelper.isPremium = true;

@@ -139,7 +139,7 @@ public class PipActivityTest {
         return dir;
     }
 
-    @Test // job a
+    @Test
     public void opensPhotoInFrameOverItsBlur() throws Exception {
         open(photo(RED, BLUE));
         var adapter = (PipAdapter) ((RecyclerView) act.findViewById(R.id.pip_recyler)).getAdapter();
@@ -159,7 +159,7 @@ public class PipActivityTest {
         assertEquals(act.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // job b
+    @Test
     public void framesMaskThePhoto() throws Exception {
         open(photo(RED, RED));
         tap(R.id.pip_recyler, 2);
@@ -173,7 +173,7 @@ public class PipActivityTest {
         assertEquals(0, at(200, 10));
     }
 
-    @Test // job c
+    @Test
     public void pinchAndDragKeepPhotoOverMask() throws Exception {
         open(photo(RED, RED));
         RectF mask = act.canvasView.maskRect, r = photoRect();
@@ -200,7 +200,7 @@ public class PipActivityTest {
         return act.findViewById(buttonId).getBackground() instanceof ColorDrawable;
     }
 
-    @Test // job d
+    @Test
     public void footerFlipsPages() throws Exception {
         open(photo(RED, RED));
         assertTrue(highlighted(R.id.button_pip));
@@ -215,7 +215,7 @@ public class PipActivityTest {
         assertEquals(2, page());
     }
 
-    @Test // job e
+    @Test
     public void filterWhereFxButtonsSay() throws Exception {
         open(photo(RED, RED));
         tap(R.id.pip_filter_recycler_view, 2); // invert
@@ -250,7 +250,7 @@ public class PipActivityTest {
         idle();
     }
 
-    @Test // job f
+    @Test
     public void replaceForegroundOrBackground() throws Exception {
         open(photo(RED, RED));
         replace(0, photo(GREEN, GREEN));
@@ -263,7 +263,7 @@ public class PipActivityTest {
         near(BLUE, at(20, 200));
     }
 
-    @Test // job g
+    @Test
     public void saveOpensSaveScreenThenInterstitial() throws Exception {
         AdsHelper.isPremium = false;
         open(photo(RED, RED));
@@ -282,7 +282,7 @@ public class PipActivityTest {
         assertFalse(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
     }
 
-    @Test // job h
+    @Test
     public void cancelAndBackAskToSave() throws Exception {
         open(photo(RED, RED));
         click(R.id.button_cancel_pip_image);
@@ -309,7 +309,7 @@ public class PipActivityTest {
         assertFalse(act.isFinishing());
     }
 
-    @Test // job i
+    @Test
     public void onlineFrameDownloadedAppearsNextTime() throws Exception {
         standin.server.ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
         var conf = "{\"offsetX\": 40, \"offsetY\": 90}";

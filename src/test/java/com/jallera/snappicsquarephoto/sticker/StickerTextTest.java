@@ -32,7 +32,7 @@ import java.nio.file.StandardCopyOption;
 
 import standin.server.ContentServer;
 
-/** Issue 6: jobs a..f through PipActivity on a grey photo, then their rules. */
+/** Stickers and texts through PipActivity on a grey photo, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StickerTextTest {
