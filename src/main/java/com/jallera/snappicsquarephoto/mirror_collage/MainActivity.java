@@ -208,9 +208,9 @@ public class MainActivity extends PhotoActivity {
 
     @Override
     protected void onImagePrepared() {
-        // 104 is the code openGallery(104) uses for the Pip button. Every other code goes to
-        // MirrorActivity.
-        if(lastRequestCode == 104){
+        // requestGalleryImage is the code openGallery uses for the Pip button. Every other code
+        // goes to MirrorActivity.
+        if(lastRequestCode == requestGalleryImage){
 
             int maxSize = Utility.maxSizeForDimension(context, 1, 1500);
             Intent intent = new Intent(getApplicationContext(), PipActivity.class);
@@ -271,9 +271,9 @@ public class MainActivity extends PhotoActivity {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            // The result comes back under request code 103, which onImagePrepared sends down its
+            // The result comes back under requestPhotoSelect, which onImagePrepared sends down its
             // MirrorActivity branch.
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 103);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestPhotoSelect);
         } else if (vId == R.id.lnrCollage) {
             showGalleryFragment(false,false,false);
         } else if (vId == R.id.lnrScrapbook) {
@@ -288,7 +288,7 @@ public class MainActivity extends PhotoActivity {
         } else if (vId == R.id.lnrMirrorCamera) {
             app = (MyApplicationForGoogleAnalytics) getApplication();
             app.showInterstitialAd();
-            isPermissionFlow(56);
+            isPermissionFlow(requestFilter);
         }else if (vId == R.id.lnrShapeCamera) {
             app = (MyApplicationForGoogleAnalytics) getApplication();
             app.showInterstitialAd();
@@ -298,7 +298,7 @@ public class MainActivity extends PhotoActivity {
         } else if (vId == R.id.lnrPip) {
             app = (MyApplicationForGoogleAnalytics) getApplication();
             app.showInterstitialAd();
-            openGallery(104);
+            openGallery(requestGalleryImage);
         } else if (vId == R.id.promo_button_image) {
             ImageUtils.openAppPage("com.example.promo.app", this);
         } else if (vId == R.id.lnrGallery) {

@@ -168,7 +168,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
         mainAdView = (AdView) findViewById(R.id.colmir_main_ad_id);
         analytics = FirebaseAnalytics.getInstance(this);
 
-        boolean useToolbar = useSupportToolbar() && Build.VERSION.SDK_INT >= 13;
+        boolean useToolbar = useSupportToolbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
         if (useToolbar) {
             Toolbar myToolbar = (Toolbar) findViewById(getToolbarId());
             if (myToolbar != null) {
@@ -443,59 +443,59 @@ public abstract class PhotoActivity extends AppCompatActivity {
         skipRefresh = true;
         if (saveImageHelper == null)
             initSaveImageHelper();
-        if (requestCode == 101) {
+        if (requestCode == requestPickImage) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestPickImage;
                 saveImageHelper.handleIntent(data);
             }
         }
 
-        if (requestCode == 102) {
+        if (requestCode == requestDefault) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestDefault;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 103) {
+        } else if (requestCode == requestPhotoSelect) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestPhotoSelect;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 104) {
+        } else if (requestCode == requestGalleryImage) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestGalleryImage;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 105) {
+        } else if (requestCode == requestSticker) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestSticker;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 106) {
+        } else if (requestCode == requestCollage) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestCollage;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 107) {
+        } else if (requestCode == requestEffect) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestEffect;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 108) {
+        } else if (requestCode == requestFrame) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestFrame;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 109) {
+        } else if (requestCode == requestEditImage) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestEditImage;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 111) {
+        } else if (requestCode == requestSaveImage) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestSaveImage;
                 saveImageHelper.handleIntent(data);
             }
-        } else if (requestCode == 110) {
+        } else if (requestCode == requestCropImage) {
             lastRequestCode = requestCollage;
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestCropImage;
@@ -514,7 +514,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
             }
             onImagePrepared();
 
-        } else if (requestCode == 51) {
+        } else if (requestCode == requestFromCamera) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri tempUri = getTempImageUri();
                 saveImageHelper.selectedPath = tempUri.getPath();
@@ -526,7 +526,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 56) {
+        } else if (requestCode == requestFilter) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestFilter;
                 Uri tempUri = getTempImageUri();
@@ -539,7 +539,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 55) {
+        } else if (requestCode == requestFromGallery) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri tempUri = getTempImageUri();
                 String path = tempUri.getPath();
@@ -549,7 +549,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             }
-        } else if (requestCode == 57) {
+        } else if (requestCode == requestBlur) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestGalleryImage;
                 Uri tempUri = getTempImageUri();
@@ -562,7 +562,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 54) {
+        } else if (requestCode == requestSticker2) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestSticker2;
                 Uri tempUri = getTempImageUri();
@@ -575,7 +575,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 53) {
+        } else if (requestCode == requestShare) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestShare;
                 Uri tempUri = getTempImageUri();
@@ -588,7 +588,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 52) {
+        } else if (requestCode == requestSave) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestSave;
                 Uri tempUri = getTempImageUri();
@@ -601,7 +601,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 59) {
+        } else if (requestCode == requestTextEdit) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestTextEdit;
                 Uri tempUri = getTempImageUri();
@@ -614,7 +614,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 58) {
+        } else if (requestCode == requestDrawEdit) {
             if (resultCode == Activity.RESULT_OK) {
                 lastRequestCode = requestDrawEdit;
                 Uri tempUri = getTempImageUri();
@@ -627,7 +627,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (!AdsHelper.isAdsRemoved(this) && requestCode == 45) {
+        } else if (!AdsHelper.isAdsRemoved(this) && requestCode == requestMultiSelect) {
             ImageUtils.showInterstitial(interstitialAd, activity,
                     ImageUtils.shareFlag, getScreenName());
         } else if (requestCode == 20) {
@@ -750,7 +750,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     }
 
     public void isPermissionFlow(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(requestCode);
             Log.e(TAG, "permission = " + permission);
             if (!permission)
@@ -763,7 +763,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
             startActivityForResult(captureIntent, requestCode);
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), getString(R.string.photo_activity_no_camera), 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.photo_activity_no_camera), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -774,7 +774,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     }
 
     public void openGallery(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(requestCode);
             Log.e(TAG, "permission = " + permission);
             if (!permission)
@@ -802,7 +802,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     }
 
     public void openImageChooser(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(requestCode);
             Log.e(TAG, "permission = " + permission);
             if (!permission)
@@ -815,7 +815,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     }
 
     public void openGalleryMain() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(1113);
             Log.e(TAG, "permission = " + permission);
             if (!permission)
@@ -828,7 +828,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
     }
 
     public void shareImage() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(1112);
             Log.e(TAG, "permission = " + permission);
             if (!permission)
@@ -862,7 +862,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
         if (pickFlag && !multiPickFlag)
             requestCode = 114;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(requestCode);
             Log.e(TAG, "permission = " + permission);
             if (!permission)
