@@ -689,8 +689,8 @@ public class NeuralActivity extends AppCompatActivity {
             Integer result = 0;
             boolean fileIsCached = false;
             String cachedFilePath = getCachedFilePath(styles[filterIndex].getName());
-            File nullRequestFile = new File(cachedFilePath);
-            if (nullRequestFile.exists()) {
+            File cachedFile = new File(cachedFilePath);
+            if (cachedFile.exists()) {
                 bitmap = BitmapFactory.decodeFile(cachedFilePath);
                 Log.e(TAG, "file is cached " + filterIndex);
                 fileIsCached = bitmap != null;

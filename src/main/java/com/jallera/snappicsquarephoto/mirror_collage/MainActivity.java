@@ -48,7 +48,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MainActivity extends PhotoActivity {
-    private static final String TAG2 = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
     ViewPager viewPager;
     com.jallera.snappicsquarephoto.ads.MyViewPager viewPagerBottom;
 
@@ -105,7 +105,7 @@ public class MainActivity extends PhotoActivity {
 
        // This must run after moreAppsRecycler is assigned, because the callback sets its adapter.
        // The request is asynchronous and Retrofit delivers the callback on the main thread.
-       handleImageSelected();
+       loadMoreApps();
 
         viewPagerBottom = (com.jallera.snappicsquarephoto.ads.MyViewPager) findViewById(R.id.view_pager);
         viewPagerBottom.setAdapter(new AdPagerAdapter(this, showCaseContainerIds));
@@ -114,7 +114,7 @@ public class MainActivity extends PhotoActivity {
         viewPager.setAdapter(new AdPagerAdapter(this, bottomChildIds));
 
         tracker = ((MyApplicationForGoogleAnalytics) getApplication()).getDefaultTracker();
-        Log.i(TAG2, "Setting screen name: " + TAG2);
+        Log.i(TAG, "Setting screen name: " + TAG);
         tracker.setScreenName(getResources().getString(R.string.app_name));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -154,7 +154,7 @@ public class MainActivity extends PhotoActivity {
 
     }
 
-    public void handleImageSelected() {
+    public void loadMoreApps() {
         // A new service instance is built on every call.
         apiService = ApiServiceFactory.createService(AppApi.class, ApiConfig.BASE_URL);
         apiService.getAppData("app_data").enqueue(new Callback<AdListResponse>() {

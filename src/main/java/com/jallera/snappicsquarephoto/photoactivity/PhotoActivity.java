@@ -69,7 +69,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Random;
 
 @SuppressLint("NewApi")
 public abstract class PhotoActivity extends AppCompatActivity {
@@ -639,14 +638,8 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     File imageFile = new File(targetPath + "/" + getResources().getString(R.string.app_name) + "/");
                     imageFile.mkdirs();
 
-                    Random r = new Random();
-                    int randomNumber = r.nextInt(10000);
-
-                    Date POTD_Date = new Date();
-                    String outputFormat = "yyyyMMdd_HHmmss";
-                    SimpleDateFormat POTD_DateFormat = new SimpleDateFormat(outputFormat);
-                    String date_string = POTD_DateFormat.format(POTD_Date);
-                    String file = getResources().getString(R.string.app_name) + date_string + ".jpg";
+                    String dateString = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                    String file = getResources().getString(R.string.app_name) + dateString + ".jpg";
 
                     File outputFile = new File(imageFile, file);
                     Intent imageEditorIntent = new AdobeImageIntent.Builder(this)

@@ -1607,10 +1607,10 @@ public class PipActivity extends FragmentActivity {
 			File item = listFiles[index];
 			File[] itemFiles = item.listFiles();
 			if (itemFiles != null && itemFiles.length == 4) {
-				PipItem item2 = PipItem.fromConfig(item.getAbsolutePath() + "/conf.json", true);
-				if(item2 != null){
-					allItems.add(1, item2);
-					pipPaths.add(item2.folderPath);
+				PipItem pipItem = PipItem.fromConfig(item.getAbsolutePath() + "/conf.json", true);
+				if(pipItem != null){
+					allItems.add(1, pipItem);
+					pipPaths.add(pipItem.folderPath);
 				}
 				
 			}
