@@ -480,7 +480,7 @@ public class NeuralActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_neural);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -493,12 +493,12 @@ public class NeuralActivity extends AppCompatActivity {
                 }
             });
         }
-        transparencySeekBar = (SeekBar) findViewById(R.id.transSeekbar);
-        fbBannerContainer = (LinearLayout) findViewById(R.id.fbBannaerContainer);
+        transparencySeekBar = findViewById(R.id.transSeekbar);
+        fbBannerContainer = findViewById(R.id.fbBannaerContainer);
         transparencySeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
         application = (MyApplicationForGoogleAnalytics) getApplication();
 
-        fanAdContainer = (LinearLayout) findViewById(R.id.nativeAdContainerFAN);
+        fanAdContainer = findViewById(R.id.nativeAdContainerFAN);
         fanNativeAd = new NativeAdsManager(this, "YOUR_FB_PLACEMENT_ID", 2);
         NativeAdsManager.Listener fbAdListener = new NativeAdsManager.Listener() {
 
@@ -524,7 +524,7 @@ public class NeuralActivity extends AppCompatActivity {
 
         //initialize admob
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-        adView = (AdView) findViewById(R.id.colmir_main_ad_id3);
+        adView = findViewById(R.id.colmir_main_ad_id3);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);
@@ -606,14 +606,14 @@ public class NeuralActivity extends AppCompatActivity {
         } else {
             previewView = new PreviewView(NeuralActivity.this);
             previewView.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            FrameLayout relativeLayout = (FrameLayout) findViewById(R.id.relativeLayout);
+            FrameLayout relativeLayout = findViewById(R.id.relativeLayout);
             relativeLayout.addView(previewView, 0);
-            menuLabel = (TextView) findViewById(R.id.menu_label);
+            menuLabel = findViewById(R.id.menu_label);
             menuLabel.bringToFront();
 
             sessionId = generateRandomId();
 
-            RecyclerView filtersRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_neural);
+            RecyclerView filtersRecyclerView = findViewById(R.id.recycler_view_neural);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
             linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             filtersRecyclerView.setLayoutManager(linearLayoutManager);
@@ -655,7 +655,7 @@ public class NeuralActivity extends AppCompatActivity {
 
             handler = new Handler();
             workerHandler = new Handler();
-            progressBar = (CircleProgressBar) findViewById(R.id.circle_progress);
+            progressBar = findViewById(R.id.circle_progress);
             admobButtonColor = getResources().getColor(R.color.admob_neural_native_ad_button_color);
             fanButtonColor = getResources().getColor(R.color.fan_button_green);
             buttonColor = admobButtonColor;

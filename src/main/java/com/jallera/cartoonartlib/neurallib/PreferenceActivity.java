@@ -16,7 +16,7 @@ public class PreferenceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.neural_preference_activity);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        CompoundButton watermarkSwitch = (CompoundButton) findViewById(R.id.switch_add_watermark);
+        CompoundButton watermarkSwitch = findViewById(R.id.switch_add_watermark);
         watermarkSwitch.setChecked(preferences.getBoolean("addWatermark", true));
         watermarkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -36,8 +36,8 @@ public class StyleAdapter extends RecyclerView.Adapter<StyleAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.style_item_image);
-            title = (TextView) itemView.findViewById(R.id.style_item_title);
+            thumbnail = itemView.findViewById(R.id.style_item_image);
+            title = itemView.findViewById(R.id.style_item_title);
             featured = itemView.findViewById(R.id.style_item_featured);
         }
     }

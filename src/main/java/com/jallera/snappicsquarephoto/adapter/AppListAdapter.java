@@ -52,7 +52,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.app_list_item_name);
+            name = itemView.findViewById(R.id.app_list_item_name);
         }
     }
 }

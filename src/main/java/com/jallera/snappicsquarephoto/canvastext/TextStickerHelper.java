@@ -173,8 +173,8 @@ public class TextStickerHelper {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.text_panel, parent, false);
-            input = (EditText) view.findViewById(R.id.text_panel_input);
-            colours = (LinearLayout) view.findViewById(R.id.text_panel_colours);
+            input = view.findViewById(R.id.text_panel_input);
+            colours = view.findViewById(R.id.text_panel_colours);
             if (savedInstanceState != null) {
                 colour = savedInstanceState.getInt(KEY_COLOUR);
             }

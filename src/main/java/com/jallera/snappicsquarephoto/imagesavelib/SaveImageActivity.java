@@ -29,7 +29,7 @@ public class SaveImageActivity extends AppCompatActivity {
             imageUri = Uri.parse(uriString);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.save_image_view);
+        ImageView imageView = findViewById(R.id.save_image_view);
         if (imageUri != null && "file".equals(imageUri.getScheme())) {
             imageView.setImageBitmap(ImageUtils.loadScaledBitmap(imageUri.getPath(),
                     Utility.maxSizeForDimension(this, 1, 1500)));

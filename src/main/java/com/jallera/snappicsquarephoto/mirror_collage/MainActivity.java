@@ -92,7 +92,7 @@ public class MainActivity extends PhotoActivity {
         super.onCreate(savedInstanceState);
         app = (MyApplicationForGoogleAnalytics) getApplication();
 
-        moreAppsRecycler = (RecyclerView) findViewById(R.id.rvMoreApps);
+        moreAppsRecycler = findViewById(R.id.rvMoreApps);
 
         layoutManager
                 = new LinearLayoutManager(MainActivity.this,
@@ -110,7 +110,7 @@ public class MainActivity extends PhotoActivity {
         viewPagerBottom = (com.jallera.snappicsquarephoto.ads.MyViewPager) findViewById(R.id.view_pager);
         viewPagerBottom.setAdapter(new AdPagerAdapter(this, showCaseContainerIds));
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new AdPagerAdapter(this, bottomChildIds));
 
         tracker = ((MyApplicationForGoogleAnalytics) getApplication()).getDefaultTracker();

@@ -32,7 +32,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -164,12 +163,12 @@ public abstract class PhotoActivity extends AppCompatActivity {
         }
 
         setContentView(getLayoutId());
-        mainAdView = (AdView) findViewById(R.id.colmir_main_ad_id);
+        mainAdView = findViewById(R.id.colmir_main_ad_id);
         analytics = FirebaseAnalytics.getInstance(this);
 
         boolean useToolbar = useSupportToolbar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
         if (useToolbar) {
-            Toolbar myToolbar = (Toolbar) findViewById(getToolbarId());
+            Toolbar myToolbar = findViewById(getToolbarId());
             if (myToolbar != null) {
                 try {
                     Class.forName("android.support.v7.view.menu.MenuBuilder");
@@ -196,13 +195,13 @@ public abstract class PhotoActivity extends AppCompatActivity {
             editor.putInt("colmir_show_case_index", prefIndex + 1);
             editor.commit();
 
-            ImageView showCase = (ImageView) findViewById(getShowCaseImageId());
+            ImageView showCase = findViewById(getShowCaseImageId());
             showCase.setImageResource(getShowCaseImages()[showCaseIndex]);
         }
 
-        bannerAdView = (AdView) findViewById(getBannerAdId());
+        bannerAdView = findViewById(getBannerAdId());
         //ads
-        showCaseContainer = (LinearLayout) findViewById(R.id.colmir_show_case_container);
+        showCaseContainer = findViewById(R.id.colmir_show_case_container);
         facebookBannerAd = new com.facebook.ads.AdView(this, getResources().getString(R.string.facebook_banner_id), AdSize.BANNER_HEIGHT_50);
         showCaseContainer.addView(facebookBannerAd, 2);
         facebookBannerAd.setAdListener(new AdListener() {
@@ -253,14 +252,12 @@ public abstract class PhotoActivity extends AppCompatActivity {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mainAdView.loadAd(adRequest);
 
-                AdView myAdView = (AdView) findViewById(R.id.colmir_main_ad_id);
-                myAdView.setVisibility(View.VISIBLE);
+                findViewById(R.id.colmir_main_ad_id).setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
-                AdView myAdView = (AdView) findViewById(R.id.colmir_main_ad_id);
-                myAdView.setVisibility(View.GONE);
+                findViewById(R.id.colmir_main_ad_id).setVisibility(View.GONE);
             }
         });
         facebookBannerAd.loadAd();
@@ -1079,7 +1076,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(activity, R.style.MyDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.more_app_pop_up);
-        ((Button) dialog.findViewById(R.id.btnCancel))
+        dialog.findViewById(R.id.btnCancel)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1087,7 +1084,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        ((Button) dialog.findViewById(R.id.btnRate))
+        dialog.findViewById(R.id.btnRate)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -272,7 +272,7 @@ public class PipActivity extends FragmentActivity {
 			screenHeight = d.getHeight();
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.pip_recyler);
+		recyclerView = findViewById(R.id.pip_recyler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -304,7 +304,7 @@ public class PipActivity extends FragmentActivity {
 		recyclerView.setAdapter(pipAdapter);
 		pipAdapter.selectItem(1, false);
 		
-		mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
+		mainLayout = findViewById(R.id.layout_pip_main);
 
 		canvasView = new PipView(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -314,14 +314,14 @@ public class PipActivity extends FragmentActivity {
 		
 		setupEffectPicker();
 		
-		RecyclerView filterRecycler = (RecyclerView) findViewById(R.id.pip_filter_recycler_view);
+		RecyclerView filterRecycler = findViewById(R.id.pip_filter_recycler_view);
 		LinearLayoutManager manager = new LinearLayoutManager(context);
 		manager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		filterRecycler.setLayoutManager(manager);
 		filterRecycler.setAdapter(effectPicker);
 		filterRecycler.setItemAnimator(new DefaultItemAnimator());
 
-		viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
+		viewFlipper = findViewById(R.id.pip_view_flipper);
 		inLeftAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
 		outLeftAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
 		inRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
@@ -331,10 +331,10 @@ public class PipActivity extends FragmentActivity {
 		
 		// **** AD SETTINGS****//
 		if(AdsHelper.isAdsRemoved(context)){
-			adView = (AdView) findViewById(R.id.pip_editor_id);
+			adView = findViewById(R.id.pip_editor_id);
 			adView.setVisibility(View.GONE);
 		} else {
-			adView = (AdView) findViewById(R.id.pip_editor_id);
+			adView = findViewById(R.id.pip_editor_id);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 			if (context.getResources().getBoolean(R.bool.showInterstitialAds)) {
@@ -346,7 +346,7 @@ public class PipActivity extends FragmentActivity {
 		}
 		// **** END OF AD SETTINGS****//
 		
-		stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+		stickerContainer = findViewById(R.id.sticker_view_container);
 		stickerContainer.bringToFront();
 		// Every child added to the container is cast to TouchUpDecorView, so only such views may
 		// go in it. On touch-up each one gets the current photo matrix.
@@ -1649,7 +1649,7 @@ public class PipActivity extends FragmentActivity {
 		}
 		
 		if(stickerContainer == null){
-			stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+			stickerContainer = findViewById(R.id.sticker_view_container);
 			stickerContainer.bringToFront();	
 		}
 		

@@ -29,7 +29,7 @@ public class Gallery_Main extends AppCompatActivity {
         images = GalleryFragment.listImages(ImageUtils.getSaveFolder(this));
 
         final int thumbSize = getResources().getDimensionPixelSize(R.dimen.gallery_main_thumb_size);
-        GridView grid = (GridView) findViewById(R.id.gallery_main_grid);
+        GridView grid = findViewById(R.id.gallery_main_grid);
         grid.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
