@@ -669,7 +669,7 @@ public class NeuralActivity extends AppCompatActivity {
     String imagePath;
     Bitmap sourceBitmap;
 
-    private class NeuralNetworkTask extends AsyncTask {
+    private class NeuralNetworkTask extends AsyncTask<Void, Void, Integer> {
         int filterIndex;
         boolean useImage;
         Bitmap bitmap;
@@ -681,11 +681,7 @@ public class NeuralActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return doNetworkTasks((Void[]) objects);
-        }
-
-        protected Integer doNetworkTasks(final Void... params) {
+        protected Integer doInBackground(final Void... params) {
             Integer result = 0;
             boolean fileIsCached = false;
             String cachedFilePath = getCachedFilePath(styles[filterIndex].getName());
@@ -758,8 +754,9 @@ public class NeuralActivity extends AppCompatActivity {
 
         }
 
+        @Override
         @SuppressLint("WrongConstant")
-        protected void handleResult(final Integer result) {
+        protected void onPostExecute(final Integer result) {
             updateProgressUi(result == 200 && selectedFilterIndex == filterIndex);
             if (selectedFilterIndex == filterIndex) {
                 neuralToolMenu.setVisibility(View.VISIBLE);
@@ -810,12 +807,6 @@ public class NeuralActivity extends AppCompatActivity {
                 showProgress();
             }
             neuralToolMenu.setVisibility(View.INVISIBLE);
-        }
-
-        @Override
-        @SuppressLint("WrongConstant")
-        protected void onPostExecute(Object object) {
-            handleResult((Integer) object);
         }
     }
 

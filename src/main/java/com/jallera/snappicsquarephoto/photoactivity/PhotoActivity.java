@@ -1019,8 +1019,8 @@ public abstract class PhotoActivity extends AppCompatActivity {
                 ).show();
     }
 
-    private class shareAppAsync extends
-            AsyncTask<Object, Object, Object> {
+    private class ShareAppAsync extends
+            AsyncTask<Void, Void, Void> {
         PhotoActivity activity;
 
         protected void onPreExecute() {
@@ -1030,7 +1030,8 @@ public abstract class PhotoActivity extends AppCompatActivity {
                     View.VISIBLE);
         }
 
-        protected Void shareAppInBackground(Void... params) {
+        @Override
+        protected Void doInBackground(Void... params) {
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
@@ -1055,20 +1056,11 @@ public abstract class PhotoActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void onShareFinished(Void result) {
+        @Override
+        protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
             activity.findViewById(R.id.llProgress).setVisibility(View.GONE);
-        }
-
-        @Override
-        protected Object doInBackground(Object[] objects) {
-            return shareAppInBackground((Void[]) objects);
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            onShareFinished((Void) o);
         }
     }
 

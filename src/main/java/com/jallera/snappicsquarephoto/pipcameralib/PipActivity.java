@@ -936,8 +936,7 @@ public class PipActivity extends FragmentActivity {
 			scaleDetector.onTouchEvent(ev);
 			final int action = ev.getAction();
 			if (selectedIndex == 0) {
-				shouldHandle = false;
-				return shouldHandle;
+				return false;
 			}
 
 			shouldHandle = true;
@@ -1110,17 +1109,15 @@ public class PipActivity extends FragmentActivity {
 
 				float imageWidth = originalBitmap.getWidth();
 				float imageHeight = originalBitmap.getHeight();
-				float widthRatio = imageWidth;
-				float heightRatio = imageHeight;
 				// Repeats the fit-in-view placement from setupMatrices so the export matches the
 				// screen. Example: view 1080x1500 and photo 1000x2000 give min(1.08, 0.75) = 0.75,
 				// an on-screen size of 750x1500, and with targetMax 1280 a 640x1280 output.
-				float finalScale = Math.min(viewWidth / widthRatio, viewHeight / heightRatio);
+				float finalScale = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
 
-				startX = (viewWidth - widthRatio * finalScale) / 2;
-				startY = topOffset + (viewHeight - heightRatio * finalScale) / 2;
-				int btmWidth = (int) (widthRatio * finalScale);
-				int btmHeight = (int) (heightRatio * finalScale);
+				startX = (viewWidth - imageWidth * finalScale) / 2;
+				startY = topOffset + (viewHeight - imageHeight * finalScale) / 2;
+				int btmWidth = (int) (imageWidth * finalScale);
+				int btmHeight = (int) (imageHeight * finalScale);
 
 				scale = targetMax / (float) Math.max(btmWidth, btmHeight);
 				int newBtmWidth = (int) (btmWidth * scale);
@@ -1148,10 +1145,8 @@ public class PipActivity extends FragmentActivity {
 				startY = offsetY;
 				float imageWidth = screenWidth;
 				float imageHeight = screenWidth;
-				float widthRatio = imageWidth;
-				float heightRatio = imageHeight;
-				int btmWidth = (int) widthRatio;
-				int btmHeight = (int) heightRatio;
+				int btmWidth = (int) imageWidth;
+				int btmHeight = (int) imageHeight;
 
 				// The exported area is a square of side screenWidth, so btmWidth equals btmHeight
 				// and the output is targetMax square. Example: 1080 becomes 1280x1280 at a scale
@@ -1283,7 +1278,7 @@ public class PipActivity extends FragmentActivity {
 				toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 				toast.show();
 				// Registers the new file with the media scanner so galleries list it.
-				final MediaScannerClient client = new MediaScannerClient(getApplicationContext(), new File(savedPath), null);
+				new MediaScannerClient(getApplicationContext(), new File(savedPath), null);
 				PipActivity.this.finish();
 			} else if (mode == SAVE_MODE_INSTAGRAM) {
 				// The share intent is restricted to one package. If that app is absent,
@@ -1305,7 +1300,7 @@ public class PipActivity extends FragmentActivity {
 			} else if (mode == SAVE_MODE_OPEN) {
 				openSaveScreen(savedPath);
 			}
-			final MediaScannerClient client = new MediaScannerClient(getApplicationContext(), new File(savedPath), null);
+			new MediaScannerClient(getApplicationContext(), new File(savedPath), null);
 		}
 	}
 
