@@ -158,7 +158,7 @@ public class NeuralActivity extends AppCompatActivity {
     }
 
     // Returns true, after telling the user, when no filter has been applied yet
-    boolean ensureFilterSelected() {
+    boolean warnIfNoFilter() {
         boolean result = true;
         if (filteredBitmap != null) {
             result = false;
@@ -261,7 +261,7 @@ public class NeuralActivity extends AppCompatActivity {
     }
 
     void saveAndShare(int action) {
-        if (!ensureFilterSelected()) {
+        if (!warnIfNoFilter()) {
             new SaveImageTask(previewView.canvasBitmap, createOutputFilePath(), action).execute();
         }
     }

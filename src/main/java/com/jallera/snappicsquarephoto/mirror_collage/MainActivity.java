@@ -288,7 +288,7 @@ public class MainActivity extends PhotoActivity {
         } else if (vId == R.id.lnrMirrorCamera) {
             app = (MyApplicationForGoogleAnalytics) getApplication();
             app.showInterstitialAd();
-            isPermissionFlow(requestFilter);
+            openCamera(requestFilter);
         }else if (vId == R.id.lnrShapeCamera) {
             app = (MyApplicationForGoogleAnalytics) getApplication();
             app.showInterstitialAd();

@@ -739,7 +739,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
         }
     }
 
-    public void isPermissionFlow(int requestCode) {
+    public void openCamera(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean permission = checkStoragePermission(requestCode);
             Log.e(TAG, "permission = " + permission);
@@ -930,7 +930,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
             }
 
             default: {
-                if (isCameraPermissionRequest(requestCode)) {
+                if (isGalleryPermissionRequest(requestCode)) {
                     // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -939,12 +939,12 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
                     }
                     return;
-                } else if (isGalleryPermissionRequest(requestCode)) {
+                } else if (isCameraPermissionRequest(requestCode)) {
 
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                        isPermissionFlow(requestCode);
+                        openCamera(requestCode);
 
                     }
                     return;
@@ -953,13 +953,13 @@ public abstract class PhotoActivity extends AppCompatActivity {
         }
     }
 
-    boolean isCameraPermissionRequest(int requestCode) {
+    boolean isGalleryPermissionRequest(int requestCode) {
         if (requestCode < 200 && requestCode >= 100)
             return true;
         return false;
     }
 
-    boolean isGalleryPermissionRequest(int requestCode) {
+    boolean isCameraPermissionRequest(int requestCode) {
         if (requestCode < 100 && requestCode >= 50)
             return true;
         return false;
