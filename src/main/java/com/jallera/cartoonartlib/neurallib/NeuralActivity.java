@@ -574,10 +574,10 @@ public class NeuralActivity extends AppCompatActivity {
                 }
                 if (line != null && !line.isEmpty() && line.contains(",")){
                     try {
-                        serverHost =  (line.split(","))[0];
+                        serverHost = line.split(",")[0];
                         serverPort = Integer.parseInt(line.split(",")[1]);
                         if (line.split(",").length > 2) {
-                            minDurationMs = ((Integer.parseInt(line.split(",")[2]) * 1000));
+                            minDurationMs = Integer.parseInt(line.split(",")[2]) * 1000;
                         }else{
                             minDurationMs = 8000;
                         }
@@ -697,12 +697,10 @@ public class NeuralActivity extends AppCompatActivity {
             RequestBody body = null;
             if (useImage) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                String type = "image/jpg";
                 sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                body = RequestBody.create(MediaType.parse(type), stream.toByteArray());
+                body = RequestBody.create(MediaType.parse("image/jpg"), stream.toByteArray());
             } else {
-                String text = "nopic";
-                body = RequestBody.create(MediaType.parse("text/plain"), text);
+                body = RequestBody.create(MediaType.parse("text/plain"), "nopic");
             }
             try {
                 HttpUrl resultUrl = new HttpUrl.Builder()

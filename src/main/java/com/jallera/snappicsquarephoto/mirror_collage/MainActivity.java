@@ -26,6 +26,7 @@ import retrofit2.Response;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.kj.photo.editing.lab.R;
+import com.jallera.snappicsquarephoto.adapter.AppListAdapter;
 import com.jallera.snappicsquarephoto.ads.AdPagerAdapter;
 import com.jallera.snappicsquarephoto.ads.MyViewPager;
 import com.jallera.snappicsquarephoto.collagelib.Utility;
@@ -36,6 +37,7 @@ import com.jallera.snappicsquarephoto.api.AppApi;
 import com.jallera.snappicsquarephoto.imagesavelib.ImageUtils;
 import com.jallera.snappicsquarephoto.mirrorlib.MirrorActivity;
 import com.jallera.snappicsquarephoto.models.AdListResponse;
+import com.jallera.snappicsquarephoto.models.MyAd;
 import com.jallera.snappicsquarephoto.photoactivity.PhotoActivity;
 import com.jallera.snappicsquarephoto.pipcameralib.PipActivity;
 
@@ -50,18 +52,18 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class MainActivity extends PhotoActivity {
     private static final String TAG = MainActivity.class.getSimpleName();
     ViewPager viewPager;
-    com.jallera.snappicsquarephoto.ads.MyViewPager viewPagerBottom;
+    MyViewPager viewPagerBottom;
 
     MyApplicationForGoogleAnalytics app;
     RecyclerView moreAppsRecycler;
     private LinearLayoutManager layoutManager;
     AppApi apiService;
     Tracker tracker;
-    com.jallera.snappicsquarephoto.adapter.AppListAdapter moreAppsAdapter;
+    AppListAdapter moreAppsAdapter;
     /**
      * Stays null until the first successful app-data response arrives.
      */
-    private ArrayList<com.jallera.snappicsquarephoto.models.MyAd> ads;
+    private ArrayList<MyAd> ads;
 
     int [] showCaseContainerIds = new int[]{
             R.id.colmir_show_case_container
@@ -107,7 +109,7 @@ public class MainActivity extends PhotoActivity {
        // The request is asynchronous and Retrofit delivers the callback on the main thread.
        loadMoreApps();
 
-        viewPagerBottom = (com.jallera.snappicsquarephoto.ads.MyViewPager) findViewById(R.id.view_pager);
+        viewPagerBottom = findViewById(R.id.view_pager);
         viewPagerBottom.setAdapter(new AdPagerAdapter(this, showCaseContainerIds));
 
         viewPager = findViewById(R.id.viewpager);
@@ -171,7 +173,7 @@ public class MainActivity extends PhotoActivity {
                         }
                     }
                     // A new adapter replaces any earlier one on each successful response.
-                    moreAppsAdapter = new com.jallera.snappicsquarephoto.adapter.AppListAdapter(MainActivity.this, ads);
+                    moreAppsAdapter = new AppListAdapter(MainActivity.this, ads);
                     moreAppsRecycler.setAdapter(moreAppsAdapter);
 
                 }

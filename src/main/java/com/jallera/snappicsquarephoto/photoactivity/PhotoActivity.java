@@ -392,7 +392,7 @@ public abstract class PhotoActivity extends AppCompatActivity {
 
             case R.id.action_share:
                 try {
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
 
                     String shareBody = getApplicationInfo()
@@ -830,12 +830,12 @@ public abstract class PhotoActivity extends AppCompatActivity {
                 + "\nhttps://play.google.com/store/apps/details?id="
                 + getPackageName().toLowerCase() + " \n\n";
 
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
         Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.share_image_banner);
 
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri
                 .parse(MediaStore.Images.Media.insertImage(
                         getContentResolver(), originalBitmap, null, null)));
         startActivity(Intent.createChooser(shareIntent, "Share Image using"));

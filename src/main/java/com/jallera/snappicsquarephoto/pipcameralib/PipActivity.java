@@ -856,7 +856,7 @@ public class PipActivity extends FragmentActivity {
 		private ScaleGestureDetector scaleDetector;
 
 		@Override
-		public void onDraw(android.graphics.Canvas canvas) {
+		public void onDraw(Canvas canvas) {
 			drawContent(canvas);
 		}
 
@@ -1478,8 +1478,8 @@ public class PipActivity extends FragmentActivity {
 		public NoNetworkDialogFragment() {
 		}
 
-		public static PipActivity.NoNetworkDialogFragment newInstance(int title, String msg) {
-			PipActivity.NoNetworkDialogFragment frag = new PipActivity.NoNetworkDialogFragment();
+		public static NoNetworkDialogFragment newInstance(int title, String msg) {
+			NoNetworkDialogFragment frag = new NoNetworkDialogFragment();
 			Bundle args = new Bundle();
 			args.putInt(ARG_TITLE, title);
 			args.putString(ARG_MSG, msg);
