@@ -1236,15 +1236,15 @@ public class PipActivity extends FragmentActivity {
 		}
 	}
 
-	private class SaveImageTask extends MyAsyncTask<Object, Object, Object> {
+	private class SaveImageTask extends MyAsyncTask<Integer, Object, Object> {
 		int mode = 0;
 		ProgressDialog pd;
 		String savedPath = null;
 
 		@Override
-		protected Object doInBackground(Object... param) {
+		protected Object doInBackground(Integer... param) {
 			if (param != null) {
-				mode = (Integer) param[0];
+				mode = param[0];
 			}
 			savedPath = canvasView.saveImage();
 			return null;
