@@ -848,7 +848,7 @@ public class NeuralActivity extends AppCompatActivity {
         alertDialogBuilder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 saveAndShare(5);
             }
         }).setNegativeButton(getString(android.R.string.cancel),

@@ -398,7 +398,7 @@ public class PipActivity extends FragmentActivity {
 			builder.setTitle(getString(R.string.pip_lib_select_image));
 			builder.setItems(choices, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (which == 0) {
 						Intent intent = new Intent();
 						intent.setType("image/*");
