@@ -35,14 +35,19 @@ import standin.server.ContentServer;
 /** Collage, scrapbook and shape from the in-app gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
-    private final File dcim = getExternalStoragePublicDirectory(DIRECTORY_DCIM);
-    private final File pictures = getExternalStoragePublicDirectory(DIRECTORY_PICTURES);
+    private File dcim;
+    private File pictures;
     private ActivityController<MainActivity> home;
 
     @Before
     public void setUp() {
+        // The previous test's sticker download may still have been running after that test ended, and
+        // its getExternalFilesDir call pointed the external folders at that test's folder, photos and all.
+        ShadowEnvironment.reset();
         ContentServer.start(Integer.getInteger("content.port"), new File("stubs/content"));
         ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+        dcim = getExternalStoragePublicDirectory(DIRECTORY_DCIM);
+        pictures = getExternalStoragePublicDirectory(DIRECTORY_PICTURES);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = Robolectric.buildActivity(MainActivity.class).setup();
     }
