@@ -8,6 +8,7 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -42,15 +43,19 @@ public class ArtFilterServer {
 
     // Starts on 127.0.0.1 (port 0: a free one) and returns the bound port
     public static synchronized int start(int port) throws IOException {
-        server = create(port);
-        server.createContext("/", ArtFilterServer::handle);
+        server = create(port, ArtFilterServer::handle);
         server.start();
         return server.getAddress().getPort();
     }
 
-    // An HTTPS server on 127.0.0.1 with the key of KEY_STORE, not started; run from the project's root
-    public static HttpsServer create(int port) throws IOException {
+    // An HTTPS server on 127.0.0.1 with the key of KEY_STORE, handler on "/", not started; run from the project's
+    // root. One exchange a connection: the JDK's HTTPS server can miss a request sent on a kept-alive connection.
+    public static HttpsServer create(int port, HttpHandler handler) throws IOException {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Connection", "close");
+            handler.handle(exchange);
+        });
         try (FileInputStream in = new FileInputStream(KEY_STORE)) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, "standin".toCharArray());
@@ -129,8 +134,6 @@ public class ArtFilterServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        // One exchange a connection: the JDK's HTTPS server can miss a request sent on a kept-alive connection
-        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);

@@ -207,10 +207,8 @@ public class NeuralActivityTest {
     public void notAnImageIsRetriedFiveTimesThenGivesUp() throws Exception {
         ArtFilterServer.stop();
         AtomicInteger requests = new AtomicInteger();
-        HttpServer noImages = ArtFilterServer.create(port);
-        noImages.createContext("/", exchange -> {
+        HttpServer noImages = ArtFilterServer.create(port, exchange -> {
             requests.incrementAndGet();
-            exchange.getResponseHeaders().set("Connection", "close"); // as ArtFilterServer.send
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
